@@ -1,0 +1,33 @@
+package se.dradedex.milenix;
+
+/**
+ * Represents a filter in the filter list.
+ */
+class JAFilterNode {
+
+    /** The filter */
+    public JAFilter filter;
+
+    /**
+     * Determines why the filter is used; this scheme is the same as used in the
+     * FilterUtil class. A stage represents a condition for executing the
+     * filter.
+     */
+    public int stage;
+
+    /** Creates a filter node */
+    public JAFilterNode(JAFilter filter, int stage) {
+        this.filter = filter;
+        this.stage = stage;
+    }
+
+    /** Checks for equality */
+    public boolean equals(Object o) {
+        // Filters are compared by identity and stages by value. A null argument or any other type
+        // throws instead of returning false.
+        JAFilterNode f = (JAFilterNode) o;
+        if (this.filter == f.filter && this.stage == f.stage)
+            return true;
+        return false;
+    }
+}
