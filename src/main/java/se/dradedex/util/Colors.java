@@ -8,11 +8,11 @@ import java.awt.Color;
 public class Colors {
   /**
    * Parses an HTML color: "#rrggbb", "rrggbb" or "#rgb".
-   * @return the color, or null when the text is no such color
+   * @return the color, or black when the text is no such color
    */
   public static Color getHTMLColor(String html) {
     if (html == null) {
-      return null;
+      return Color.black;
     }
     String s = html.trim();
     if (s.startsWith("#")) {
@@ -22,12 +22,12 @@ public class Colors {
       s = "" + s.charAt(0) + s.charAt(0) + s.charAt(1) + s.charAt(1) + s.charAt(2) + s.charAt(2);
     }
     if (s.length() != 6) {
-      return null;
+      return Color.black;
     }
     try {
       return new Color(Integer.parseInt(s, 16));
     } catch (NumberFormatException e) {
-      return null;
+      return Color.black;
     }
   }
 }
