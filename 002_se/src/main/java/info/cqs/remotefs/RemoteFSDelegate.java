@@ -16,5 +16,8 @@ public interface RemoteFSDelegate extends RemoteFS
 	public RemoteFile[] getFiles(String dir, RemoteFileFilter filter) throws IOException, RemoteFSException;	
 	
 	public void setSecure(boolean sec);
+
+	public void addDiskSpaceListener(DiskSpaceListener listener);
+	public void removeDiskSpaceListener(DiskSpaceListener listener);
 	
 	}

@@ -16,6 +16,8 @@ import info.cqs.remotefs.RemoteFile;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -215,6 +217,31 @@ public class SftpAdapter implements RemoteFS {
             throw new RemoteFSException(e);
         }
 
+    }
+
+    @Override
+    public void put(InputStream in, String path) throws IOException, RemoteFSException {
+        try {
+            if (monitor != null) {
+                channelSftp.put(in, toUTF8(path), monitor, ChannelSftp.OVERWRITE);
+            }
+            else {
+                channelSftp.put(in, toUTF8(path), ChannelSftp.OVERWRITE);
+            }
+        }
+        catch (SftpException e) {
+            throw new RemoteFSException(e);
+        }
+    }
+
+    @Override
+    public void get(String path, OutputStream out) throws IOException, RemoteFSException {
+        try {
+            channelSftp.get(toUTF8(path), out);
+        }
+        catch (SftpException e) {
+            throw new RemoteFSException(e);
+        }
     }
 
     @Override

@@ -33,6 +33,14 @@ public class SftpFile extends RemoteFile {
 		parseUnixLine(line);
 	}
 
+	/**
+	 * Create a new file entry, its name decoded by the adapter that listed it.
+	 */
+	public SftpFile(ChannelSftp.LsEntry entry, SftpAdapter adapter) {
+		this(entry);
+		name = adapter.fromUTF8(name);
+	}
+
 	private boolean isParsed(){
 		return parsed;
 	}
