@@ -1,6 +1,7 @@
 package se.dradedex.component;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -125,6 +126,7 @@ public class JCollapsiblePanel extends JPanel
 		if (this.expanded)
 			{
 			remove(this.contentPanel);
+			this.contentPanel = contentPanel;
 			add(contentPanel, BorderLayout.CENTER);
 			invalidate();
 			}
@@ -166,6 +168,17 @@ public class JCollapsiblePanel extends JPanel
 		// Fired only on a real change, because equal values return early.
 		firePropertyChange("expanded", !expanded, expanded);
 
+		}
+
+	/**
+	 * Components other than the title, content and bottom panels go to the content panel.
+	 */
+	protected void addImpl(Component comp, Object constraints, int index)
+		{
+		if (comp == titlePanel || comp == contentPanel || comp == bottomPanel)
+			super.addImpl(comp, constraints, index);
+		else
+			contentPanel.add(comp, constraints, index);
 		}
 
 	public void setTitle(String title)
