@@ -1,8 +1,14 @@
 package se.dradedex.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -193,6 +199,84 @@ public class SmartResourceBundle implements Serializable {
     }
     // The bottom bundle
     return bundle;
+  }
+
+  public static final SmartResourceBundle getBundle(Class caller,String baseName) {
+    return getBundle(caller,baseName, Locale.getDefault());
+  }
+
+  public static final SmartResourceBundle getBundle(Class callerClass, String baseName, Locale locale) {
+    Vector names = calculateBundleNames(baseName, locale);
+    SmartResourceBundle bundle = null;
+    SmartResourceBundle last = null;
+
+    // Directory of the caller's package on disk (jar marker stripped), checked before the class loader
+    File base = null;
+    // Null inside a jar without directory entries: then only the class loader is asked.
+    URL packageUrl = callerClass.getResource("");
+    if (packageUrl != null) {
+      try {
+        // substring(5) drops the five-character "file:" scheme. replaceAll takes a regex,
+        // so the '.' matches any character. For ".../app.jar!/se/x/" this yields
+        // ".../app/se/x/", a directory beside the jar. decode turns escapes such as %20
+        // back into spaces. UTF-8 is always supported, so the catch is not expected to
+        // run.
+        base = new File(URLDecoder.decode(packageUrl.getPath().substring(5).replaceAll(".jar!",""),"UTF-8"));
+      } catch (UnsupportedEncodingException ex) {
+        throw new RuntimeException(ex);
+      }
+    }
+
+    ClassLoader callerClassLoader = callerClass.getClassLoader();
+    String packageName = callerClass.getPackage().getName();
+    String packagePath = packageName.replace('.','/');
+
+    try {
+      for (int i = 0; i < names.size(); i++) {
+        File f = new File(base,names.get(i) + ".properties");
+        InputStream is ;
+        // A file on disk overrides the class loader resource of the same name.
+        // A name found in neither place is skipped.
+        if (base != null && f.exists()) {
+          is = new FileInputStream(f);
+        } else {
+          is = callerClassLoader.getResourceAsStream(packagePath+'/'+names.get(i) + ".properties");
+          if (is == null) {
+            continue;
+          }
+        }
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[65536];
+        while (true) {
+          int bytesRead = is.read(buffer);
+          if (bytesRead == -1){
+            break;
+          }
+          bos.write(buffer,0,bytesRead);
+        }
+        is.close();
+        bundle = new SmartResourceBundle();
+        // The whole stream is buffered first, so IO.readMap receives the
+        // complete file contents.
+        bundle.resources = IO.readMap(bos.toByteArray());
+        if (i > 0) {
+          bundle.locale = locale;
+        }
+        bundle.setParent(last);
+        last = bundle;
+      }
+      if (bundle == null) {
+        throw new MissingResourceException(
+          "Resource: " + callerClass.getName()+": " +  baseName + ".properties",
+          null, null);
+      }
+      return bundle;
+
+    } catch (IOException ex) {
+      throw new MissingResourceException(
+        "Cannot read bundle: " + ex,
+        baseName, null);
+    }
   }
 
   /**
