@@ -6,6 +6,7 @@ import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.exif.ExifDirectory;
 
+import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -17,7 +18,7 @@ import se.dradedex.util.FormattedDate;
 /**
  * Formats image info. Specify a rule for each tag to format.
  */
-public class ImageInfoFormatter {
+public class ImageInfoFormatter implements Serializable {
 	/**
 	 * Expects a Rational. Any other type fails the cast.
 	 */
