@@ -143,6 +143,23 @@ public class Msg
         return MessageFormat.format( get( key ), params );
     }
     
+    /**
+     * One string parameter: a formatting call, like get( key, params ).
+     */
+    public static String get( String key, String param )
+    {
+        return get( key, new Object[] { param } );
+    }
+
+    /**
+     * Looks the key up in the bundle of the caller's package, falling back to the global bundle.
+     */
+    public static String get( Object caller, String key )
+    {
+        String text = getString( caller, key );
+        return text.equals( '!' + key + '!' ) ? get( key ) : text;
+    }
+    
     public static String getString( Object caller, String key, Object... params ) 
     {
         return MessageFormat.format( getString( caller, key ), params );
@@ -165,8 +182,8 @@ public class Msg
             Package pkg = caller.getClass( ).getPackage( );
             if ( !pkg.equals( lastCallerPackage ) )
             {
-                lastCallerPackage = pkg;
 			    temporaryBundle = SmartResourceBundle.getBundle( caller.getClass( ), BUNDLE_NAME ); //$NON-NLS-1$
+                lastCallerPackage = pkg;
             }
 			return temporaryBundle.getString( key );
 		} 

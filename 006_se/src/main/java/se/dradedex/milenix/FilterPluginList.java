@@ -6,13 +6,13 @@ import java.util.List;
 /**
  * Process-wide registry of filter class names, kept in registration order until sort() is called.
  */
-public class FilterList {
+public class FilterPluginList {
     
-    private static FilterList instance;
+    private static FilterPluginList instance;
 
     private List<String> filterClasses = new LinkedList<String>();
     
-    private FilterList() {
+    private FilterPluginList() {
     }
     
     public void addFilterClass(String filterClass) {
@@ -23,9 +23,9 @@ public class FilterList {
         return filterClasses;
     }
     
-    public static FilterList getInstance() {
+    public static FilterPluginList getInstance() {
         if (instance == null)
-            instance = new FilterList();
+            instance = new FilterPluginList();
         return instance;
     }
 
