@@ -17,8 +17,8 @@ public class CheckFileChooser extends JFileChooser {
 	protected boolean originalFileOverwritten = false;
 
 	public CheckFileChooser(File currentFile) {
-		String suggestedFileName = currentFile.getParent() + "\\CopyOf"
-				+ currentFile.getName();
+		String suggestedFileName = new File(currentFile.getParentFile(), "CopyOf"
+				+ currentFile.getName()).getPath();
 		if (!suggestedFileName.endsWith(".jpg")
 				&& !suggestedFileName.endsWith(".jpeg")) {
 			suggestedFileName += ".jpg";
@@ -58,7 +58,6 @@ public class CheckFileChooser extends JFileChooser {
 					return;
 				}
 				originalFileOverwritten = true;
-				super.approveSelection();
 			} else {
 				String message = "The image "
 						+ this.getSelectedFile().getAbsolutePath()
@@ -71,7 +70,6 @@ public class CheckFileChooser extends JFileChooser {
 				if (returnValue != JOptionPane.YES_OPTION) {
 					return;
 				}
-				super.approveSelection();
 			}
 		}
 		super.approveSelection();

@@ -22,6 +22,7 @@ public class JProgressSpinner extends JComponent {
 
     private int size;
     private int step;
+    private int work;
     private Timer timer = new Timer(90, new ActionListener() {
         public void actionPerformed(ActionEvent e) {
             step = (step + 1) % SPOKES;
@@ -56,6 +57,20 @@ public class JProgressSpinner extends JComponent {
         if (spinning) timer.start();
         else timer.stop();
         repaint();
+    }
+
+    /**
+     * Marks the start of a piece of background work: spins until every started piece is done.
+     */
+    public synchronized void workStarted() {
+        if (work++ == 0) setSpinning(true);
+    }
+
+    /**
+     * Marks the end of a piece of background work started with workStarted.
+     */
+    public synchronized void workDone() {
+        if (work > 0 && --work == 0) setSpinning(false);
     }
 
     protected void paintComponent(Graphics g) {

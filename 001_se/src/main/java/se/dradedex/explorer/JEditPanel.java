@@ -3,6 +3,7 @@ package se.dradedex.explorer;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -16,6 +17,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -30,7 +33,7 @@ import javax.swing.border.Border;
 import net.milenix.filterManager.FilterList;
 import net.milenix.filterManager.FilterManager;
 import net.milenix.filterManager.FilterManagerFriend;
-import net.milenix.filterManager.MileNixImageFilterInterface;
+import net.milenix.filterManager.MileNixImageFilter;
 
 import se.dradedex.component.ControlPanel;
 import se.dradedex.component.JBackgroundPanel;
@@ -38,6 +41,8 @@ import se.dradedex.component.JHeadingPanel;
 import se.dradedex.milenix.AlbumImage;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectProperties;
+import se.dradedex.milenix.EditListener;
+import se.dradedex.milenix.EditPanel;
 import se.dradedex.milenix.IconRepository;
 import se.dradedex.milenix.MileNix;
 import se.dradedex.milenix.Msg;
@@ -46,7 +51,7 @@ import se.dradedex.util.Debug;
 /**
  * The panel, providing an editing UI to an AlbumObject.
  */
-public class JEditPanel extends JPanel implements FilterManagerFriend {
+public class JEditPanel extends JPanel implements FilterManagerFriend, EditPanel {
     
     /** Name of the panel. */
     public static final String NAME = "editPanel";
@@ -67,7 +72,7 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
     JPanel filterPanel = new JPanel(filterPanelViewMode);
     JFiltersPanel filtersPanel = new JFiltersPanel(this);
     FilterManager filterManager = new FilterManager(this);
-    MileNixImageFilterInterface currentFilter;
+    MileNixImageFilter currentFilter;
     JHeadingPanel filterUIHeadingPanel;
     JPanel filterUIContainer = new JPanel(new BorderLayout());
     JPanel filterUI;
@@ -79,6 +84,7 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
     JButton returnButton, previousButton, nextButton;
     Action previousImageAction, nextImageAction, cancelAction;
     BufferedImage bufferedImage;  // used to store image in use with filter
+    private List<EditListener> editListeners = new ArrayList<EditListener>();
 
     /**
      * Constructor.
@@ -104,6 +110,10 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
      */
     public void setAO(AlbumObject ao) {
         this.ao = ao;
+        for (EditListener l : new ArrayList<EditListener>(editListeners))
+            l.setAlbumObject(ao);
+        if (ao == null)
+            return;
         try {
             commentPanel.setAlbumObject(ao);
             propertyPanel.setAlbumObject(ao);
@@ -312,6 +322,8 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
                 // Load filterlist
                 AlbumObjectProperties props = ao.getProperties();
                 Object stack = props.get("filterList");
+                if (stack != null && ((FilterList)stack).getVersionNumber() < 2)
+                    ((FilterList)stack).update();
                 if (stack != null)
                     filterManager.setFilterList((FilterList)stack);
                 else
@@ -376,13 +388,20 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
         return image;
     }
 
-    void useFilter(MileNixImageFilterInterface filter) {
-        currentFilter = filter;
+    void useFilter(MileNixImageFilter filter) {
         // The current image is handed to the filter manager before the filter is added to its
         // list.
         setImageInFilter();
         filterManager.addFilter(filter);
+        showFilterMenu(filter);
+    }
 
+    /**
+     * Shows the controls of a filter in place of the filters panel and lets the filter listen to
+     * the image.
+     */
+    public void showFilterMenu(MileNixImageFilter filter) {
+        currentFilter = filter;
         imagePanel.addMouseListener(filter);
         imagePanel.addMouseMotionListener(filter);
         imagePanel.addMouseWheelListener(filter);
@@ -393,7 +412,7 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
         switchFilterUIHeading(filter.getShortName());
         switchFilterUI(filterManager.getFilterControls());
         // Browsing is locked so the edited object cannot change under an open filter.
-        // filterMenuClosed re-enables it based on the neighbours that exist.
+        // showDefaultMenu re-enables it based on the neighbours that exist.
         disableImageBrowseActions();
         switchFilterManagerControls(filterManager.getFilterManagerControls());
         filtersPanel.setUndoRedoEnabled(false);
@@ -474,9 +493,22 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
         return (BufferedImage)ai.getImage();
     }
     
-    public void filterMenuClosed(BufferedImage bi, boolean saveBeforeClose) {
-        setImage(bi);
-        
+    /**
+     * Removes the controls of a filter and its listeners on the image.
+     */
+    public void removeFilterMenu(MileNixImageFilter filter) {
+        switchFilterUI(null);
+        imagePanel.removeMouseListener(filter);
+        imagePanel.removeMouseMotionListener(filter);
+        imagePanel.removeMouseWheelListener(filter);
+        imagePanel.removeKeyListener(filter);
+    }
+
+    /**
+     * Closes the filter controls, shows the filters panel again and saves the filter list. The
+     * filter manager calls this after a filter is applied or cancelled.
+     */
+    public void showDefaultMenu() {
         // Remove filter UI and filter manager controls and show the filters panel
         if (filterUI != null) {
             filterUIContainer.remove(filterUI);
@@ -491,9 +523,7 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
         // Make sure file browsing buttons etc are enabled again
         enableImageBrowseActions();
         
-        // Save filters if saveBeforeClose flag is true
-        if (saveBeforeClose)
-            saveFilters();
+        saveFilters();
         
         // Re-enable all disabled controls
         filtersPanel.setUndoRedoEnabled(true);
@@ -513,6 +543,28 @@ public class JEditPanel extends JPanel implements FilterManagerFriend {
             imagePanel.removeMouseWheelListener(currentFilter);
             imagePanel.removeKeyListener(currentFilter);
         }
+    }
+
+    /**
+     * Edited images are not saved as copies: the filter list is kept instead.
+     */
+    public void saveCopy(BufferedImage bi) {
+    }
+
+    public void addCustomTab(String title, Component c) {
+        propertyPanel.addTab(title, c);
+    }
+
+    public void removeCustomTab(Component c) {
+        propertyPanel.removeTab(c);
+    }
+
+    public void addEditListener(EditListener l) {
+        editListeners.add(l);
+    }
+
+    public void removeEditListener(EditListener l) {
+        editListeners.remove(l);
     }
 
     public void setImage(BufferedImage bi) {

@@ -3,8 +3,11 @@ package se.dradedex.milenix;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.AbstractCollection;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
@@ -15,6 +18,9 @@ import se.dradedex.tags.Elements;
 import se.dradedex.tags.XMLDocument;
 import se.dradedex.util.BeanBinder;
 import se.dradedex.util.IO;
+import se.dradedex.util.httpClient.HttpConnection;
+import se.dradedex.util.httpClient.HttpResponse;
+import se.dradedex.util.httpClient.ModuleException;
 
 /**
  * Keeps the ftp accounts in a Swing list model and stores them as XML in the user's home
@@ -49,8 +55,14 @@ public class AccountManager {
 	 * @return AccountManager
 	 */
 	public static AccountManager getInstance() {
-		if(instance == null)
+		if(instance == null) {
 			instance = new AccountManager();
+			try {
+				instance.loadAccounts();
+			} catch(Exception e) {
+				e.printStackTrace(System.err);
+			}
+		}
 		return instance;
 	}
 
@@ -118,6 +130,134 @@ public class AccountManager {
 				return account;
 		}
 		return null;
+	}
+
+	/**
+	 * @return the account with the given name, or null
+	 */
+	public AccountProfile findAccountByName(String name) {
+		int i = accounts.indexOf(new AccountProfile(name));
+		return i >= 0 ? (AccountProfile) accounts.get(i) : null;
+	}
+
+	/**
+	 * @return the first myjalbum account of the given site user, or null
+	 */
+	public AccountProfile findMileNixAccountByUserName(String userName) {
+		Enumeration e = accounts.elements();
+		while(e.hasMoreElements()) {
+			AccountProfile account = (AccountProfile) e.nextElement();
+			if(account.isMyjalbum() && account.getFtpUser().equals(userName))
+				return account;
+		}
+		return null;
+	}
+
+	/**
+	 * The id that tells the program's web site who the user is: the user name and an MD5 digest
+	 * of user name and password, in hex.
+	 */
+	public static String getCid(String userName, String password) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest((userName + ":" + password).getBytes("UTF-8"));
+			return hex(userName.getBytes("UTF-8")) + "." + hex(digest);
+		} catch(Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * @return the cid of the account's user name and password
+	 */
+	public static String getCid(AccountProfile account) {
+		return getCid(account.getFtpUser(), account.getFtpPassword());
+	}
+
+	/**
+	 * @return the cid of a myjalbum account, else of the signed-in user, else null
+	 */
+	public static String resolveCid(AccountProfile account) {
+		if(account != null && account.isMyjalbum())
+			return getCid(account);
+		try {
+			SignInManager sim = SignInManager.getInstance();
+			if(sim.isSignedIn())
+				return getCid(sim.getUserName(), sim.getPassword());
+		} catch(RuntimeException e) {
+			// Not signed in: no sign-in manager yet
+		}
+		return null;
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuffer buf = new StringBuffer();
+		for(int i = 0; i < bytes.length; i++)
+			buf.append(Integer.toHexString((bytes[i] & 0xff) | 0x100).substring(1));
+		return buf.toString();
+	}
+
+	/**
+	 * Asks the program's web site for the status of a user's account.
+	 * @throws AuthenticationException if the site refuses the user name or password
+	 * @throws IOException if the site cannot be reached or its answer cannot be read
+	 */
+	public static AccountStatus getMilenixAccountStatus(String userName, String password)
+			throws IOException, AuthenticationException {
+		try {
+			Map data = new HashMap();
+			data.put("userName", userName);
+			data.put("password", password);
+			data.put("language", Config.getConfig().getInterpretedLanguage());
+			HttpConnection conn = new HttpConnection(MileNixSite.getTrueInstance().getMyMileNixQuotaUrl());
+			HttpResponse resp = conn.Post(data);
+			if(resp.getStatusCode() != 200)
+				throw new IOException(Msg.get("wiz.httpError") + " " + resp.getStatusCode() + ": " + resp.getReasonLine());
+			String doc = resp.getContentAsString();
+			if("fail".equals(Elements.contentOfElement("result", doc)))
+				throw new AuthenticationException(Elements.contentOfElement("errorCode", doc));
+			Element status = Elements.getElementByName("status", doc, false);
+			if(status == null)
+				throw new IOException("No account status in " + doc);
+			return new AccountStatus(status.getAttributes());
+		} catch(ModuleException e) {
+			throw new IOException(e.getMessage());
+		} catch(ElementException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	/**
+	 * The status of a user's account at the program's web site, as the site tells it: keys such
+	 * as username, free, donor, used and quota.
+	 */
+	public static class AccountStatus {
+		private Map values;
+
+		public AccountStatus(Map values) {
+			this.values = values;
+		}
+
+		/**
+		 * @return the value of a key, or null
+		 */
+		public String get(String key) {
+			Object value = values.get(key);
+			return value != null ? value.toString() : null;
+		}
+
+		/**
+		 * @return true for an account that is not paid for, or when the site does not say
+		 */
+		public boolean isFree() {
+			return !"false".equals(get("free"));
+		}
+
+		/**
+		 * @return true if the user has donated
+		 */
+		public boolean isDonor() {
+			return "true".equals(get("donor"));
+		}
 	}
 
 	/**

@@ -105,7 +105,7 @@ public AlbumImage applyFilters(int stage) {
 	Scope vars = file != null ? (Scope) engine.fileVariables.get(file) : null;
 	if(vars == null)
 		vars = new Scope();
-	return new AlbumImage(file, engine.processFilters(null, im, vars, stage), stage, engine);
+	return new AlbumImage(file, engine.processFilters(im, vars, stage), stage, engine);
 }
 
 public AlbumImage applyFilters() {

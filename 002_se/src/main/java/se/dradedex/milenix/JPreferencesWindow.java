@@ -74,7 +74,7 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
     JCheckBox showWarnings = new JCheckBox();
 	ControlPanel multipleProcessors = new ControlPanel();
     JLabel cpuCoresLabel = new JLabel();
-    JComboBox cpuCores = new JComboBox(fillCpuCores());
+    JComboBox nThreads = new JComboBox(fillCpuCores());
     JLabel myAlbumsLocationLabel = new JLabel();
     JTextField myAlbumsLocation = new JSmartTextField();
     JLabel languageLabel = new JLabel();
@@ -144,7 +144,7 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
         myAlbumsLocation.setText(myAlbums.getAbsolutePath());
         // The last item is the highest thread count, e.g. with 4 processors the items are 1 to 4
         // and index 3 selects 4.
-        cpuCores.setSelectedIndex(cpuCores.getItemCount() - 1);
+        nThreads.setSelectedIndex(nThreads.getItemCount() - 1);
         
         debugMode.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -193,7 +193,7 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
         general.add("br", lookAndFeelLabel);
         general.add("tab", lookAndFeel);
         general.add("br", cpuCoresLabel);
-        general.add("tab", cpuCores);
+        general.add("tab", nThreads);
         general.add("p", checkForUpdates);
         general.add("br", closeProgressDialog);
         general.add("br", showWarnings);

@@ -3,6 +3,7 @@ package se.dradedex.milenix;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -22,13 +23,26 @@ class PluginManager {
 
 
     /**
-     * The plugins directory tree loads first, then the jars in ext in name order. The filter list
+     * The plugins directory tree loads first, then the program's own jar or class folder,
+     * then the jars in ext in name order. The filter list
      * is sorted once, after everything is loaded.
      */
     static void loadPlugins() {
         // Load the plugins from the plugins directory
         loadPlugins(Config.getConfig().pluginsDir, "");
         
+        // Load the plugins built into the program, from its jar or class folder
+        try {
+            File codeSource = new File(PluginManager.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            if (codeSource.isDirectory()) {
+                loadPlugins(codeSource, "");
+            } else {
+                loadPlugins(codeSource);
+            }
+        } catch (URISyntaxException ex) {
+            ex.printStackTrace(System.err);
+        }
+
         // Load external plugins
         File extDir = new File(Config.getConfig().progDir, "ext");
         File[] jars = buildFileList(extDir);
@@ -91,7 +105,10 @@ class PluginManager {
      * gives "a.b.FooPlugin".
      */
     private static void loadPlugins(File dir, String javaPackage) {
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File file : files) {
             if (file.isDirectory()) {
                 loadPlugins(file, (javaPackage.length() == 0) ? file.getName() : javaPackage + "." + file.getName());
             } else if (file.getName().endsWith(PLUGIN_POSTFIX)) {

@@ -79,6 +79,10 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
 	 */
 	final JExplorerPanel explorer;
 	/**
+	 * The property editor open for this object, if any
+	 */
+	JPropertyEditor propertyEditor;
+	/**
 	 * Globally, the image used while the real icon is loading
 	 */
 	private static ImageIcon defaultImageIcon;

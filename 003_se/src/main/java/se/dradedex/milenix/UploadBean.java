@@ -140,6 +140,10 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		return remoteFSBean;
 	}
 
+	public RemoteFSDelegate getRemoteFSBean() {
+		return remoteFSBean;
+	}
+
 	/**
 	 * Recursively deletes the contents of a remote directory and then the directory itself.
 	 * @param remotePath absolute remote path of the directory to delete
@@ -294,6 +298,14 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		remoteFSBean.connect(getFtpServer(),getFtpUser(),getFtpPassword());
 		// Relative remote paths are resolved against this login directory.
 		baseDirectory = remoteFSBean.getDirectory();
+	}
+
+	/**
+	 * Connect to the server of an account.
+	 */
+	public void connect(AccountProfile account) throws RemoteFSException,IOException {
+		setAccountProperties(account);
+		connect();
 	}
 
 	/**
@@ -980,6 +992,42 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			v.removeElement(l);
 			uploadListeners = v;
 		}
+	}
+
+	/**
+	 * Adds a listener of the older kind: it is told deletions and the progress of each file as
+	 * AlbumBeanEvents, counting kilobytes (or files being removed; a finished file counts at least
+	 * one), and the bytes sent of the current file. An abort it asks for stops the upload.
+	 */
+	public synchronized void addUploadListener(final se.dradedex.milenix.UploadListener l) {
+		addAlbumBeanListener(l);
+		addUploadListener(new UploadListener() {
+			public void fileProcessingStarted(UploadEvent e) {
+				AlbumBeanEvent abe = toAlbumBeanEvent(e, 0);
+				l.imageProcessingStarted(abe);
+				if (abe.isAborted()) e.abortProcessing();
+			}
+			public void fileProcessingProgress(UploadEvent e) {
+				l.bytesTransferred(e.processedBytes);
+			}
+			public void fileProcessingFinished(UploadEvent e) {
+				AlbumBeanEvent abe = toAlbumBeanEvent(e, 1);
+				l.imageProcessingFinished(abe);
+				if (abe.isAborted()) e.abortProcessing();
+			}
+			public void errorOccured(Throwable t, File f) {
+				l.errorOccured(t, f);
+			}
+		});
+	}
+
+	private AlbumBeanEvent toAlbumBeanEvent(UploadEvent e, int minDone) {
+		if (e instanceof DeleteEvent) {
+			DeleteEvent de = (DeleteEvent)e;
+			return new AlbumBeanEvent(this, e.directory, e.msg, 1, 1, de.fileNum, de.totalFiles);
+		}
+		int done = (int)Math.max(minDone, e.processedBytes / 1024);
+		return new AlbumBeanEvent(this, e.directory, e.msg, 1, 1, done, (int)Math.max(done, e.totalBytes / 1024));
 	}
 
 	protected void fireFileProcessingStarted(UploadEvent e) {

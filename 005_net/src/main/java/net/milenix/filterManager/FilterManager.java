@@ -337,6 +337,14 @@ public class FilterManager {
 		return filterList;
 	}
 
+	public void setFilterList(FilterList filterList) {
+		this.filterList = filterList;
+	}
+
+	public boolean hasFiltersInList() {
+		return filterList != null && filterList.getFilters().size() > 0;
+	}
+
 	public Cursor getCursor() {
 		return friend.getImageComponent().getCursor();
 	}

@@ -127,9 +127,9 @@ public class MultipleResizableCircleControl extends MultipleResizableObjectContr
 	        	if(radius2 < 0)
 	        		radius2 = Math.abs(radius2);
 	        	if(radius2 > (Radius * Math.max(objectWidth - 1, objectHeight - 1)))
-	        		Radius2 = (double)(Math.max(objectWidth - 1, objectHeight - 1)) / (double)(objectWidth - 1);
+	        		Radius2 = Radius;
 	        	else
-	        		Radius2 = radius2;
+	        		Radius2 = (double)(radius2) / (double)(objectWidth - 1);
         	} catch(Exception ex) {
         		
         	}

@@ -170,4 +170,11 @@ public class JSmartDialog extends JDialog {
         return content;
     }
 
+    /**
+     * Returns the dialog's real content pane, which holds the inner panel in its center.
+     */
+    protected Container getRealContentPane(){
+        return super.getContentPane();
+    }
+
 }

@@ -352,6 +352,13 @@ public class AlbumBean implements Serializable, ImageObserver
     TemplateParser parser;
 
     /**
+     * Returns the internal version of the program, such as "8.0a1".
+     */
+    public static String getInternalVersion() {
+        return PRODUCT_INTERNAL_VERSION;
+    }
+
+    /**
      * Main constructor.
      */
     public AlbumBean()

@@ -62,6 +62,8 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     SoftReference<AlbumObjectProperties> properties;
 	
     private AlbumObject representingAlbumObject;
+    private transient XmpManager xmp;
+    private transient SoftReference<BufferedImage> renderedImage;
     
 	private WeakPropertyChangeSupport changeSupport;
 	
@@ -229,6 +231,77 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         return ao;	
     }
     
+    /**
+     * Adds the files to this folder's list; a file outside this folder is added as a link to it.
+     */
+    public void add(List<File> files) throws IOException {
+        List<AlbumObject> list = getChildren();
+        for (File f : files) {
+            if (!file.equals(f.getParentFile()))
+                f = new LinkFile(file, f.getName(), f);
+            AlbumObject ao = factory.createInstance(f, this);
+            if (!list.contains(ao))
+                list.add(ao);
+        }
+        setChildren(list);
+    }
+
+    /**
+     * Returns true if this folder holds a file or a child of the given name.
+     */
+    public boolean containsName(String name) {
+        if (new File(file, name).exists())
+            return true;
+        List<AlbumObject> list = getChildren();
+        if (list != null)
+            for (AlbumObject ao : list)
+                if (ao.getName().equals(name))
+                    return true;
+        return false;
+    }
+
+    /**
+     * Moves the file, or only the link, into destFolder together with its comment entry and
+     * properties file, and rewrites the lists of both folders.
+     */
+    public void moveTo(AlbumObject destFolder) throws IOException {
+        File dest = isLink() ? new LinkFile(destFolder.getFile(), file.getName(), file.getAbsoluteFile())
+                : new File(destFolder.getFile(), file.getName());
+        if (dest.equals(file) && !isLink())
+            return;
+        if (!isLink() && (dest.exists() || !file.renameTo(dest)))
+            throw new IOException(Msg.get("edit.objectAlreadyExists", dest.getName()));
+        File propFile = AlbumObjectProperties.getPropertyFile(file);
+        if (propFile.exists())
+            propFile.renameTo(AlbumObjectProperties.getPropertyFile(dest));
+        if (parent != null) {
+            File mapFile = new File(parent.getFile(), COMMENTS_FILE_NAME);
+            Map map = mapFile.exists() ? IO.readMapFile(mapFile) : new HashMap();
+            String c = (String)map.remove(file.getName());
+            if (c != null) {
+                IO.writeMapFile(map, mapFile);
+                setComment(c, dest, destFolder, null);
+            }
+            List<AlbumObject> list = parent.getChildren();
+            list.remove(this);
+            parent.setChildren(list);
+        }
+        file = dest;
+        parent = destFolder;
+        invalidate();
+        List<AlbumObject> list = destFolder.getChildren();
+        if (!list.contains(this))
+            list.add(this);
+        destFolder.setChildren(list);
+    }
+
+    /**
+     * Returns the factory that created this object.
+     */
+    public AlbumObjectFactory getFactory() {
+        return factory;
+    }
+
     public String getName() {
         return file.getName();
     }
@@ -405,6 +478,42 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     	return aop;
     }
     
+    /**
+     * Returns the rating 0 to 5 kept in the properties; 0 when none is set.
+     */
+    public int getRating() {
+        Integer r = (Integer)getProperties().get("rating");
+        return r != null ? r.intValue() : 0;
+    }
+
+    /**
+     * Returns the flag kept in the image's XMP data; NoFlag when there is none.
+     */
+    public Flag getFlag() {
+        try {
+            XmpManager mgr = getXmpManager();
+            Flag flag = mgr != null ? mgr.getFlag() : null;
+            return flag != null ? flag : Flag.NoFlag;
+        } catch (Exception ex) {
+            return Flag.NoFlag;
+        }
+    }
+
+    /**
+     * Returns the XMP data of a JPEG image, read on first use; null for other files or when it
+     * cannot be read.
+     */
+    public XmpManager getXmpManager() {
+        String ext = IO.extensionOf(file).toLowerCase();
+        if (xmp == null && isDisplayableImage() && (ext.equals("jpg") || ext.equals("jpeg")))
+            try {
+                xmp = new XmpManager(this);
+            } catch (Exception ex) {
+                return null;
+            }
+        return xmp;
+    }
+
     public boolean isDisplayableImage() {
     	return !FileFilters.hasIcon(file);
     }
@@ -534,11 +643,19 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 	 * comes back only when the full decode fails.
 	 */
 	public ImageIcon getRepresentingIcon(Dimension bounds, boolean enlarge) throws IOException {
+		return getRepresentingIcon(bounds, enlarge, true);
+	}
+
+	/**
+	 * As getRepresentingIcon(bounds, enlarge); the faint folder over a folder's image is drawn
+	 * only when decorate is set.
+	 */
+	public ImageIcon getRepresentingIcon(Dimension bounds, boolean enlarge, boolean decorate) throws IOException {
 		if (!isDisplayableImage()) {
 			ImageIcon repIcon = null;
 			if (representingAlbumObject != null) {
 				repIcon = representingAlbumObject.getRepresentingIcon(bounds, enlarge);
-				if (isFolder() && !representingAlbumObject.isFolder()) {
+				if (decorate && isFolder() && !representingAlbumObject.isFolder()) {
 					Image ri = repIcon.getImage();
 					ri = factory.engine.createBufferedImage(ri);
 					Graphics2D g = (Graphics2D)ri.getGraphics();
@@ -557,6 +674,9 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 			}
 			return repIcon;
 		} else {
+			BufferedImage rendered = renderedImage != null ? renderedImage.get() : null;
+			if (rendered != null)
+				return scaleToFit(new ImageIcon(rendered), bounds, enlarge);
 			try {
 				getMetadata();
 				if (meta.imageInfo != null && meta.imageInfo.containsDirectory(ExifDirectory.class)) {
@@ -599,6 +719,36 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 		    	return null;
 		    }
 		}
+	}
+
+	/**
+	 * Shows this image as the given one from now on, such as with its filters applied; notify
+	 * tells the listeners ("imageUpdated").
+	 */
+	public void setRepresentingIcon(BufferedImage image, boolean notify) throws IOException {
+		renderedImage = new SoftReference<BufferedImage>(image);
+		if (notify)
+			firePropertyChange("imageUpdated", null, image);
+	}
+
+	/**
+	 * Returns the object whose image represents this one, or null.
+	 */
+	public AlbumObject getRepresentingAlbumObject() {
+		return representingAlbumObject;
+	}
+
+	/**
+	 * As getRepresentingAlbumObject(); a folder without one uses its first image when
+	 * useFirstImage is set.
+	 */
+	public AlbumObject getRepresentingAlbumObject(boolean useFirstImage) {
+		if (representingAlbumObject == null && isFolder() && useFirstImage) {
+			File f = factory.engine.getFolderThumbnailFile(file, true);
+			if (f != null)
+				return factory.createInstance(f);
+		}
+		return representingAlbumObject;
 	}
 
 	/**

@@ -60,6 +60,13 @@ public class AlbumObjectMetadata {
 			return new HashMap();
 	}
 
+	/**
+	 * Returns the metadata read from the image, or null when it has none.
+	 */
+	public Metadata getMetadata() {
+		return imageInfo;
+	}
+
 	public String getTitle() {
 		return title;
 	}

@@ -11,8 +11,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import se.dradedex.io.LinkFile;
+import se.dradedex.util.JComponentHolder;
+import se.dradedex.util.PropertyBinder;
 
 /**
  * Reads and writes the properties dosser of an album object, kept in an info file beside it.
@@ -74,6 +77,34 @@ public class AlbumObjectProperties {
      */
     public Object put(String key, Object value) {
     	return props.put(key, value);
+    }
+
+    /**
+     * Put a value that the program keeps for itself, such as an image's filter list
+     * @param key The key
+     * @param value The value
+     */
+    public Object putHidden(String key, Object value) {
+    	return props.put(key, value);
+    }
+
+    /**
+     * Set the components of a panel from the properties
+     * @param holder The panel
+     */
+    public void loadUI(JComponentHolder holder) {
+    	PropertyBinder.syncUI(props, holder);
+    }
+
+    /**
+     * Store the state of the components of a panel in the properties and save them
+     * @param holder The panel
+     */
+    public void saveUI(JComponentHolder holder) {
+    	Properties p = PropertyBinder.getProperties(holder);
+    	for (String key : p.stringPropertyNames())
+    		props.put(key, p.getProperty(key));
+    	save();
     }
 
     /**

@@ -3,6 +3,7 @@ package se.dradedex.milenix;
 import java.io.File;
 import java.io.Serializable;
 import java.net.URL;
+import java.awt.dnd.DnDConstants;
 import java.util.Locale;
 
 import javax.swing.UIManager;
@@ -27,6 +28,33 @@ public class Config implements Serializable {
 	private String lookAndFeel;
 	private String webHostListUrl = "http://hostlist.example/web-hosts.xml";
 	private boolean cleanOutputFiles = false;
+	private boolean debugMode = false;
+	private boolean updateProfilePage = true;
+	private boolean zipstreaming = true;
+
+	/**
+	 * What adding files to an album does: COPY copies them into the album folder, LINK links to
+	 * them where they are. The alternative action is the one used with a modifier key.
+	 */
+	public enum FileAddBehavior {
+		COPY(DnDConstants.ACTION_COPY, DnDConstants.ACTION_LINK),
+		LINK(DnDConstants.ACTION_LINK, DnDConstants.ACTION_COPY);
+
+		private final int action, altAction;
+
+		FileAddBehavior(int action, int altAction) {
+			this.action = action;
+			this.altAction = altAction;
+		}
+
+		public int getAction() {
+			return action;
+		}
+
+		public int getAltAction() {
+			return altAction;
+		}
+	}
 
     /**
      * Constructor
@@ -173,6 +201,34 @@ public class Config implements Serializable {
         pluginsDir = new File(progDir, "plugins");
     }
     
+	public FileAddBehavior getFileAddBehavior() {
+		return FileAddBehavior.COPY;
+	}
+
+	public boolean isDebugMode() {
+		return debugMode;
+	}
+
+	public void setDebugMode(boolean debugMode) {
+		this.debugMode = debugMode;
+	}
+
+	public boolean isUpdateProfilePage() {
+		return updateProfilePage;
+	}
+
+	public void setUpdateProfilePage(boolean updateProfilePage) {
+		this.updateProfilePage = updateProfilePage;
+	}
+
+	public boolean isZipstreaming() {
+		return zipstreaming;
+	}
+
+	public void setZipstreaming(boolean zipstreaming) {
+		this.zipstreaming = zipstreaming;
+	}
+
 	public String getLookAndFeel() {
 		return lookAndFeel;
 	}

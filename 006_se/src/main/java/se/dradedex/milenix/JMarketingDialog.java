@@ -155,8 +155,7 @@ public class JMarketingDialog extends JSmartDialog {
 
 				c.add("br", new JLabel(""));
 			}
-		} catch (IOException e1) {
-		} catch (ElementException e1) {
+		} catch (Exception e1) {
 		}
 
 		c.add("p", emailButton);

@@ -51,7 +51,6 @@ import javax.swing.plaf.basic.BasicComboBoxEditor;
 import se.dradedex.component.ComponentUtilities;
 import se.dradedex.component.ControlPanel;
 import se.dradedex.component.DimensionFormatter;
-import se.dradedex.component.FileChooser;
 import se.dradedex.component.JCollapsiblePanel;
 import se.dradedex.component.JColorSelector;
 import se.dradedex.component.JDirectoryChooser;
@@ -163,8 +162,8 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder{
     JComboBox imageOrdering=new JComboBox();
     JCheckBox reverseOrder=new JCheckBox();
     JCheckBox directoriesFirst=new JCheckBox();
-    FileChooser directoryChooser=new DeferredChooser(JDirectoryChooser.class);
-    FileChooser outputDirectoryChooser=new DeferredChooser(JDirectoryChooser.class);
+    DeferredChooser directoryChooser=new DeferredChooser(JDirectoryChooser.class);
+    DeferredChooser outputDirectoryChooser=new DeferredChooser(JDirectoryChooser.class);
     {
         directoryChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         outputDirectoryChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -326,8 +325,8 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder{
                 directorySelected();
             }
         });
-        directoryChooser.setDialogTitle(Msg.get("ui.chooseDirectoryToolTip"));
-        outputDirectoryChooser.setDialogTitle(Msg.get("ui.chooseDirectoryToolTip"));
+        directoryChooser.setTitle(Msg.get("ui.chooseDirectoryToolTip"));
+        outputDirectoryChooser.setTitle(Msg.get("ui.chooseDirectoryToolTip"));
         directoryChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         outputDirectoryChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         chooseDirectoryButton.setMargin(new Insets(3,3,3,3));
@@ -933,11 +932,11 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder{
         thumbSize.setSelectedItem(size);
     }
 
-    boolean isLinkScaled(){
+    boolean getLinkScaled(){
         return linkScaled.isSelected();
     }
 
-    boolean isLinkOriginals(){
+    boolean getLinkOriginals(){
         return linkOriginals.isSelected();
     }
 
@@ -945,8 +944,15 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder{
         return linkOriginalsViaScaled.isSelected();
     }
 
-    boolean isCopyOriginals(){
+    boolean getCopyOriginals(){
         return copyOriginals.isSelected();
+    }
+
+    /**
+     * The window has no same-directory control, so the output never goes into the image directory.
+     */
+    boolean getSameDirectory(){
+        return false;
     }
 
     String getDirectory(){

@@ -4,10 +4,12 @@ import com.incors.plaf.alloy.AlloyLookAndFeel;
 
 import java.beans.Beans;
 import java.io.File;
+import java.util.Collections;
 import java.util.MissingResourceException;
 import java.util.Properties;
 
 import javax.swing.ImageIcon;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.jdesktop.jdic.init.JdicManager;
@@ -62,6 +64,7 @@ public class MileNix {
             PluginManager.loadPlugins();
 
             mainFrame = new MileNixFrame(projectFile);
+            PluginManager.initPlugins();
             mainFrame.setResizable(true);
             mainFrame.packThis();
             mainFrame.validate();
@@ -71,6 +74,36 @@ public class MileNix {
 
             initialized = true;
         }
+    }
+
+    /**
+     * Opens a file handed over by the system, once the main window is up: a skin is installed, a
+     * project loaded, a folder made the project, and any other file added to the album.
+     */
+    public static void waitOnArg(String fileName) {
+        final File file = new File(fileName);
+        synchronized (initializedOkMonitor) {
+            while (!initialized) {
+                try {
+                    initializedOkMonitor.wait(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (file.getName().endsWith(".jaskin")) {
+                    new SkinManager().installSkin(file);
+                } else if (file.getName().endsWith(MileNixFrame.PROJECT_EXTENSION)) {
+                    mainFrame.loadProject(file);
+                } else if (file.isDirectory()) {
+                    mainFrame.initProject(file);
+                } else {
+                    mainFrame.albumExplorer.explorer.handleFileAdd(Collections.singletonList(file));
+                }
+            }
+        });
     }
 
     /**

@@ -58,6 +58,7 @@ import javax.swing.KeyStroke;
 import javax.swing.filechooser.FileFilter;
 
 import se.dradedex.component.ControlPanel;
+import se.dradedex.component.JProgressSpinner;
 import se.dradedex.component.JSmartTextArea;
 import se.dradedex.component.JStackLabel;
 import se.dradedex.explorer.MileNixExplorer;
@@ -99,6 +100,8 @@ public class MileNixFrame extends EasyJFrame {
 	JSkinPreview skinPreview;
 	JProgressDialog progressDialog;
 	public JStackLabel statusBar;
+	public JAccountStatusPanel accountStatusPanel = new JAccountStatusPanel();
+	public JProgressSpinner progressSpinner = new JProgressSpinner(16);
 	public AlbumBean engine;
 	private File editDirectory;
 	StringBuffer errorBuffer;
@@ -119,6 +122,7 @@ public class MileNixFrame extends EasyJFrame {
 	 *        default project file will be loaded if it exists.
 	 */
 	public MileNixFrame(File projectFile) {
+		MileNixContext.getInstance(this);
 		// Preferences are synced before init() runs, because initConsole reads debugMode and the
 		// rest of startup reads other preference values.
 		if(defaultProjectFile != null && defaultProjectFile.exists()) {
@@ -144,6 +148,7 @@ public class MileNixFrame extends EasyJFrame {
 		actions = new MileNixFrameActions();
 		mainSettingsPanel = new JMainSettingsPanel(this);
 		albumExplorer = new MileNixExplorer(this);
+		MileNixContext.getInstance().setExplorer(albumExplorer);
 		frameToolbars = new MileNixFrameButtons();
 		frameMenus = new MileNixFrameMenus();
 		shareWindow = new JShareWindow(this);
@@ -157,7 +162,9 @@ public class MileNixFrame extends EasyJFrame {
 		enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 		try {
 			engine = new AlbumBean();
+			MileNixContext.getInstance().setEngine(engine);
 			init();
+			SignInManager.getInstance(this).onStart();
 			if(projectFile == null && defaultProjectFile.exists())
 				projectFile = defaultProjectFile; 
 			File myAlbums = new File(preferencesWindow.myAlbumsLocation.getText());
@@ -442,6 +449,8 @@ public class MileNixFrame extends EasyJFrame {
 		panel.setBorder(BorderFactory.createEmptyBorder(3, 6, 3, 6));
 		statusBar.setFont(new Font("SansSerif", Font.PLAIN, 11));
 		panel.add(statusBar, BorderLayout.WEST);
+		panel.add(accountStatusPanel, BorderLayout.CENTER);
+		panel.add(progressSpinner, BorderLayout.EAST);
 		return panel;
 	}
 	
@@ -514,6 +523,7 @@ public class MileNixFrame extends EasyJFrame {
 			// A cancel in either prompt aborts the exit; the save prompt comes first.
 			if (!askProjectSave(Msg.getString("ui.exitMenu"))) return;
 			if (!askStopSharing()) return;
+			if (!PluginManager.onExit()) return;
 			System.exit(0);
 		}
 	}
@@ -532,6 +542,7 @@ public class MileNixFrame extends EasyJFrame {
 			}
 			if (!askProjectSave(Msg.getString("ui.exitMenu")) ) return;
 			if (!askStopSharing()) return;
+			if (!PluginManager.onExit()) return;
 			System.exit(0);
 		} else {
 			super.processWindowEvent (e);
@@ -758,6 +769,8 @@ public class MileNixFrame extends EasyJFrame {
 		// Each project gets a fresh engine; the progress and status listeners are registered on
 		// the new instance only.
 		engine = new AlbumBean();
+		MileNixContext.getInstance().setEngine(engine);
+		MileNixContext.getInstance().setAlbumObjectfactory(new AlbumObjectFactory(engine));
 		engine.addAlbumBeanListener(progressDialog);
 		engine.addAlbumBeanListener(new AlbumBeanListener() {
 			public void imageProcessingStarted(AlbumBeanEvent e) {
@@ -1104,6 +1117,24 @@ public class MileNixFrame extends EasyJFrame {
 		return true;
 	}
 	
+	/**
+	 * Takes the current settings as the saved ones, so that no save is asked for.
+	 */
+	public void markAsClean() {
+		try {
+			cleanProjectSettings = getProjectSettings();
+		} catch(Exception e) {
+			e.printStackTrace(System.err);
+		}
+	}
+
+	/**
+	 * Centers a window over another.
+	 */
+	public static void centerRelativeTo(Window win, Window relativeTo) {
+		win.setLocationRelativeTo(relativeTo);
+	}
+
 	private Properties getProjectSettings() throws Exception {
 		return getProjectSettings(false);
 	}
@@ -1218,6 +1249,7 @@ public class MileNixFrame extends EasyJFrame {
 		if(editDirectory == null || !editDirectory.equals(f)) {
 			editDirectory = f;
 			AlbumObjectFactory factory = new AlbumObjectFactory(engine);
+			MileNixContext.getInstance().setAlbumObjectfactory(factory);
 			AlbumObject root = factory.createInstance(f);
 			albumExplorer.setRootFolder(root);
 			albumExplorer.viewFolder(root);
@@ -1682,6 +1714,7 @@ public class MileNixFrame extends EasyJFrame {
 		                slideShowToolButton, rotateLeftButton,
 		                rotateRightButton, includeButton, 
 		                excludeButton, commentButton;
+		JButton signInOutButton;
 		
 		MileNixFrameButtons() {
 			addButton = new JToolBarButton(actions.addAction);
@@ -1692,6 +1725,7 @@ public class MileNixFrame extends EasyJFrame {
 			includeButton = new JToolBarButton(albumExplorer.includeSelectedAction);
 			excludeButton = new JToolBarButton(albumExplorer.excludeSelectedAction);
 			commentButton = new JToolBarButton(albumExplorer.commentAction);
+			signInOutButton = new JToolBarButton(actions.signInAction);
 			init();
 		}
 		
@@ -1740,6 +1774,7 @@ public class MileNixFrame extends EasyJFrame {
 				rightToolbar.setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, c));
 			}
 			rightToolbar.add(slideShowToolButton);
+			rightToolbar.add(signInOutButton);
 			albumExplorer.addLeftToolbar(leftToolbar);
 			albumExplorer.addRightToolbar(rightToolbar);
 		}
@@ -1804,7 +1839,7 @@ public class MileNixFrame extends EasyJFrame {
 			}
 		};
 		
-		Action makeAction = new AbstractAction() {
+		public Action makeAction = new AbstractAction() {
 			{
 				// Make actions start disabled; directorySelected enables them once directories are
 				// set.
@@ -1891,9 +1926,29 @@ public class MileNixFrame extends EasyJFrame {
 				}
 			}
 		};
+		public Action signInAction = new AbstractAction(Msg.getString("ui.signIn")) {
+			public void actionPerformed(ActionEvent e) {
+				SignInManager.getInstance(MileNixFrame.this).showDialog();
+			}
+		};
+		public Action signOutAction = new AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				SignInManager.getInstance().doSignOut();
+				frameToolbars.signInOutButton.setAction(signInAction);
+			}
+		};
 		Action showPreferencesWindowAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 				MileNixFrame.this.show(preferencesWindow);
+			}
+		};
+		Action skinSettingsAction = new AbstractAction() {
+			{
+				setEnabled(false);
+			}
+			public void actionPerformed(ActionEvent e) {
+				settingsWindow.buttonBarPane.setSelectedComponent(settingsWindow.skinSettingsPanel);
+				MileNixFrame.this.show(settingsWindow);
 			}
 		};
 		Action showConsoleWindowAction = new AbstractAction() {

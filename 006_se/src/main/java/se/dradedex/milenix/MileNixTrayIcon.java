@@ -54,6 +54,8 @@ public class MileNixTrayIcon extends TrayIcon
 		{
 			if (!mainWindow.askProjectSave(Msg.getString("ui.exitMenu")))
 				return;
+			if (!PluginManager.onExit())
+				return;
 			System.exit(0);
 		}
 	};

@@ -7,6 +7,9 @@ class SimpleFileNameComparator implements Comparator {
 	
 	boolean reverseOrder;
 	boolean directoriesFirst;
+	public SimpleFileNameComparator(boolean reverseOrder) {
+		this(reverseOrder, false);
+	}
 	public SimpleFileNameComparator(boolean reverseOrder, boolean directoriesFirst) {
 		this.reverseOrder = reverseOrder;
 		this.directoriesFirst = directoriesFirst;

@@ -172,16 +172,16 @@ public class JFiltersPanel extends JPanel {
         public FilterButton(JFilterListPanel filtersList, String filterName) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
             this.filterName = filterName;
             MileNixImageFilter filter = getFilter();
-            setText(filter.getProperties().getShortName());
-            setIcon(filter.getProperties().getIcon());
+            setText(filter.getShortName());
+            setIcon(filter.getIcon());
             setBorderPainted(false);
             setBackground(MileNixColor.darken(SystemColor.control, 18));
             setFocusable(false);
             // The tooltip falls back to the short name when the description is null or empty.
-            if (filter.getProperties().getDescription() != null && !filter.getProperties().getDescription().equals("")) {
-                setToolTipText(filter.getProperties().getDescription());
+            if (filter.getDescription() != null && !filter.getDescription().equals("")) {
+                setToolTipText(filter.getDescription());
             } else {
-                setToolTipText(filter.getProperties().getShortName());
+                setToolTipText(filter.getShortName());
             }
             addActionListener(new ActionListener() {
 

@@ -55,6 +55,10 @@ public class JPropertyPanel extends JPanel {
 
     public static class JSmallLabel extends JLabel {
 
+        public JSmallLabel() {
+            this(null);
+        }
+
         public JSmallLabel(String text) {
             super(text);
             // Only on Mac is the label made bold and 2 points smaller.

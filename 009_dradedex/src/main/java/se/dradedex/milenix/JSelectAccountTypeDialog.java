@@ -46,7 +46,7 @@ public class JSelectAccountTypeDialog extends JDialog
             {
                 public void run( )
                 {
-					( ( MileNixFrame )getParent( ) ).actions.publishAction.actionPerformed( e );
+					( ( MileNixFrame )getParent( ) ).actions.showPublishWindowAction.actionPerformed( e );
                 }
             } );
             SignInManager.getInstance( ).showDialog( );

@@ -184,7 +184,7 @@ public class SignInManager {
         Tracer.getInstance().trace("signin");
         signedIn = true;
         parent.actions.signOutAction.putValue(Action.NAME, Msg.get("ui.signOutUser", getUserName()));
-        parent.toolBars.signInOutButton.setAction(parent.actions.signOutAction);
+        parent.frameToolbars.signInOutButton.setAction(parent.actions.signOutAction);
 
         // Run the authentication in the background.
         Thread backgroundThread = new Thread("Background authenticator"){
@@ -238,7 +238,7 @@ public class SignInManager {
                     }
                 } catch (AuthenticationException ex) {
                     signedIn = false;
-                    parent.toolBars.signInOutButton.setAction(parent.actions.signInAction);
+                    parent.frameToolbars.signInOutButton.setAction(parent.actions.signInAction);
                     try {
                         SwingUtilities.invokeAndWait(new Runnable() {
                             public void run() {

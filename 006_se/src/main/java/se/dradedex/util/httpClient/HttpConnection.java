@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -57,6 +58,13 @@ public class HttpConnection {
 			port = (proto.equalsIgnoreCase("https")) ? 443 : 80;
 		// getFile keeps any query string, so it goes into the request line as is.
 		uri = url.getFile();
+	}
+
+	/**
+	 * Creates a new HttpConnection ready to POST data to the URL given as text.
+	 */
+	public HttpConnection(String url) throws MalformedURLException {
+		this(new URL(url));
 	}
 
     /**
