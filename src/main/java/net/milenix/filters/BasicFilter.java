@@ -40,12 +40,21 @@ public class BasicFilter implements MileNixImageFilter {
 	public BasicFilter() {
 	}
 
+	/**
+	 * Prepares the filter for editing; it may run several times on one filter.
+	 */
 	public void init() {
 	}
 
+	/**
+	 * Releases what the filter holds; this filter holds nothing to release.
+	 */
 	public void dispose() {
 	}
 
+	/**
+	 * Returns the panel with the filter's controls, or null if it has none.
+	 */
 	public JPanel getControls() {
 		return null;
 	}
@@ -156,6 +165,8 @@ public class BasicFilter implements MileNixImageFilter {
 	public String getOther() {
 		return other;
 	}
+
+	// The key, mouse and wheel events from the image are ignored.
 
 	public void keyTyped(KeyEvent e) {
 	}

@@ -1,32 +1,25 @@
 package se.dradedex.explorer;
 
 import java.awt.Component;
-import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.Set;
 
 /**
- * Keeps the selected objects of an explorer panel and tells the explorer when the selection
- * changes.
+ * The selection of an explorer panel: the objects of the panel that are marked selected. It tells
+ * the explorer when the selection changes.
  */
 public class ExplorerSelectionModel {
 
     private final JExplorerPanel panel;
-    private final Set<MileNixObject> selected = new HashSet<MileNixObject>();
 
     public ExplorerSelectionModel(JExplorerPanel panel) {
         this.panel = panel;
     }
 
     /**
-     * Called by an object when its selected state changes.
+     * Called by an object when its selected state changes, and by the panel when a selected object
+     * is removed.
      */
     public void objectSelected(MileNixObject jao, boolean isSelected) {
-        if (isSelected) {
-            selected.add(jao);
-        } else {
-            selected.remove(jao);
-        }
         // The panel creates this model before its explorer is set
         if (panel.context != null) {
             panel.context.selectionChanged();
@@ -37,7 +30,7 @@ public class ExplorerSelectionModel {
      * Deselects every selected object.
      */
     public void deselectAll() {
-        for (MileNixObject jao : new LinkedList<MileNixObject>(selected)) {
+        for (MileNixObject jao : getSelectedObjects()) {
             jao.setSelected(false);
         }
     }
@@ -48,7 +41,7 @@ public class ExplorerSelectionModel {
     public LinkedList<MileNixObject> getSelectedObjects() {
         LinkedList<MileNixObject> list = new LinkedList<MileNixObject>();
         for (Component c : panel.getComponents()) {
-            if (selected.contains(c)) {
+            if (((MileNixObject)c).isSelected()) {
                 list.add((MileNixObject)c);
             }
         }

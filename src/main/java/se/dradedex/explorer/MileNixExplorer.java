@@ -17,6 +17,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -136,12 +138,11 @@ public class MileNixExplorer extends JPanel implements StructureListener {
     private JPanel cardPanel = new JPanel(cards);
     private JPanel leftPanel = new JPanel(new BorderLayout());
     private JPanel rightPanel = new JPanel(new BorderLayout());
-    private JScrollPane explorerScroll;
     private JFilterBar filterBar;
     private JPopupMenu popupMenu = new JPopupMenu();
     private boolean editing;
     private boolean topBarEnabled = true;
-    private MileNixObject anchor, renameCandidate;
+    private MileNixObject anchor, renameCandidate, reselect;
     private Point bandStart;
     /**
      * Counts the folders viewed, so thumbnails still waiting for a folder left behind are skipped.
@@ -348,6 +349,15 @@ public class MileNixExplorer extends JPanel implements StructureListener {
     };
 
     /**
+     * Shows a renamed folder's new name in the folder tree.
+     */
+    private PropertyChangeListener folderNameListener = new PropertyChangeListener() {
+        public void propertyChange(PropertyChangeEvent e) {
+            reloadTreeNode(currentFolder);
+        }
+    };
+
+    /**
      * Selects, renames, opens and shows the context menu of the objects it gets events from.
      */
     MouseListener mouseOnComponentAdapter = new MouseAdapter() {
@@ -365,20 +375,26 @@ public class MileNixExplorer extends JPanel implements StructureListener {
                     anchor = jao;
                 } else if (e.isShiftDown() && anchor != null) {
                     selectRange(anchor, jao);
-                } else if (jao.isSelected() && explorer.selectionModel.getSelectedObjects().size() == 1
-                        && e.getY() >= jao.labelPanel.getY()) {
-                    renameCandidate = jao;
-                    renameTimer.restart();
                 } else if (!jao.isSelected()) {
                     selectOnly(jao);
+                } else if (explorer.selectionModel.getSelectedObjects().size() > 1) {
+                    // The selection stays for a drag
+                    reselect = jao;
+                } else if (e.getY() >= jao.labelPanel.getY()) {
+                    renameCandidate = jao;
+                    renameTimer.restart();
                 }
             }
         }
 
         public void mouseReleased(MouseEvent e) {
+            MileNixObject jao = (MileNixObject)e.getSource();
             if (e.isPopupTrigger()) {
-                showPopup((MileNixObject)e.getSource(), e);
+                showPopup(jao, e);
+            } else if (reselect == jao && jao.contains(e.getPoint())) {
+                selectOnly(jao);
             }
+            reselect = null;
         }
     };
 
@@ -481,6 +497,8 @@ public class MileNixExplorer extends JPanel implements StructureListener {
         foldersFirstItem.addActionListener(orderingListener);
         reverseFolderOrderingItem.addActionListener(orderingListener);
 
+        // Folders show as folders before their sub-folders are read
+        treeModel.setAsksAllowsChildren(true);
         folderTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         folderTree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
@@ -492,7 +510,7 @@ public class MileNixExplorer extends JPanel implements StructureListener {
         });
         leftPanel.add(new JScrollPane(folderTree), BorderLayout.CENTER);
 
-        explorerScroll = new JScrollPane(explorer, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+        JScrollPane explorerScroll = new JScrollPane(explorer, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
                 ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         explorerScroll.getVerticalScrollBar().setUnitIncrement(20);
         JPanel explorerCard = new JPanel(new BorderLayout());
@@ -600,10 +618,7 @@ public class MileNixExplorer extends JPanel implements StructureListener {
         }
         applyFilters();
         explorer.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
-        FolderTreeNode node = findNode(folder);
-        if (node != null) {
-            folderTree.setSelectionPath(new TreePath(node.getPath()));
-        }
+        selectTreeNode();
         if (folder != null && folder.isFolder()) {
             String ordering = folder.getOrdering();
             for (int i = 0; i < ORDERINGS.length; i++) {
@@ -679,6 +694,9 @@ public class MileNixExplorer extends JPanel implements StructureListener {
      */
     void prepareJAO(final MileNixObject jao) {
         jao.addMouseListener(mouseOnComponentAdapter);
+        if (jao.ao.isFolder()) {
+            jao.ao.addPropertyChangeListener("name", folderNameListener);
+        }
         DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(jao, DnDConstants.ACTION_MOVE, explorer);
         if (!jao.isRenderingDone()) {
             final int folderGeneration = generation;
@@ -787,7 +805,14 @@ public class MileNixExplorer extends JPanel implements StructureListener {
         newFolderAction.setEnabled(topBarEnabled && !editing && currentFolder != null && currentFolder.isFolder());
         refreshAction.setEnabled(topBarEnabled);
         slideShowAction.setEnabled(topBarEnabled);
-        updateRotateActions(targets.size() > 0 ? targets.get(0).ao : null);
+        AlbumObject image = null;
+        for (MileNixObject jao : targets) {
+            if (jao.ao.isDisplayableImage()) {
+                image = jao.ao;
+                break;
+            }
+        }
+        updateRotateActions(image);
     }
 
     /**
@@ -805,6 +830,7 @@ public class MileNixExplorer extends JPanel implements StructureListener {
         }
         reloadTreeNode(currentFolder);
         applyFilters();
+        selectionChanged();
     }
 
     /**
@@ -933,6 +959,15 @@ public class MileNixExplorer extends JPanel implements StructureListener {
         if (node != null) {
             node.reload();
             treeModel.nodeStructureChanged(node);
+            // The change drops the selection of the node
+            selectTreeNode();
+        }
+    }
+
+    private void selectTreeNode() {
+        FolderTreeNode node = findNode(currentFolder);
+        if (node != null) {
+            folderTree.setSelectionPath(new TreePath(node.getPath()));
         }
     }
 }

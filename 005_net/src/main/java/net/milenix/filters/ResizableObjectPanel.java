@@ -7,6 +7,7 @@ import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.beans.Transient;
 
 /**
  * This is just the same as our BasicFilter, but it is modded to have a resizable object attached to change our parameters using the mouse instead of
@@ -90,6 +91,7 @@ public class ResizableObjectPanel extends BasicFilter
         filterManager.setCursor( cursor );
     }
 
+    @Transient
     public Cursor getCursor()
     {
         return filterManager.getCursor();

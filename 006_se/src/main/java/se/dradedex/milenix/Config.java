@@ -173,9 +173,9 @@ public class Config implements Serializable {
         this.language = language;
         
         if(!language.equals("default"))
-        	Locale.setDefault(new Locale(language, System.getProperty("user.country")));
+        	Locale.setDefault(new Locale(language, System.getProperty("user.country", "")));
         else
-        	Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country")));
+        	Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
         
 		Msg.reloadBundle();
     }

@@ -113,6 +113,7 @@ public class JGeneralSettingsPanel extends ControlPanel {
         /* Listen to focus changes */
         albumTitle.addFocusListener(new FocusAdapter() {
             public void focusLost(FocusEvent e) {
+                if (getAlbumObject() == null) return;
                 // The title is written and saved only when the field loses focus.
                 AlbumObjectProperties props = getAlbumObject().getProperties();
                 props.put("title", albumTitle.getText());
@@ -122,6 +123,7 @@ public class JGeneralSettingsPanel extends ControlPanel {
 
         albumDescription.addFocusListener(new FocusAdapter() {
             public void focusLost(FocusEvent e) {
+                if (getAlbumObject() == null) return;
                 try {
                     getAlbumObject().setComment(albumDescription.getText());
                 } catch (IOException ex) {

@@ -444,6 +444,7 @@ public class JShareWindow extends JSmartDialog implements StatusListener {
 
 		// Load shares and add to share list
 		shareBean.loadSettings();
+		BeanBinder.getProperties(shareBean, settingsDialog);
 		List shares = shareBean.getShares();
 		sharesList.setListData(shares.toArray());
 		

@@ -248,7 +248,9 @@ public class MileNixFrame extends EasyJFrame {
 	 */
 	boolean askProjectSave(String title) {
 		try {
-			if(!preferencesWindow.showWarnings.isSelected())
+			// A null baseline means no project state has been recorded yet (the window is still
+			// being built and its fields are empty), so there is nothing to warn about.
+			if(!preferencesWindow.showWarnings.isSelected() || cleanProjectSettings == null)
 				return true;
 			// UI values are pushed into the engine first, so the comparison sees what is on
 			// screen.
@@ -256,9 +258,7 @@ public class MileNixFrame extends EasyJFrame {
 			// These are non-full settings without skin.* keys, so edits made only in the skin UI
 			// do not trigger the prompt.
 			Properties currentProjectSettings = getProjectSettings();
-			// A null baseline means no project state has been recorded yet, so there is nothing to
-			// warn about.
-			if (cleanProjectSettings == null || arePropertiesEqual(currentProjectSettings, cleanProjectSettings))
+			if (arePropertiesEqual(currentProjectSettings, cleanProjectSettings))
 				return true;
 			int answer = JOptionPane.showConfirmDialog(this, Msg.getString("ui.saveChangesToProjectQuestion"), title, JOptionPane.YES_NO_CANCEL_OPTION);
 			switch(answer) {

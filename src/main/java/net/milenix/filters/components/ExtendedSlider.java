@@ -33,6 +33,9 @@ public class ExtendedSlider extends JPanel implements ActionListener, ChangeList
 	/** The value the reset button goes back to. */
 	protected int defaultValue;
 
+	/**
+	 * Makes a slider from min to max that starts at, and resets to, value.
+	 */
 	public ExtendedSlider(int orientation, int min, int max, int value) {
 		super(new FlowLayout(FlowLayout.LEFT, 2, 0));
 		defaultValue = value;
@@ -48,6 +51,9 @@ public class ExtendedSlider extends JPanel implements ActionListener, ChangeList
 		add(resetButton);
 	}
 
+	/**
+	 * Makes a horizontal slider from min to max that starts at, and resets to, value.
+	 */
 	public ExtendedSlider(int min, int max, int value) {
 		this(SwingConstants.HORIZONTAL, min, max, value);
 	}
@@ -56,6 +62,9 @@ public class ExtendedSlider extends JPanel implements ActionListener, ChangeList
 		return slider;
 	}
 
+	/**
+	 * Sets the preferred width of the slider alone.
+	 */
 	public void setSliderWidth(int width) {
 		slider.setPreferredSize(new Dimension(width, slider.getPreferredSize().height));
 	}
@@ -64,6 +73,9 @@ public class ExtendedSlider extends JPanel implements ActionListener, ChangeList
 		remove(resetButton);
 	}
 
+	/**
+	 * Adds a listener that is told of every change of the value.
+	 */
 	public void addActionListener(ActionListener listener) {
 		listenerList.add(ActionListener.class, listener);
 	}
@@ -91,6 +103,9 @@ public class ExtendedSlider extends JPanel implements ActionListener, ChangeList
 		slider.setValue(value);
 	}
 
+	/**
+	 * Sets the starting value again.
+	 */
 	public void reset() {
 		setValue(defaultValue);
 	}
@@ -107,11 +122,17 @@ public class ExtendedSlider extends JPanel implements ActionListener, ChangeList
 		textfield.setText(Integer.toString(slider.getValue()));
 	}
 
+	/**
+	 * Shows the slider's new value and tells the listeners.
+	 */
 	public void stateChanged(ChangeEvent e) {
 		textfield.setText(Integer.toString(slider.getValue()));
 		postActionEvent();
 	}
 
+	/**
+	 * Takes the value typed when Enter is pressed in the text field, and resets on the button.
+	 */
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == textfield) {
 			readTextfieldValue();
@@ -123,10 +144,16 @@ public class ExtendedSlider extends JPanel implements ActionListener, ChangeList
 	public void focusGained(FocusEvent e) {
 	}
 
+	/**
+	 * Takes the value typed when the text field loses the focus.
+	 */
 	public void focusLost(FocusEvent e) {
 		readTextfieldValue();
 	}
 
+	/**
+	 * Enables or disables the slider, the text field and the button together.
+	 */
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		slider.setEnabled(enabled);
