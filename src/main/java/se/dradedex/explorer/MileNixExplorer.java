@@ -509,6 +509,8 @@ public class MileNixExplorer extends JPanel implements StructureListener {
             }
         });
         leftPanel.add(new JScrollPane(folderTree), BorderLayout.CENTER);
+        // The frame's main settings (skin, style, make, publish) stand below the folder tree
+        leftPanel.add(parent.mainSettingsPanel, BorderLayout.SOUTH);
 
         JScrollPane explorerScroll = new JScrollPane(explorer, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
                 ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
