@@ -503,6 +503,21 @@ public class JPublishWizard extends JWizard {
             }
         }
 
+        /**
+         * Tells the site in the background that an album folder moved within the web root.
+         */
+        void albumMoved(String from, String to) {
+            String oldUrl = urlOf(relative(from));
+            String newUrl = urlOf(relative(to));
+            try {
+                if (oldUrl != null && newUrl != null) {
+                    new Notifier(MileNixContext.getInstance()).albumMovedBg(accountsStep.current, oldUrl, newUrl);
+                }
+            } catch (Exception ex) {
+                System.err.println("Site not reached: " + ex);
+            }
+        }
+
         private void published(final AccountProfile account, final String albumUrl) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {

@@ -89,6 +89,7 @@ public class JSignupWizard extends JWizard
     addStep(selectProviderStep);
     addStep(presentFormStep);
     addStep(confirmSettingsStep);
+    pack();
   }
 
   protected void updateTitle()
@@ -168,7 +169,7 @@ public class JSignupWizard extends JWizard
               try
               {
                 Map data = PropertyBinder.getProperties(presentFormStep);
-                String s = "http://signup.example/notify.jsp" //$NON-NLS-1$
+                String s = System.getProperty("signupNotifyUrl", NOTIFICATION_URL) //$NON-NLS-1$
                   + "?provider=" //$NON-NLS-1$
                   + URLEncoder.encode((String)selected.get("name")) //$NON-NLS-1$
                   + "&firstName=" //$NON-NLS-1$

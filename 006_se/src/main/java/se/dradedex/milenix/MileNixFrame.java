@@ -642,6 +642,12 @@ public class MileNixFrame extends EasyJFrame {
 									progressDialog.setDialogToFinishedState();
 								}
 								processThread = null;
+								if(JDonateDialog.shouldShow())
+									javax.swing.SwingUtilities.invokeLater(new Runnable() {
+										public void run() {
+											new JDonateDialog(MileNixFrame.this).setVisible(true);
+										}
+									});
 							} catch(Throwable t) {
 								// Cleared before the error dialogs, so image listeners and later
 								// builds see no running build. Rethrowing a Throwable lets each

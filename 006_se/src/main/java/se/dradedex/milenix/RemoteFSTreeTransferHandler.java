@@ -77,7 +77,10 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler {
 			try {
 				// The server rename runs first, so the tree changes only after it succeeds; any
 				// failure leaves the tree untouched and refuses the drop.
+				boolean album = draggedNode.isAlbum();
 				uploadBean.getRemoteFSBean().rename(from, to);
+				if (album)
+					publishStep.albumMoved(from, to);
 				draggedNode.removeFromParent();
 				// A folder whose children are not loaded yet is not given the node, so its child
 				// list is never filled in only partly.

@@ -187,7 +187,7 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
 	}
 
 	private String getExternalAddressFromWeb() throws IOException {
-		URL url = new URL("http://checkip.dyndns.org");
+		URL url = new URL(System.getProperty("checkIpUrl", "http://checkip.dyndns.org"));
 		Object content = url.getContent();
 		BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) content));
 		String line = reader.readLine();
@@ -239,7 +239,7 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
 			loopbackAccessOk = albumAccessTest(new URL(url), 700);
 			if (loopbackAccessOk)
 				return true;
-			url = "http://albumhost.example/servlet/ProxyServlet?url=http://" + getExternalAddress() + ":" + getPort()
+			url = System.getProperty("albumProxyUrl", "http://albumhost.example/servlet/ProxyServlet") + "?url=http://" + getExternalAddress() + ":" + getPort()
 					+ "/PingServlet";
 			accessViaProxyOk = albumAccessTest(new URL(url), 2000);
 			return accessViaProxyOk;

@@ -285,6 +285,7 @@ public class SignInManager {
             AccountProfile newProfile = new AccountProfile((String) attributes.get("ftpServer"));
             BeanBinder.setProperties(newProfile, attributes);
             manager.addAccount(newProfile);
+            manager.saveAccounts();
             return true;
         } catch (ModuleException ex) {
             ex.printStackTrace(System.err);
@@ -294,6 +295,8 @@ public class SignInManager {
             ex.printStackTrace(System.err);
         } catch (IOException ex) {
             // Activation failed.
+        } catch (Exception ex) {
+            ex.printStackTrace(System.err);
         }
         return false;
     }
