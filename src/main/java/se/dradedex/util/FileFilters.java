@@ -115,23 +115,32 @@ public class FileFilters {
         if (dest.getParentFile() != null)
             dest.getParentFile().mkdirs();
         try {
-            write(new IIOImage(im, null, meta), dest, engine);
+            write(new IIOImage(im, null, meta), dest, engine, engine.getQualityPercent());
         } catch (RuntimeException ex) {
             if (meta == null)
                 throw ex;
-            write(new IIOImage(im, null, null), dest, engine);
+            write(new IIOImage(im, null, null), dest, engine, engine.getQualityPercent());
         } catch (IOException ex) {
             if (meta == null)
                 throw ex;
-            write(new IIOImage(im, null, null), dest, engine);
+            write(new IIOImage(im, null, null), dest, engine, engine.getQualityPercent());
         }
     }
 
-    private static void write(IIOImage image, File dest, AlbumBean engine) throws IOException {
+    /**
+     * Writes the image as a JPEG with the given quality and the engine's progressive mode.
+     */
+    public static void saveJPEG(BufferedImage im, File dest, AlbumBean engine, int qualityPercent) throws IOException {
+        if (dest.getParentFile() != null)
+            dest.getParentFile().mkdirs();
+        write(new IIOImage(im, null, null), dest, engine, qualityPercent);
+    }
+
+    private static void write(IIOImage image, File dest, AlbumBean engine, int qualityPercent) throws IOException {
         ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        param.setCompressionQuality(engine.getQualityPercent() / 100f);
+        param.setCompressionQuality(qualityPercent / 100f);
         if (engine.isProgressiveMode())
             param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
         dest.delete();

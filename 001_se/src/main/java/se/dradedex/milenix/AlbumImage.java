@@ -122,7 +122,7 @@ public AlbumImage saveJPEG(File output, int qualityPercent)
 	// file.
 	if(output.isDirectory())
 		output = new File(output, file.getName());
-	FileFilters.saveJPEG(im, output, engine);
+	FileFilters.saveJPEG(im, output, engine, qualityPercent);
 	return this;
 }
 

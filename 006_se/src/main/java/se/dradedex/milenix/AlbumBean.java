@@ -1292,7 +1292,7 @@ public class AlbumBean implements Serializable, ImageObserver
             {
                 // Use the icon for the file type.
                 representingFile = FileFilters.getIconFor(file, this);
-                IO.copyFile(representingFile, resDir, false);
+                IO.copyFile(representingFile, resDir != null ? resDir : new File(outputDir, GIFS_DIR), false);
                 String s = resPath + '/' + representingFile.getName();
                 imagePath = s;
                 iconPath = s;
@@ -1912,7 +1912,7 @@ public class AlbumBean implements Serializable, ImageObserver
         if (srcResDir.exists()) {
             resDir = new File(rootOutputDir, resourceDirectory);
             // The shared folder is cleaned once here, not per folder.
-            if (resDir.exists() && cfg.isCleanOutputFiles() && !appendImages)
+            if (doMake && resDir.exists() && cfg.isCleanOutputFiles() && !appendImages)
                 cleanDirectoryTree(resDir);
         } else {
             resDir = null;
@@ -2047,11 +2047,11 @@ public class AlbumBean implements Serializable, ImageObserver
         dirVars.put("fileVariables", fileVariables); //$NON-NLS-1$
         dirVars.put("totalImages", new Integer(filesOnly.length)); // Not sub dirs //$NON-NLS-1$
         dirVars.put("currentDate", df.format(new java.util.Date())); //$NON-NLS-1$
-		// The folder's scope was registered while its parent was processed. When present and
-		// frames are off, its indexPage value forms the parent link. Otherwise the parent output
+		// The folder's scope was registered while its parent was processed. When it holds an
+		// indexPage and frames are off, that value forms the parent link. Otherwise the parent output
 		// folder is searched for an existing index file.
 		Map parentVars = (Map) fileVariables.get(imageDir);
-		if (parentVars != null && !frames) {
+		if (parentVars != null && parentVars.get("indexPage") != null && !frames) {
 			dirVars.put("parentIndexPage", "../" + parentVars.get("indexPage")); //$NON-NLS-1$
 		} else {
 	        // Search the filesystem for an index page.
@@ -2236,9 +2236,10 @@ public class AlbumBean implements Serializable, ImageObserver
         if (imageLinking != LINK_ORIGINALS) {
             // calcDimension never enlarges. Example: 2000x3000 in the default 800x800 box scales
             // by 3.75 to 533x800.
+            if (!hasIcon)
+                imageDim = getFilteredSize(imageDim, vars, 1);
             imageDim = closeupDim = calcDimension(imageDim.width, imageDim.height, this.imageDim);
             if (!hasIcon) {
-    	        imageDim = getFilteredSize(imageDim, vars, 1);
     	        imageDim = getFilteredSize(imageDim, vars, 2);
     	        // Stage 3 goes into closeupDim only, so imageDim keeps the stage-2 size. This
     	        // matches makeThumbs, which renders stage 3 on a copy and builds the thumbnail
@@ -3350,7 +3351,7 @@ public class AlbumBean implements Serializable, ImageObserver
     File getInterpretedOutputDirectory()
     {
         File f = new File(getOutputDirectory());
-        if (!f.isAbsolute())
+        if (!f.isAbsolute() && !sameDirectory)
         {
             // A relative output folder is resolved against the source folder.
             f = new File(directory, outputDirectory);
@@ -4102,7 +4103,7 @@ public class AlbumBean implements Serializable, ImageObserver
         private final String[] names = new String[] {
                 "ja:ignore", "ja:if", "ja:switch", 
                 "ja:eval", "%", "ja:include", "ja:rowiterator", "ja:coliterator",
-                "ja:fileiterator"
+                "ja:fileiterator", "$"
         };
 
         public TemplateParser() {

@@ -383,7 +383,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     	} else {
     		setComment(newComment, file, parent, null);
     		comment = newComment;
-   			if (MileNix.mainFrame.preferencesWindow.autoWriteCommentsToFile.isSelected()) {
+   			if (MileNix.mainFrame != null && MileNix.mainFrame.preferencesWindow.autoWriteCommentsToFile.isSelected()) {
    				String ext = IO.extensionOf(file).toLowerCase();
    				if (ext.equals("jpeg") || ext.equals("jpg")) {
    					// The thread reads the comment field when it runs, not the value passed in

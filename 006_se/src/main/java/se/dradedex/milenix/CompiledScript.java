@@ -395,7 +395,7 @@ public class CompiledScript {
 		try {
 			return getVariable(variable);
 		} catch(UtilEvalError ex) {
-			return new RuntimeException(ex.toString());
+			throw new RuntimeException(ex.toString());
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.incors.plaf.alloy.AlloyLookAndFeel;
 
 import java.beans.Beans;
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.MissingResourceException;
 import java.util.Properties;
@@ -238,6 +239,11 @@ public class MileNix {
             // Raised when the texts bundle cannot be found.
             System.err
                     .println("MileNix: Cannot locate resources. Either set -programDirectory to MileNix install directory or run MileNix from its install directory.");
+        } catch (ParameterException e) {
+            // A console run with a missing or wrong option shows the engine's message alone.
+            System.err.println(e.getMessage());
+        } catch (IOException e) {
+            System.err.println(e.getMessage());
         } catch (Exception e) {
             e.printStackTrace(System.err);
         }

@@ -559,7 +559,7 @@ public class MileNixFrame extends EasyJFrame {
 	void doMakeAlbum(Boolean appendImages) {
 		// A prompt is needed only in append mode when the image or thumbnail size differs from the
 		// last build's size; a null last size counts as no change.
-		if(engine.isAppendImages() && (
+		if((appendImages != null ? appendImages.booleanValue() : mainSettingsPanel.isMakeChanges()) && (
 			engine.getLastImageSize() != null && !settingsWindow.getImageSize().equals(engine.getLastImageSize()) ||
 			engine.getLastThumbSize() != null && !settingsWindow.getThumbsSize().equals(engine.getLastThumbSize())
 		)) {
