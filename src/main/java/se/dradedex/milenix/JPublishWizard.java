@@ -73,6 +73,16 @@ public class JPublishWizard extends JWizard {
     }
 
     /**
+     * Widens the window when the buttons of the step shown need more room.
+     */
+    public void update() {
+        super.update();
+        if (isShowing() && buttonPanel.getPreferredSize().width > buttonPanel.getWidth()) {
+            pack();
+        }
+    }
+
+    /**
      * Returns the cid of the chosen site account, else of the signed-in user, else null.
      */
     public String getMyMileNixCid() {
@@ -204,6 +214,12 @@ public class JPublishWizard extends JWizard {
                         BeanBinder.getProperties(current, AccountsStep.this);
                         if (current.getFtpWebRootDirectory().equals(AccountProfile.VALUE_UNSET)) {
                             ftpWebRootDirectory.setText("");
+                        }
+                        // An address made from the server name is left out, so it follows the server.
+                        AccountProfile unset = new AccountProfile();
+                        unset.setFtpServer(current.getFtpServer());
+                        if (current.getWebRootURL().equals(unset.getWebRootURL())) {
+                            webRootURL.setText("");
                         }
                     }
                     updateActions();
@@ -342,6 +358,8 @@ public class JPublishWizard extends JWizard {
                 }
                 final String albumUrl = node.isAlbum() ? urlOf(path) : null;
                 final AccountProfile account = accountsStep.current;
+                // An abort of the last run is forgotten.
+                progressDialog.abort = false;
                 new Thread("Delete") {
                     public void run() {
                         try {
@@ -374,6 +392,8 @@ public class JPublishWizard extends JWizard {
 
         PublishStep() {
             super(Msg.get("publish.publishStep"));
+            // Albums and protected folders are marked as soon as they are shown.
+            RemoteFSNode.setLateDiscovery(false);
             tree.setCellRenderer(renderer);
             tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
             ToolTipManager.sharedInstance().registerComponent(tree);
@@ -435,6 +455,7 @@ public class JPublishWizard extends JWizard {
             if (node == null) {
                 return;
             }
+            progressDialog.abort = false;
             new Thread("Upload") {
                 public void run() {
                     try {
@@ -457,6 +478,7 @@ public class JPublishWizard extends JWizard {
             if (target == null) {
                 return;
             }
+            progressDialog.abort = false;
             new Thread("Upload") {
                 public void run() {
                     String albumUrl;

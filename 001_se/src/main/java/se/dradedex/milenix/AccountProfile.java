@@ -138,7 +138,7 @@ public class AccountProfile {
 		   webRootURL.length() != 0) {
 			return webRootURL;
 		}
-		return "http://" + ftpServer.replaceAll("ftp.", "www.");
+		return "http://" + ftpServer.replaceFirst("^ftp\\.", "www.");
 	}
 	
 	public void setWebRootURL(String webRootURL) {

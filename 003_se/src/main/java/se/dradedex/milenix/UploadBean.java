@@ -338,6 +338,10 @@ public class UploadBean implements RemoteFSProgressMonitor {
 	}
 
 	public void testConnection(AlbumBean engine) throws IOException, RemoteFSException {
+		remoteFSBean.setSecure(isSecureFtp());
+		remoteFSBean.setForceUTF8(isFtpForceUTF8());
+		remoteFSBean.setPassiveMode(isPassiveMode());
+		remoteFSBean.setPort(getFtpPort());
 		remoteFSBean.testConnection(getFtpServer(),getFtpUser(),getFtpPassword());
 	}
 
@@ -518,7 +522,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 
 			// Calculate which files must be uploaded
 			for (RemoteFile rf : existingFiles) {
-				if (newFiles.contains(rf)) {
+				if (!fullUpdate && newFiles.contains(rf)) {
 					File local = new File(dir, rf.getFullPath());
 					// Local times are cut to whole seconds before comparing, e.g. 1700000000123 ms
 					// becomes 1700000000000. album.rss is always sent again because its content is
@@ -535,13 +539,16 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			// Manifest not available use legacy mode
 			// Find files that can be skipped
 
-			// Do nothing if in full update mode
+			// In full update mode nothing is compared, the folder is only made
 			if (!fullUpdate) {
 				fireFileProcessingStarted(eventObject);
 				// Must run before findFilesToSkip, because identical() subtracts this offset from
 				// server times.
 				timeDifference = calcTimeDifference();
 				skipFiles = findFilesToSkip(dir, remoteDir);
+			}
+			else {
+				createDirectories(remoteDir);
 			}
 		}
 
@@ -873,9 +880,13 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			zout.putNextEntry(new ZipEntry(testFileName));
 			zout.closeEntry();
 			zout.finish();
+			zout.close();
+		}
+		catch (IOException ex) {
+			// The test upload failed and stopped reading
+			return false;
 		}
 		finally {
-			zout.close();
 			try {putterThread.join();} catch (InterruptedException ex) {}
 		}
 		// Now check if the temp file was created or the zip file was unpacked
@@ -884,7 +895,12 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		}
 		catch (RemoteFSException ex) {
 			// Assume temp file wasn't there, remove zip file
-			remoteFSBean.removeFile(ZIPPED_TEST_NAME);
+			try {
+				remoteFSBean.removeFile(ZIPPED_TEST_NAME);
+			}
+			catch (RemoteFSException ex2) {
+				// The test upload itself failed
+			}
 			return false;
 		}
 		return true;

@@ -126,7 +126,8 @@ public class JUploadProgressDialog extends JDialog implements UploadListener {
         long elapsed = timer.getMillis();
         // Assumes a steady rate: total = totalFiles * elapsed / processedFiles. For example, 10
         // files with 4 done in 20000 ms gives 50000 ms in all, so 30 s remain ("0:00:30").
-        // processedFiles must be non-zero, or the long division throws ArithmeticException.
+        // Nothing is estimated while processedFiles is zero (delete events).
+        if (e.processedFiles <= 0) return;
         long totalMillis = (long)e.totalFiles*elapsed/(long)e.processedFiles;
         int secsLeft = (int)(totalMillis - elapsed)/1000;
         

@@ -1910,6 +1910,11 @@ public class MileNixFrame extends EasyJFrame {
 	
 		Action showPublishWindowAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
+				// Without accounts the kind is asked first; the dialog calls back without an event.
+				if(e != null && !AccountManager.getInstance().hasAccounts()) {
+					new JSelectAccountTypeDialog(MileNixFrame.this).setVisible(true);
+					return;
+				}
 				File dir = engine.getInterpretedOutputDirectory();
 				if(!dir.isDirectory()) {
 					// A missing output directory only warns; OK still opens the wizard.
@@ -1918,7 +1923,7 @@ public class MileNixFrame extends EasyJFrame {
 						return;
 				}
 				// Holding Alt always opens a new wizard, even while one is showing.
-				if (publishWizard == null || !publishWizard.isShowing() || (e.getModifiers() & InputEvent.ALT_MASK) != 0) {
+				if (publishWizard == null || !publishWizard.isShowing() || (e != null && (e.getModifiers() & InputEvent.ALT_MASK) != 0)) {
 					publishWizard = new JPublishWizard(MileNixFrame.this, engine);
 					MileNixFrame.this.show(publishWizard);
 				} else {

@@ -78,15 +78,15 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler {
 				// The server rename runs first, so the tree changes only after it succeeds; any
 				// failure leaves the tree untouched and refuses the drop.
 				uploadBean.getRemoteFSBean().rename(from, to);
-				draggedNode.removeFromParent();
+				((DefaultTreeModel) target.getModel()).removeNodeFromParent(draggedNode);
 				// A folder whose children are not loaded yet is not given the node, so its child
 				// list is never filled in only partly.
 				if (newParentNode.areChildrenDefined())
 					// Add node to model
 					((DefaultTreeModel) target.getModel()).insertNodeInto(draggedNode, newParentNode,
 							newParentNode.getChildCount());
-				// Make sure the user can see the drop
-				TreePath treePath = new TreePath(draggedNode.getPath());
+				// Make sure the user can see the drop (the new parent, if it did not get the node)
+				TreePath treePath = new TreePath((draggedNode.getParent() != null ? draggedNode : newParentNode).getPath());
 				target.scrollPathToVisible(treePath);
 				target.setSelectionPath(treePath);
 				return true;

@@ -10,7 +10,6 @@ import info.cqs.remotefs.RemoteFSException;
 import info.cqs.remotefs.RemoteFSProgressMonitor;
 import info.cqs.remotefs.RemoteFile;
 
-import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,80 +17,41 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
-import org.junit.jupiter.api.AfterAll;
+import se.dradedex.milenix.LoopbackServers;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SftpAdapter against a MINA SSHD server on 127.0.0.1 serving a temporary folder. The adapter
- * asks about the unknown host key in a dialog (a display is needed); a helper thread answers
- * Yes as the user would.
+ * asks about the unknown host key in a dialog (a display is needed); the stand-in user of
+ * LoopbackServers answers Yes.
  */
 class SftpAdapterTest {
     @TempDir
     static Path root;
-    static SshServer sshd;
-    static Thread user;
-    static volatile String question;
+    static int port;
+    static List<String> questions;
 
     @BeforeAll
     static void startServer() throws Exception {
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setPasswordAuthenticator((name, password, session) -> "anna".equals(name) && "secret".equals(password));
-        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
-        sshd.start();
-        user = new Thread(SftpAdapterTest::answerYes);
-        user.setDaemon(true);
-        user.start();
-    }
-
-    @AfterAll
-    static void stopServer() throws Exception {
-        user.interrupt();
-        sshd.stop();
-    }
-
-    private static void answerYes() {
-        while (!Thread.currentThread().isInterrupted()) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog
-                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                    JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                    question = String.valueOf(pane.getMessage());
-                    SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
-                }
-            }
-            try {
-                Thread.sleep(100);
-            }
-            catch (InterruptedException e) {
-                return;
-            }
-        }
+        port = LoopbackServers.startSftp(root, 0);
+        LoopbackServers.answer = JOptionPane.YES_OPTION;
+        questions = LoopbackServers.answerDialogs();
     }
 
     private SftpAdapter adapter(boolean forceUTF8) throws Exception {
         SftpAdapter sftp = new SftpAdapter();
-        sftp.setPort(sshd.getPort());
+        sftp.setPort(port);
         sftp.setForceUTF8(forceUTF8);
         return sftp;
     }
@@ -114,7 +74,7 @@ class SftpAdapterTest {
             }
         });
         sftp.connect("127.0.0.1", "anna", "secret");
-        assertTrue(question.contains("authenticity"), question);
+        assertTrue(questions.get(0).contains("authenticity"), questions.toString());
         assertEquals("/", sftp.getDirectory());
 
         sftp.createDirectory("my album");
