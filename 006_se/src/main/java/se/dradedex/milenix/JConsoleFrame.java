@@ -46,9 +46,9 @@ public class JConsoleFrame extends JFrame
 	{
 		try
 		{
-			jbInit();
 			loader = new URLClassLoader(new URL[]
 			{ Config.getConfig().pluginsDir.toURL() });
+			jbInit();
 		}
 		catch (Exception ex)
 		{
@@ -61,6 +61,8 @@ public class JConsoleFrame extends JFrame
 		this.ui = ui;
 		try
 		{
+			loader = new URLClassLoader(new URL[]
+			{ Config.getConfig().pluginsDir.toURL() });
 			jbInit();
 		}
 		catch (Exception ex)

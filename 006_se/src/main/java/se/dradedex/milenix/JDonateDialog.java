@@ -154,7 +154,7 @@ public class JDonateDialog extends JDialog {
 			long lastShown = prefs.getLong(DONATE_DIALOG_LAST_SHOWN, 0);
 			
 			// Only show this now and then.
-			if (new Date().getTime() - lastShown < 1440000) {
+			if (new Date().getTime() - lastShown < 24 * 60 * 60 * 1000) {
 				return false; // But not too often.
 			}
 			

@@ -41,7 +41,7 @@ class JExternalToolsMenu extends JMenu implements ActionListener
 		}
 		for (int i = 0; i < tools.length; i++)
 		{
-			String name = tools[i].getName().substring(0, tools[i].getName().indexOf('.'));
+			String name = tools[i].getName().substring(0, tools[i].getName().lastIndexOf('.'));
 			names.add(name);
 		}
 		rebuildMenu();

@@ -59,6 +59,8 @@ public class JGeneralSettingsPanel extends ControlPanel {
     public void setAlbumObject(AlbumObject root) {
 
         // Cleared first, so no listener is kept for a null or empty root.
+        if (changeListener != null)
+            getAlbumObject().removePropertyChangeListener(changeListener);
         changeListener = null;
 
         albumThumbnail.setAlbumObject(root);

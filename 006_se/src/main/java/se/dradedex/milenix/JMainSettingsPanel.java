@@ -32,6 +32,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
@@ -406,10 +407,14 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 			if (onLoadScript.exists()) {
 				new Thread() {
 					public void run() {
-						// The script runs on its own thread but only while holding
-						// MileNix.initializedOkMonitor, so it waits for whoever holds that monitor.
+						// This thread waits for whoever holds MileNix.initializedOkMonitor; the
+						// script then builds its Swing panel on the event thread.
 						synchronized (MileNix.initializedOkMonitor) {
-							frame.executeScript(onLoadScript);
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									frame.executeScript(onLoadScript);
+								}
+							});
 						}
 					}
 				}.start();

@@ -220,7 +220,7 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
 							file.setText(e.msg);
 							file.setVisible(true);
 							if (!progressBar.isIndeterminate()) {
-								progressBar.setValue(1);
+								progressBar.setValue(e.processedFiles);
 								progressBar.setMaximum(e.totalFiles);
 								progressBar.setStringPainted(true);
 								progressBar.setString(MessageFormat.format(

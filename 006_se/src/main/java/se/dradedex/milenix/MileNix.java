@@ -55,9 +55,14 @@ public class MileNix {
             }
 
             File projectFile = null;
-            // A first argument is taken as the project file to open.
-            if (args.length > 0) {
-                projectFile = new File(args[0]);
+            // A first argument is taken as the project file to open; after options such as -ui
+            // the projectFile option names it.
+            String projectName = BeanBinder.parseArgsOptions(args).getProperty("projectFile");
+            if (args.length > 0 && !args[0].startsWith("-")) {
+                projectName = args[0];
+            }
+            if (projectName != null) {
+                projectFile = new File(projectName);
             }
 
             // Load plugins before loading anything else

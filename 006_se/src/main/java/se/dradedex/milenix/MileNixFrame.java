@@ -1252,6 +1252,7 @@ public class MileNixFrame extends EasyJFrame {
 			MileNixContext.getInstance().setAlbumObjectfactory(factory);
 			AlbumObject root = factory.createInstance(f);
 			albumExplorer.setRootFolder(root);
+			settingsWindow.generalSettings.setAlbumObject(root);
 			albumExplorer.viewFolder(root);
 		}
 	}
@@ -1261,10 +1262,10 @@ public class MileNixFrame extends EasyJFrame {
 			public void run() {
 				try {
 					statusBar.pushText(Msg.getString("ui.updateCheckInfo"));
-					String padVersion = MileNixSite.getInstance().getClientVersion();
-					// The version is compared as a string against this build's own version; equal
-					// or lower counts as current.
-					if (padVersion.compareTo("8.0a1") <= 0) {
+					String padVersion = MileNixSite.getTrueInstance().getClientVersion();
+					// The version is compared as a version number against this build's own
+					// version; equal or lower counts as current.
+					if (new se.dradedex.util.VersionNumber(padVersion).compareTo(new se.dradedex.util.VersionNumber("8.0a1")) <= 0) {
 						// At startup a current version and any failure pass silently; only a
 						// manual check reports them.
 						if (!onStartup) {
@@ -1888,7 +1889,7 @@ public class MileNixFrame extends EasyJFrame {
 					File indexFile = new File(dir, settingsWindow.indexPageName.getText() + settingsWindow.pageExtension.getText());
 					BrowserLauncher.openLocal(indexFile);
 				} catch(IOException ex) {
-					System.err.println(e);
+					System.err.println(ex);
 					statusBar.setText(ex.getMessage());
 				}
 			}

@@ -48,10 +48,14 @@ public class BrowserLauncher {
             throw new FileNotFoundException(f.getPath());
         }
         if (supports(Desktop.Action.OPEN)) {
-            Desktop.getDesktop().open(f);
-        } else {
-            launch(f.getAbsolutePath());
+            try {
+                Desktop.getDesktop().open(f);
+                return;
+            } catch (IOException e) {
+                // The desktop has no program for it; the opener command may have one.
+            }
         }
+        launch(f.getAbsolutePath());
     }
 
     private static boolean supports(Desktop.Action action) {
