@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
@@ -168,9 +168,10 @@ public class BeanBinder {
 
   /**
    * The getters of a class by property name; without includeReadOnly only those of properties with a setter.
+   * Sorted by name as the bean introspector lists them, so widgets are always set in one order (the skin before its style).
    */
   private static Map getters(Class c, boolean includeReadOnly) {
-    Map getters = new LinkedHashMap();
+    Map getters = new TreeMap();
     Method[] methods = c.getMethods();
     for (int i = 0; i < methods.length; i++) {
       Method m = methods[i];

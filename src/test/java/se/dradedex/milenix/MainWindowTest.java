@@ -65,6 +65,7 @@ public class MainWindowTest {
     static MileNixFrame frame;
 
     @BeforeAll
+    @Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     static void start() throws Exception {
         prog = new File(tmp, "prog");
         Path dist = new File(System.getProperty("milenix.installation.dir")).toPath();
@@ -106,7 +107,7 @@ public class MainWindowTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !condition.call(); Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
         }
     }
@@ -317,7 +318,7 @@ public class MainWindowTest {
         assertTrue(frame.console.isShowing());
         String[][] cases = {{"1+2", "==> 3"}, {"engine.getDirectory()", "==> " + photos.getPath()}, {"new VetoPlugin().onExit()", "==> false"}};
         for (final String[] c : cases) {
-            edt(() -> {
+            SwingUtilities.invokeLater(() -> {
                 frame.console.setText(c[0]);
                 KeyStroke ctrlE = KeyStroke.getKeyStroke(KeyEvent.VK_E, frame.getToolkit().getMenuShortcutKeyMask());
                 frame.console.console.getActionForKeyStroke(ctrlE).actionPerformed(new ActionEvent(frame.console.console, 0, null));
