@@ -16,6 +16,7 @@ import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.common.IImageMetadata;
+import org.apache.sanselan.common.RationalNumber;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.TiffField;
@@ -144,7 +145,13 @@ public class RotationSupport {
         exif = ((JpegImageMetadata)metadata).getExif().getOutputSet();
       }
       if (exif == null) {
+        // A new EXIF block gets the resolution tags EXIF asks of the first directory; readers
+        // such as the metadata reader reject a directory with nothing after it
         exif = new TiffOutputSet();
+        TiffOutputDirectory first = exif.getOrCreateRootDirectory();
+        first.add(TiffOutputField.create(TiffConstants.TIFF_TAG_XRESOLUTION, exif.byteOrder, new RationalNumber(72, 1)));
+        first.add(TiffOutputField.create(TiffConstants.TIFF_TAG_YRESOLUTION, exif.byteOrder, new RationalNumber(72, 1)));
+        first.add(TiffOutputField.create(TiffConstants.TIFF_TAG_RESOLUTION_UNIT, exif.byteOrder, Integer.valueOf(2)));
       }
       TiffOutputDirectory root = exif.getOrCreateRootDirectory();
       root.removeField(TiffConstants.TIFF_TAG_ORIENTATION);

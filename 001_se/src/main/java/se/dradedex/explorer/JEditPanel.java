@@ -584,11 +584,11 @@ public class JEditPanel extends JPanel implements FilterManagerFriend, EditPanel
         double widthScale = (double)width / boundingBox.width;
         double heightScale = (double)height / boundingBox.height;
         // Maps a point on the panel toward full-image pixels using the same fit-to-box factor as
-        // scaleToFit. For example, a 4000x3000 image in an 800x600 box gives maxScale 5, so panel
-        // x 100 becomes about 500 before the centering offset is applied. It reads bufferedImage,
-        // which only setImageInFilter assigns, so it needs a filter to have been opened on this
-        // object.
-        double maxScale = Math.max(widthScale, heightScale);
+        // scaleToFit, which only shrinks. For example, a 4000x3000 image in an 800x600 box gives
+        // maxScale 5, so panel x 100 becomes about 500 once the centering offset is taken off. It
+        // reads bufferedImage, which only setImageInFilter assigns, so it needs a filter to have
+        // been opened on this object.
+        double maxScale = Math.max(1, Math.max(widthScale, heightScale));
         int newWidth = (int)(width / maxScale);
         int newHeight = (int)(height / maxScale);
 
@@ -596,8 +596,8 @@ public class JEditPanel extends JPanel implements FilterManagerFriend, EditPanel
         float yDistance = (float)((boundingBox.getHeight() - newHeight) / 2.0);
 
         Point p = e.getPoint();
-        int tx = (int)(p.x * maxScale - xDistance);
-        int ty = (int)(p.y * maxScale - yDistance);
+        int tx = (int)((p.x - xDistance) * maxScale);
+        int ty = (int)((p.y - yDistance) * maxScale);
 
         return new Point(tx, ty);
 

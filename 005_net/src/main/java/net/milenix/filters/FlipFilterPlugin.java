@@ -101,11 +101,11 @@ public class FlipFilterPlugin extends BasicFilter {
 	}
 	
 	public void keyPressed(java.awt.event.KeyEvent event) {
-		// Left/right arrows toggle the horizontal flag, and up/down toggle the vertical one.
+		// Left/right arrows toggle the vertical flag, and up/down toggle the horizontal one.
 		if (event.getKeyCode() == KeyEvent.VK_KP_LEFT || event.getKeyCode() == KeyEvent.VK_LEFT || event.getKeyCode() == KeyEvent.VK_RIGHT || event.getKeyCode() == KeyEvent.VK_KP_RIGHT) {
-			flipHorizontally();
-		} else if (event.getKeyCode() == KeyEvent.VK_KP_UP || event.getKeyCode() == KeyEvent.VK_UP || event.getKeyCode() == KeyEvent.VK_KP_DOWN || event.getKeyCode() == KeyEvent.VK_DOWN) {
 			flipVertically();
+		} else if (event.getKeyCode() == KeyEvent.VK_KP_UP || event.getKeyCode() == KeyEvent.VK_UP || event.getKeyCode() == KeyEvent.VK_KP_DOWN || event.getKeyCode() == KeyEvent.VK_DOWN) {
+			flipHorizontally();
 		}
 	}
 

@@ -3,8 +3,8 @@ package se.dradedex.explorer;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
-import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 
 import se.dradedex.milenix.AlbumObject;
 
@@ -69,11 +69,11 @@ public class MileNixTransferable implements Transferable
 			// The file list always holds exactly one file: that of whichever object is carried.
 			if (node != null)
 			{
-				return new File[] { node.getAlbumObject().getFile() };
+				return Collections.singletonList(node.getAlbumObject().getFile());
 			}
 			else
 			{
-				return new File[] { jao.ao.getFile() };
+				return Collections.singletonList(jao.ao.getFile());
 			}
 		}
 		

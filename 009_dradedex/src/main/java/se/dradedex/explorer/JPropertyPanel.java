@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
@@ -362,7 +363,7 @@ public class JPropertyPanel extends JPanel {
             // Text that cannot be parsed leaves the file unchanged.
             if (!date.getText().equals(datePart.format(fileDate))
                     || !time.getText().equals(timePart.format(fileDate))) {
-                DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+                DateFormat dateTimeFormat = new SimpleDateFormat(((SimpleDateFormat) datePart).toPattern() + " " + ((SimpleDateFormat) timePart).toPattern());
                 try {
                     Date newDate = dateTimeFormat.parse(date.getText() + " " + time.getText());
                     file.setLastModified(newDate.getTime());
