@@ -109,9 +109,13 @@ public class Element {
     }
 
     /**
-     * Sets an attribute to the string form of a value.
+     * Sets an attribute to the string form of a value; a null value leaves the attribute out.
      */
     public void setAttribute(String name, Object value) {
+        if (value == null) {
+            attributes.remove(name);
+            return;
+        }
         attributes.put(name, String.valueOf(value));
     }
 

@@ -290,6 +290,7 @@ public class JShareWindow extends JSmartDialog implements StatusListener {
 					// Normalises updatedShare.uri in place before it is compared with the stored
 					// shares.
 					validateShareUri(updatedShare);
+					uri.setText(updatedShare.uri);
 					
 					List shares = shareBean.getShares();
 					// remove() drops any entry equal to updatedShare by Share.equals, so an
@@ -305,7 +306,7 @@ public class JShareWindow extends JSmartDialog implements StatusListener {
 					Debug.showErrorDialog(parent, ex);
 				} catch (ValidationFailedException ex) {
 					System.err.println("Err: " + ex);
-					JOptionPane.showMessageDialog(JShareWindow.this, ex.getLocalizedMessage(),"This is the title", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(JShareWindow.this, ex.getLocalizedMessage(),Msg.getString("share.shareAlbum"), JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		};
@@ -496,7 +497,7 @@ public class JShareWindow extends JSmartDialog implements StatusListener {
 			tray.addTrayIcon(trayIcon);
 			
 			// Show initial message from tray icon
-			trayIcon.displayMessage(Msg.getString("trayIcon.title"), Msg.getString("trayIcon.message"), 0);
+			if (showMsg) trayIcon.displayMessage(Msg.getString("trayIcon.title"), Msg.getString("trayIcon.message"), 0);
 		} catch (Throwable t) {
 			System.err.println("Tray Icon trouble: " + t.toString());
 		}
