@@ -46,6 +46,7 @@ public class ConsoleAlbumTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         p.getInputStream().transferTo(out);
         assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue(), out.toString());
         return out.toString();
     }
 

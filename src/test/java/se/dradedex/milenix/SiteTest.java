@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.text.MessageFormat;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -27,12 +26,6 @@ import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -53,7 +46,6 @@ class SiteTest {
     @TempDir
     static File tmp;
     static File ftpHome;
-    static FtpServer ftp;
     static int ftpPort;
     static SiteServer site;
     static boolean paid;
@@ -68,20 +60,7 @@ class SiteTest {
         Preferences.userNodeForPackage(JDonateDialog.class).clear();
         ftpHome = new File(tmp, "ftp");
         new File(ftpHome, "anna").mkdirs();
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listenerFactory = new ListenerFactory();
-        listenerFactory.setServerAddress("127.0.0.1");
-        listenerFactory.setPort(0);
-        serverFactory.addListener("default", listenerFactory.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("anna");
-        user.setPassword("secret");
-        user.setHomeDirectory(new File(ftpHome, "anna").getPath());
-        user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
-        serverFactory.getUserManager().save(user);
-        ftp = serverFactory.createServer();
-        ftp.start();
-        ftpPort = serverFactory.getListener("default").getPort();
+        ftpPort = LoopbackServers.startFtp(new File(ftpHome, "anna").toPath(), 0, null);
         // Only a test may answer a paid status.
         site = new SiteServer(0, AlbumBean.getInternalVersion(), ftpPort, ftpHome) {
             protected String status(String user) {
@@ -111,7 +90,6 @@ class SiteTest {
         new File(home, ".milenix-ftp-accounts.xml").delete();
         frame.dispose();
         site.stop();
-        ftp.stop();
     }
 
     static void edt(Runnable r) throws Exception {

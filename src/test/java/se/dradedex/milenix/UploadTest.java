@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 
@@ -206,23 +203,6 @@ public class UploadTest {
         bean.disconnect();
     }
 
-    /** Runs the program's console with the given arguments and returns its output. */
-    private String console(String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
-                "-Dmilenix.installation.dir=" + System.getProperty("milenix.installation.dir"),
-                "-Duser.home=" + System.getProperty("user.home"), "se.dradedex.milenix.Main"));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        InputStream in = p.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue(), out.toString());
-        return out.toString();
-    }
-
     @Test
     public void consoleUploadsWithTheFtpOptions() throws Exception {
         AlbumBean engine = album("console");
@@ -232,13 +212,13 @@ public class UploadTest {
                 "-ftpPassword", LoopbackServers.PASSWORD, "-remoteDirectory", "public_html/console", "-passiveMode", "true"};
         List<String> args = new ArrayList<String>(Arrays.asList("-projectFile", project.getPath(), "-uploadAll"));
         args.addAll(Arrays.asList(ftp));
-        String out = console(args.toArray(new String[0]));
+        String out = ConsoleAlbumTest.run(tmp.toFile(), args.toArray(new String[0]));
         Path remote = site.resolve("public_html/console");
         assertTrue(Files.exists(remote.resolve("slides/a.jpg")), out);
 
         write(remote.resolve("index.html").toFile(), "marked");
         args.set(2, "-smartUpload");
-        console(args.toArray(new String[0]));
+        ConsoleAlbumTest.run(tmp.toFile(), args.toArray(new String[0]));
         assertEquals("marked", read(remote.resolve("index.html")));
     }
 }

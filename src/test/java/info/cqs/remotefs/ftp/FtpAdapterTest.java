@@ -15,18 +15,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.junit.jupiter.api.AfterAll;
+import se.dradedex.milenix.LoopbackServers;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,30 +31,11 @@ import org.junit.jupiter.api.io.TempDir;
 class FtpAdapterTest {
     @TempDir
     static Path root;
-    static FtpServer server;
     static int port;
 
     @BeforeAll
     static void startServer() throws Exception {
-        FtpServerFactory serverFactory = new FtpServerFactory();
-        ListenerFactory listenerFactory = new ListenerFactory();
-        listenerFactory.setServerAddress("127.0.0.1");
-        listenerFactory.setPort(0);
-        serverFactory.addListener("default", listenerFactory.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("anna");
-        user.setPassword("secret");
-        user.setHomeDirectory(root.toString());
-        user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
-        serverFactory.getUserManager().save(user);
-        server = serverFactory.createServer();
-        server.start();
-        port = serverFactory.getListener("default").getPort();
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
+        port = LoopbackServers.startFtp(root, 0, null);
     }
 
     private FtpAdapter connect(String password) throws Exception {
