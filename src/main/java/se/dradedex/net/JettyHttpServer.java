@@ -76,7 +76,11 @@ public class JettyHttpServer {
         try {
             server.start();
         } catch (Exception ex) {
-            server.stop();
+            // stop() does nothing for a server that never started: the request log it started is
+            // stopped here, so the next start starts it again with the settings of that moment.
+            if (server.getRequestLog() != null) {
+                server.getRequestLog().stop();
+            }
             throw ex;
         }
     }

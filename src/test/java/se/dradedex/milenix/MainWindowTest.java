@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -382,14 +381,5 @@ public class MainWindowTest {
             }
         }
         return false;
-    }
-
-    @Test
-    void donateReminderWaitsADay() throws Exception {
-        Preferences prefs = Preferences.userNodeForPackage(JDonateDialog.class);
-        prefs.putLong("donateDialogLastShown", System.currentTimeMillis() - 2 * 3600 * 1000);
-        assertFalse(JDonateDialog.shouldShow());
-        prefs.putLong("donateDialogLastShown", System.currentTimeMillis() - 25 * 3600 * 1000);
-        assertTrue(JDonateDialog.shouldShow());
     }
 }

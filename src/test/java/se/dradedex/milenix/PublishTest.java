@@ -103,7 +103,9 @@ public class PublishTest {
         assertEquals("/public_html/trip", edt(() -> step.target()));
 
         // Abort in the progress dialog at the first step: the upload stops at the next one.
+        // The bytes the dialog is told are those of the current file.
         final boolean[] aborted = new boolean[1];
+        final long[] mostBytes = new long[1];
         wizard.uploadBean.addUploadListener(new UploadListener() {
             public void imageProcessingStarted(AlbumBeanEvent e) {
                 if (!aborted[0]) {
@@ -116,6 +118,7 @@ public class PublishTest {
             public void errorOccured(Throwable t, File f) {
             }
             public void bytesTransferred(long count) {
+                mostBytes[0] = Math.max(mostBytes[0], count);
             }
         });
         onEdt(() -> step.uploadAction.actionPerformed(null));
@@ -128,6 +131,7 @@ public class PublishTest {
         onEdt(() -> step.uploadAction.actionPerformed(null));
         waitFor("album published", () -> messages.contains(Msg.get("publish.albumPublished", "http://127.0.0.1/~anna/trip")));
         assertEquals(5000, Files.size(site.resolve("trip/slides/a.jpg")));
+        assertEquals(5000, mostBytes[0]);
         assertEquals("<link>http://127.0.0.1/~anna/trip</link>", new String(Files.readAllBytes(site.resolve("trip/album.rss"))));
         assertTrue(Files.exists(site.resolve("trip/manifest.jmf")));
 

@@ -264,7 +264,7 @@ class ShareTest {
 
     @Test
     @Order(9)
-    void aTakenPortShowsTheBindError() throws Exception {
+    void aTakenPortShowsTheBindErrorAndTheNextStartTakesTheRequestLogOfThatMoment() throws Exception {
         ServerSocket taken = new ServerSocket(0);
         fire(window.settingsAction);
         Window dialog = waitFor(Msg.getString("share.port"));
@@ -273,6 +273,21 @@ class ShareTest {
         click(waitFor(MessageFormat.format(Msg.getString("share.bindErrorInfo"), taken.getLocalPort())), "OK");
         taken.close();
         waitUntil(() -> !window.shareBean.isRunning() && window.stopButton.isSelected());
+
+        File log = new File(tmp, "requests.log");
+        int freePort = NetUtil.getFreeServerPort();
+        fire(window.settingsAction);
+        dialog = waitFor(Msg.getString("share.port"));
+        edt(() -> {
+            window.settingsDialog.port.setText(String.valueOf(freePort));
+            window.settingsDialog.fileLogging.setSelected(true);
+            window.settingsDialog.logFileName.setText(log.getPath());
+        });
+        click(dialog, Msg.getString("ok"));
+        act(window.startAction);
+        assertEquals("200\tMileNix album sharing", get(freePort, "/PingServlet?toFile", null));
+        waitUntil(() -> log.exists() && Files.readString(log.toPath()).contains("GET /PingServlet?toFile"));
+        assertTrue(!frame.console.output.getText().contains("toFile"));
     }
 
     @Test

@@ -1024,7 +1024,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 				if (abe.isAborted()) e.abortProcessing();
 			}
 			public void fileProcessingProgress(UploadEvent e) {
-				l.bytesTransferred(e.processedBytes);
+				l.bytesTransferred(e.processedBytes - processedBytes);
 			}
 			public void fileProcessingFinished(UploadEvent e) {
 				AlbumBeanEvent abe = toAlbumBeanEvent(e, 1);
