@@ -427,7 +427,9 @@ public class FilterManagerTesterUI extends JFrame implements ActionListener,
 	 */
 	protected void switchImage(File newImage) {
 		File lastImageFile = currentImageFile;
-		saveChanges(true);
+		// The first image has no changes yet; its saved filters are read below.
+		if (icon != null)
+			saveChanges(true);
 
 		currentImageFile = newImage;
 		try {
@@ -716,7 +718,7 @@ public class FilterManagerTesterUI extends JFrame implements ActionListener,
 													// user
 			saveChanges(false);
 			filterManager.getFilterList();
-			filterManager.setImage(bi, filterManager.getFilterList());
+			imageIcon.setImage(filterManager.setImage(bi, filterManager.getFilterList()));
 		} else if (e.getSource() == defaultMode) { // Checks for Default Mode by
 													// user
 			mode = DisplayMode.DEFAULT_MODE;

@@ -5,6 +5,7 @@ import java.awt.Image;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -156,9 +157,18 @@ public class RotationSupport {
       TiffOutputDirectory root = exif.getOrCreateRootDirectory();
       root.removeField(TiffConstants.TIFF_TAG_ORIENTATION);
       root.add(TiffOutputField.create(TiffConstants.TIFF_TAG_ORIENTATION, exif.byteOrder, Integer.valueOf(value)));
+      ByteArrayOutputStream rewritten = new ByteArrayOutputStream();
+      new ExifRewriter().updateExifMetadataLossless(jpeg, rewritten, exif);
+      // A new EXIF segment comes straight after SOI; a JFIF segment behind it goes back in front
+      byte[] b = rewritten.toByteArray();
+      int exifEnd = 4 + ((b[4] & 0xff) << 8 | b[5] & 0xff);
+      int jfifEnd = b[3] == (byte)0xe1 && b[exifEnd + 1] == (byte)0xe0 ? exifEnd + 2 + ((b[exifEnd + 2] & 0xff) << 8 | b[exifEnd + 3] & 0xff) : exifEnd;
       OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp));
       try {
-        new ExifRewriter().updateExifMetadataLossless(jpeg, out, exif);
+        out.write(b, 0, 2);
+        out.write(b, exifEnd, jfifEnd - exifEnd);
+        out.write(b, 2, exifEnd - 2);
+        out.write(b, jfifEnd, b.length - jfifEnd);
       } finally {
         out.close();
       }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.beans.XMLDecoder;
@@ -16,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 
 import net.milenix.filters.BlurFilterPlugin;
@@ -40,36 +38,6 @@ import org.junit.jupiter.api.Test;
  */
 public class FiltersTest {
     static final int RED = new Color(220, 40, 40).getRGB(), BLUE = new Color(40, 60, 220).getRGB();
-
-    /** Shows nothing and scales nothing, as the tester program's friend does. */
-    static class Friend implements FilterManagerFriend {
-        public BufferedImage scaleImage(BufferedImage bi) {
-            return bi;
-        }
-
-        public void saveCopy(BufferedImage bi) {
-        }
-
-        public void setImage(BufferedImage bi) {
-        }
-
-        public JComponent getImageComponent() {
-            return new JLabel();
-        }
-
-        public Point getImageCoordinates(MouseEvent e) {
-            return e.getPoint();
-        }
-
-        public void showFilterMenu(MileNixImageFilter filter) {
-        }
-
-        public void removeFilterMenu(MileNixImageFilter filter) {
-        }
-
-        public void showDefaultMenu() {
-        }
-    }
 
     /** 40 x 30: red on the left half, blue on the right. */
     static BufferedImage image() {
@@ -113,7 +81,7 @@ public class FiltersTest {
 
     static void check(MileNixImageFilter filter, Runnable placeAfterAdding, Predicate<BufferedImage> result) throws Exception {
         String name = filter.getClass().getSimpleName();
-        FilterManager fm = new FilterManager(new Friend());
+        FilterManager fm = new FilterManager(new UnscaledFilterManagerFriend());
         fm.setImage(image(), null);
         fm.addFilter(filter);
         if (placeAfterAdding != null) {
@@ -130,7 +98,7 @@ public class FiltersTest {
         encoder.writeObject(fm.getFilterList());
         encoder.close();
         FilterList saved = (FilterList)new XMLDecoder(new ByteArrayInputStream(xml.toByteArray())).readObject();
-        assertTrue(same(filtered, new FilterManager(new Friend()).setImage(image(), saved)), name + " reloaded");
+        assertTrue(same(filtered, new FilterManager(new UnscaledFilterManagerFriend()).setImage(image(), saved)), name + " reloaded");
     }
 
     @Test

@@ -15,6 +15,7 @@ import static se.dradedex.explorer.Ui.press;
 import static se.dradedex.explorer.Ui.run;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -25,6 +26,7 @@ import java.text.DateFormat;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -38,6 +40,8 @@ import javax.swing.SwingUtilities;
 import java.awt.dnd.DnDConstants;
 
 import net.milenix.filterManager.FilterList;
+import net.milenix.filterManager.MileNixImageFilter;
+import net.milenix.filters.CroppingFilterPlugin;
 import net.milenix.filters.InvertFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
 import net.milenix.xmpeditor.JXmpPanel;
@@ -47,7 +51,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.component.JRatingSlider;
+import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.AlbumObjectFactory;
+import se.dradedex.milenix.AlbumObjectProperties;
+import se.dradedex.milenix.ConsoleAlbumTest;
 import se.dradedex.milenix.Flag;
 import se.dradedex.milenix.MileNixContext;
 import se.dradedex.milenix.MileNixFrame;
@@ -190,9 +198,40 @@ public class EditPanelTest {
     }
 
     @Test
+    void savedFiltersReachTheAlbumAndTheThumbnailAfterARestart() throws Exception {
+        File dir = new File(tmp, "saved");
+        CroppingFilterPlugin crop = new CroppingFilterPlugin();
+        crop.setX1(0.5);
+        crop.setX2(1);
+        crop.setY2(0.5);
+        for (MileNixImageFilter filter : new MileNixImageFilter[] { crop, new InvertFilterPlugin() }) {
+            // Kept as the edit panel keeps them
+            FilterList list = new FilterList();
+            list.setVersionNumber(FilterList.VERSION_NUMBER);
+            list.add(filter);
+            AlbumObjectProperties props = new AlbumObjectProperties(jpeg(new File(dir, filter.getClass().getSimpleName() + ".jpg"), Color.RED, Color.WHITE));
+            props.putHidden("filterList", list);
+            props.save();
+        }
+        ConsoleAlbumTest.run(tmp, "-directory", dir.getPath());
+        File album = new File(dir, "album");
+        BufferedImage slide = ImageIO.read(new File(album, "slides/CroppingFilterPlugin.jpg"));
+        assertTrue(slide.getWidth() < 170 && near(Ui.left(slide), Color.WHITE), slide.getWidth() + "x" + slide.getHeight());
+        String page = new String(Files.readAllBytes(new File(album, "slides/CroppingFilterPlugin.html").toPath()), "UTF-8");
+        assertTrue(page.contains("width=\"" + slide.getWidth() + "\" height=\"" + slide.getHeight() + "\""), page);
+        assertTrue(near(Ui.left(ImageIO.read(new File(album, "thumbs/CroppingFilterPlugin.jpg"))), Color.WHITE));
+        assertTrue(near(Ui.left(ImageIO.read(new File(album, "slides/InvertFilterPlugin.jpg"))), Color.CYAN));
+        assertTrue(near(Ui.left(ImageIO.read(new File(album, "thumbs/InvertFilterPlugin.jpg"))), Color.CYAN));
+
+        // A new start of the program shows the explorer's thumbnail with its filters
+        AlbumObject inverted = new AlbumObjectFactory(new AlbumBean()).createInstance(new File(dir, "InvertFilterPlugin.jpg"));
+        assertTrue(near(Ui.left(inverted.getRepresentingIcon(new Dimension(80, 60), false).getImage()), Color.CYAN));
+    }
+
+    @Test
     void cropBoxFollowsTheMouseOnTheImage() throws Exception {
         JEditPanel editor = edit("b.jpg");
-        run(() -> button(editor, new net.milenix.filters.CroppingFilterPlugin().getShortName()).doClick());
+        run(() -> button(editor, new CroppingFilterPlugin().getShortName()).doClick());
         await(() -> editor.imagePanel.getImageTopCornerXCoordinate() > 0);
         run(() -> {
             // The 320 x 240 image is shown unscaled; drag over its white right half

@@ -34,6 +34,8 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
@@ -154,6 +156,11 @@ public class ExplorerTest {
         assertEquals("r.jpg", e.ao.getName());
         assertTrue(new File(trip, "r.jpg").exists() && !new File(trip, "e.jpg").exists());
         assertTrue(albumFiles(trip).contains("r.jpg\r\n"));
+
+        // A name in use is refused: both photos stay
+        run(() -> jao("c.jpg").setLabel("a.jpg"));
+        assertTrue(new File(trip, "c.jpg").exists() && near(Ui.left(ImageIO.read(new File(trip, "a.jpg"))), Color.RED));
+        assertEquals(1, albumFiles(trip).split("a.jpg").length - 1);
     }
 
     @Test
@@ -190,6 +197,11 @@ public class ExplorerTest {
         assertEquals("rotate90", RotationSupport.getOrientationAsString(b));
         run(() -> explorer().rotateLeftAction.actionPerformed(null));
         assertEquals("normal", RotationSupport.getOrientationAsString(b));
+        // The JDK's reader takes the rewritten file with its metadata
+        ImageReader reader = ImageIO.getImageReadersBySuffix("jpg").next();
+        reader.setInput(ImageIO.createImageInputStream(b));
+        reader.readAll(0, null);
+        reader.dispose();
     }
 
     @Test

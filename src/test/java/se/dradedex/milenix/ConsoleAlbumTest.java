@@ -35,7 +35,7 @@ public class ConsoleAlbumTest {
     File tmp;
 
     /** Runs the program in its own JVM in the given working folder and returns its output. */
-    static String run(File workDir, String... args) throws Exception {
+    public static String run(File workDir, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",

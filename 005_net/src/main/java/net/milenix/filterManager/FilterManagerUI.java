@@ -77,10 +77,6 @@ public class FilterManagerUI extends JPanel implements ActionListener {
 		add(cancel);
 		add("br", preview);
 		add(info);
-
-		// Both windows are built once and reused. Their close buttons only hide them.
-		previewWindow = new PreviewWindow();
-		infoWindow = new InfoWindow();
 	}
 
 	public void indicatePreview(boolean indicate) {
@@ -101,10 +97,16 @@ public class FilterManagerUI extends JPanel implements ActionListener {
 			filterManager.cancel();
 		} else if (e.getSource() == preview) {
 			BufferedImage previewImage = filterManager.renderPreview();
+			// Both windows are built when first shown, so a manager works without a screen, and
+			// reused. Their close buttons only hide them.
+			if (previewWindow == null)
+				previewWindow = new PreviewWindow();
 			previewWindow.showPreview(previewImage);
 		} else if (e.getSource() == info) {
 			// getNewFilter() returns null once the filter has been applied.
 			MileNixImageFilter currentFilter = filterManager.getNewFilter();
+			if (infoWindow == null)
+				infoWindow = new InfoWindow();
 			infoWindow.showInfo(currentFilter);
 		}
 	}

@@ -68,6 +68,11 @@ import javax.swing.ImageIcon;
 
 import marcoschmidt.ImageInfo;
 
+import net.milenix.filterManager.FilterList;
+import net.milenix.filterManager.FilterManager;
+import net.milenix.filterManager.MileNixImageFilter;
+import net.milenix.filterManager.UnscaledFilterManagerFriend;
+
 import se.dradedex.explorer.MileNixObject;
 import se.dradedex.imaging.exif.ImageInfoFormatter;
 import se.dradedex.io.LinkFile;
@@ -2227,6 +2232,15 @@ public class AlbumBean implements Serializable, ImageObserver
         } else {
             imageDim = new Dimension(originalWidth, originalHeight);
         }
+        // The filters saved in edit mode run first, on the full image, as in makeThumbs.
+        FilterList edits = (FilterList) ao.getProperties().get("filterList"); //$NON-NLS-1$
+        if (edits != null && edits.getPosition() > 0) {
+            Vector<MileNixImageFilter> used = new Vector<MileNixImageFilter>(edits.getPrescaleFilters());
+            used.addAll(edits.getPostscaleFilters());
+            for (MileNixImageFilter filter : used)
+                if (filter instanceof ModifiesSize && !edits.isFilterDisabled(filter))
+                    imageDim = ((ModifiesSize) filter).getModifiedSize(imageDim, vars);
+        }
     	Dimension closeupDim = imageDim;
         // The predicted sizes follow the same stages as makeThumbs. Stage 1 runs first, then
         // scaling to imageDim, then stage 2, and stage 3 gives the closeup size. The thumbnail
@@ -2450,6 +2464,10 @@ public class AlbumBean implements Serializable, ImageObserver
                         // addFilteredImageSizes uses.
                         if (original.getWidth() > original.getHeight())
                             original = RotationSupport.adjustOrientation(original, (String) locals.get("orientation")); //$NON-NLS-1$
+                        // The filters saved in edit mode run on the full image before the skin's filters.
+                        FilterList edits = (FilterList) new AlbumObjectProperties(files[i]).get("filterList"); //$NON-NLS-1$
+                        if (edits != null && edits.getPosition() > 0)
+                            original = new FilterManager(new UnscaledFilterManagerFriend()).setImage(original, edits);
                     } else {
                         original = null;
                     }

@@ -26,6 +26,10 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.ImageIcon;
 
+import net.milenix.filterManager.FilterList;
+import net.milenix.filterManager.FilterManager;
+import net.milenix.filterManager.UnscaledFilterManagerFriend;
+
 import org.netbeans.editor.WeakPropertyChangeSupport;
 
 import photoorganizer.formats.StrippedJpeg;
@@ -324,7 +328,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         // Order matters. The comment entry moves while the old file is still known, then the
         // properties sidecar moves, then the field changes. Last, the parent rewrites
         // albumfiles.txt with the new name.
-        if (file.renameTo(renamedFile)) {
+        if ((!renamedFile.exists() || renamedFile.equals(file)) && file.renameTo(renamedFile)) {
             if (parent != null)
             	setComment(getComment(), renamedFile, parent, file);
             File propFile = AlbumObjectProperties.getPropertyFile(file);
@@ -677,6 +681,10 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 			BufferedImage rendered = renderedImage != null ? renderedImage.get() : null;
 			if (rendered != null)
 				return scaleToFit(new ImageIcon(rendered), bounds, enlarge);
+			// Else an image edited in edit mode is rendered with its saved filters.
+			FilterList edits = (FilterList)new AlbumObjectProperties(file).get("filterList");
+			if (edits != null && edits.getPosition() > 0)
+				return scaleToFit(new ImageIcon(new FilterManager(new UnscaledFilterManagerFriend()).setImage((BufferedImage)loadImage(), edits)), bounds, enlarge);
 			try {
 				getMetadata();
 				if (meta.imageInfo != null && meta.imageInfo.containsDirectory(ExifDirectory.class)) {
