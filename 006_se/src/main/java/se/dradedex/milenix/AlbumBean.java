@@ -2234,6 +2234,8 @@ public class AlbumBean implements Serializable, ImageObserver
         }
         // The filters saved in edit mode run first, on the full image, as in makeThumbs.
         FilterList edits = (FilterList) ao.getProperties().get("filterList"); //$NON-NLS-1$
+        if (edits != null && edits.getVersionNumber() < 2)
+            edits.update();
         if (edits != null && edits.getPosition() > 0) {
             Vector<MileNixImageFilter> used = new Vector<MileNixImageFilter>(edits.getPrescaleFilters());
             used.addAll(edits.getPostscaleFilters());
@@ -2466,6 +2468,8 @@ public class AlbumBean implements Serializable, ImageObserver
                             original = RotationSupport.adjustOrientation(original, (String) locals.get("orientation")); //$NON-NLS-1$
                         // The filters saved in edit mode run on the full image before the skin's filters.
                         FilterList edits = (FilterList) new AlbumObjectProperties(files[i]).get("filterList"); //$NON-NLS-1$
+                        if (edits != null && edits.getVersionNumber() < 2)
+                            edits.update();
                         if (edits != null && edits.getPosition() > 0)
                             original = new FilterManager(new UnscaledFilterManagerFriend()).setImage(original, edits);
                     } else {

@@ -683,6 +683,8 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 				return scaleToFit(new ImageIcon(rendered), bounds, enlarge);
 			// Else an image edited in edit mode is rendered with its saved filters.
 			FilterList edits = (FilterList)new AlbumObjectProperties(file).get("filterList");
+			if (edits != null && edits.getVersionNumber() < 2)
+				edits.update();
 			if (edits != null && edits.getPosition() > 0)
 				return scaleToFit(new ImageIcon(new FilterManager(new UnscaledFilterManagerFriend()).setImage((BufferedImage)loadImage(), edits)), bounds, enlarge);
 			try {
