@@ -3,11 +3,14 @@ package se.dradedex.milenix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static se.dradedex.milenix.ConsoleAlbumTest.read;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -97,7 +100,9 @@ public class MakeAlbumWindowTest {
     public void makeAllMakeChangesAbortAndErrors() throws Exception {
         File images = ConsoleAlbumTest.photos(new File(tmp, "trip"));
         final File jap = new File(tmp, "trip.jap");
-        Files.write(jap.toPath(), ("directory=" + images.getPath() + "\n").getBytes("ISO-8859-1"));
+        // A strong zoom on the thumbnails: added once more by each build, it would shrink them.
+        Files.write(jap.toPath(), ("directory=" + images.getPath() + "\nskin.zoomThumbs=true\nskin.zoomPercent=400\n")
+                .getBytes("ISO-8859-1"));
         Main.main(new String[] { jap.getPath() });
         final MileNixFrame frame = MileNix.mainFrame;
         frame.addMileNixListener(new MileNixAdapter() {
@@ -108,8 +113,18 @@ public class MakeAlbumWindowTest {
         });
         frame.preferencesWindow.closeProgressDialog.setSelected(true);
 
+        // The title typed on the General tab is the pages' title.
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JGeneralSettingsPanel general = frame.settingsWindow.generalSettings;
+                general.albumTitle.setText("Summer trip");
+                for (FocusListener l : general.albumTitle.getFocusListeners())
+                    l.focusLost(new FocusEvent(general.albumTitle, FocusEvent.FOCUS_LOST));
+            }
+        });
         start(frame.actions.makeAllAction);
         awaitBuild();
+        assertTrue(read(new File(images, "album/index.html")).contains("<title>Summer trip</title>"));
         File thumbA = new File(images, "album/thumbs/a.jpg");
         File thumbC = new File(images, "album/thumbs/c.jpg");
         assertEquals(124, ImageIO.read(thumbA).getWidth());
@@ -130,6 +145,7 @@ public class MakeAlbumWindowTest {
         start(frame.actions.makeChangesAction);
         awaitBuild();
         assertEquals(aTime, thumbA.lastModified());
+        assertEquals(124, ImageIO.read(thumbC).getWidth());
         assertEquals(0, ImageIO.read(thumbC).getRGB(100, 80) & 0xf0f0f0);
 
         // A new thumbnail size asks first; Rebuild all makes every thumbnail again.

@@ -1954,6 +1954,7 @@ public class AlbumBean implements Serializable, ImageObserver
         // The system init script runs before the parser receives the globals; the skin init script
         // runs after.
         setUsing(null);
+        removeAllFilters(); // A build starts from the filters that the init scripts add.
         processBeanShellFile(new File(cfg.progDir, "system/init.bsh"), globalVariables);
         parser.putAll(globalVariables);
         processBeanShellFile(new File(skinDir, "init.bsh"), globalVariables);

@@ -72,7 +72,7 @@ public class JGeneralSettingsPanel extends ControlPanel {
         if (okRoot) {
             /* Okay now let's show the user what we have got */
             albumTitle.setBackgroundText(root.getName());
-            albumTitle.setText((String)root.getProperties().get("title"));
+            albumTitle.setText(root.getMetadata().getTitle());
 
             albumDescription.setText(root.getComment());
 
@@ -84,7 +84,7 @@ public class JGeneralSettingsPanel extends ControlPanel {
                         albumDescription.setText(getAlbumObject().getComment());
                         albumDescription.repaint();
                     } else if (evt.getPropertyName().equals("properties")) {
-                        albumTitle.setText((String)getAlbumObject().getProperties().get("title"));
+                        albumTitle.setText(getAlbumObject().getMetadata().getTitle());
                     }
                 }
             };
@@ -116,10 +116,15 @@ public class JGeneralSettingsPanel extends ControlPanel {
         albumTitle.addFocusListener(new FocusAdapter() {
             public void focusLost(FocusEvent e) {
                 if (getAlbumObject() == null) return;
-                // The title is written and saved only when the field loses focus.
-                AlbumObjectProperties props = getAlbumObject().getProperties();
-                props.put("title", albumTitle.getText());
-                props.save();
+                // The title is written and saved only when the field loses focus, to the folder's
+                // meta.properties that the engine reads.
+                try {
+                    AlbumObjectMetadata meta = getAlbumObject().getMetadata();
+                    meta.setTitle(albumTitle.getText());
+                    getAlbumObject().setMetadata(meta);
+                } catch (IOException ex) {
+                    // Ignore
+                }
             }
         });
 

@@ -793,7 +793,7 @@ public class MileNixFrame extends EasyJFrame {
 				                                      new Object[]{new Integer(e.imageNum),
 				                                                   new Integer(e.imageSum),
 				                                                   e.directory})
-				                  + Msg.getString("ui.albumGenerationDone"));
+				                  + " - " + Msg.getString("ui.albumGenerationDone"));
 				if(processThread == null) {
 					e.abortProcessing();
 					statusBar.setText(Msg.getString("ui.processingAborted"));
