@@ -1555,6 +1555,7 @@ public class Chameleon extends CompiledScript {
 
         empPicNum = -1;
         empPicFound = false;
+        empPicCode = "";
 
         // The picture is only built on the first page of a folder.
         if (empPicTypeNone || indexNum > 1) {

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -142,6 +144,47 @@ public class ConsoleAlbumTest {
             for (int y = 700; y < 800; y++)
                 white += (slide.getRGB(x, y) & 0xff) > 200 ? 1 : 0;
         assertTrue(white > 100, "watermark pixels: " + white);
+    }
+
+    @Test
+    public void chameleonOptionsReachThePagesAndEveryFileTheyNameExists() throws Exception {
+        File images = photos(new File(tmp, "trip"));
+        File out = new File(tmp, "web");
+        run(tmp, "-directory", images.getPath(), "-outputDirectory", out.getPath(), "-imageOrdering", "OrderByName",
+                "-imageLinking", "LinkOriginalsViaScaled", "-copyOriginals", "true", "-useThumbForFolderIcon", "true",
+                "-skin.includeNavHelp", "onpage", "-skin.markOfTheWeb", "true", "-skin.includeSlideShow", "true",
+                "-skin.copyProtection", "true", "-skin.imageNavigation", "imnav3", "-skin.slideMount", "graphic",
+                "-skin.empPicType", "first", "-skin.empPicPosition", "top", "-skin.fontFamily", "Georgia");
+        String index = read(new File(out, "index.html"));
+        assertTrue(index.startsWith("<!-- saved from url=(0013)about:internet -->"), index);
+        assertTrue(index.contains("<b>Backspace</b> Up one level") && index.contains("case 13: window.location=\"slides/a.html?show_param=3\"")
+                && index.contains("<A href=\"slides/a.html\"><IMG src=\"slides/a.jpg\" width=\"320\" height=\"240\""), index);
+        String slide = read(new File(out, "slides/a.html"));
+        assertTrue(slide.contains("<b>Backspace</b> Index page") && slide.contains("<a href=\"a_jpg_orig.html\"><img src=\"a.jpg\"")
+                && slide.contains("usemap=\"#imagemap\" ondragstart=\"return false\"")
+                && slide.contains("<map name=\"imagemap\""), slide);
+        assertTrue(read(new File(out, "slides/a_jpg_orig.html")).contains("<img src=\"../a.jpg\" width=\"640\" height=\"480\""));
+        assertTrue(read(new File(out, "res/styles.css")).contains("font-family: Georgia;"));
+        assertLinksExist(out);
+
+        // The help page of its own.
+        run(tmp, "-directory", images.getPath(), "-outputDirectory", out.getPath(), "-skin.includeNavHelp", "popuppage");
+        assertTrue(read(new File(out, "index.html")).contains("window.open('./help.html'"));
+        assertTrue(read(new File(out, "help.html")).contains("<b>End</b> Last image"));
+    }
+
+    /** Every file that a page or style below this folder names by a relative link exists. */
+    static void assertLinksExist(File dir) throws Exception {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory())
+                assertLinksExist(f);
+            else if (f.getName().endsWith(".html") || f.getName().endsWith(".css")) {
+                Matcher m = Pattern.compile("(?:src=\"|href=\"|url\\(|window\\.location ?= ?\"|window\\.open\\(')([^\"'#?:)]+)[\"'#?)]", Pattern.CASE_INSENSITIVE)
+                        .matcher(read(f));
+                while (m.find())
+                    assertTrue(new File(f.getParentFile(), m.group(1)).exists(), f + " names " + m.group(1));
+            }
+        }
     }
 
     @Test
