@@ -4,7 +4,7 @@
 public class Constants {
     /**
      * Extensions of the sound files that hold an image's voice annotation, in the order they are
-     * looked for.
+     * looked for. They are not album items, as Chameleon.isMediaFile's sound types are.
      */
-    public static final String[] soundExt = { ".mp3", ".wav", ".wma", ".au" };
+    public static final String[] soundExt = { ".wav", ".au" };
 }

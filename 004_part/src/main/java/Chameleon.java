@@ -457,7 +457,7 @@ public class Chameleon extends CompiledScript {
         // Slides
         if (getVarAsBoolean("zoomSlides")) {
             zoomFilter = new ZoomFilter();
-            zoomFilter.setZoomPercent(getVarAsInteger("zoomPercent"));
+            zoomFilter.setZoomPercent(getVarAsInteger("zoomPercentSlides"));
             engine.addFilter(zoomFilter, 1);
         }
         if (getVarAsBoolean("emSquareSlides")) {

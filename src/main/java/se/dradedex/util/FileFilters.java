@@ -27,7 +27,7 @@ public class FileFilters {
     private static final List<String> VIDEO = Arrays.asList(new String[] {
         "avi", "mov", "mpg", "mpeg", "mp4", "m4v", "wmv", "asf", "flv", "3gp" });
     private static final List<String> AUDIO = Arrays.asList(new String[] {
-        "mp3", "wav", "wma", "ogg", "aac", "m4a", "mid", "aif", "aiff" });
+        "mp3", "wma", "ogg", "aac", "m4a", "mid", "aif", "aiff" });
     private static final List<String> DOCUMENTS = Arrays.asList(new String[] {
         "pdf", "doc", "xls", "ppt", "txt", "rtf", "zip", "swf" });
 

@@ -43,6 +43,7 @@ import net.milenix.filterManager.FilterList;
 import net.milenix.filterManager.MileNixImageFilter;
 import net.milenix.filters.CroppingFilterPlugin;
 import net.milenix.filters.InvertFilterPlugin;
+import net.milenix.filters.RotationFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
 import net.milenix.xmpeditor.JXmpPanel;
 
@@ -204,7 +205,10 @@ public class EditPanelTest {
         crop.setX1(0.5);
         crop.setX2(1);
         crop.setY2(0.5);
-        for (MileNixImageFilter filter : new MileNixImageFilter[] { crop, new InvertFilterPlugin() }) {
+        RotationFilterPlugin rotation = new RotationFilterPlugin();
+        rotation.setAngle(24);
+        rotation.setResizeOption(RotationFilterPlugin.RESIZE_ENLARGE);
+        for (MileNixImageFilter filter : new MileNixImageFilter[] { crop, new InvertFilterPlugin(), rotation }) {
             // Kept as the edit panel keeps them
             FilterList list = new FilterList();
             list.setVersionNumber(FilterList.VERSION_NUMBER);
@@ -220,6 +224,9 @@ public class EditPanelTest {
         String page = new String(Files.readAllBytes(new File(album, "slides/CroppingFilterPlugin.html").toPath()), "UTF-8");
         assertTrue(page.contains("width=\"" + slide.getWidth() + "\" height=\"" + slide.getHeight() + "\""), page);
         assertTrue(near(Ui.left(ImageIO.read(new File(album, "thumbs/CroppingFilterPlugin.jpg"))), Color.WHITE));
+        slide = ImageIO.read(new File(album, "slides/RotationFilterPlugin.jpg"));
+        page = new String(Files.readAllBytes(new File(album, "slides/RotationFilterPlugin.html").toPath()), "UTF-8");
+        assertTrue(slide.getHeight() > 240 && page.contains("width=\"" + slide.getWidth() + "\" height=\"" + slide.getHeight() + "\""), page);
         assertTrue(near(Ui.left(ImageIO.read(new File(album, "slides/InvertFilterPlugin.jpg"))), Color.CYAN));
         assertTrue(near(Ui.left(ImageIO.read(new File(album, "thumbs/InvertFilterPlugin.jpg"))), Color.CYAN));
 

@@ -190,6 +190,8 @@ public class ExplorerTest {
         File b = new File(trip, "b.jpg");
         run(() -> {
             press(jao("b.jpg"), 1, 0, 5);
+            // As kept after Apply in edit mode
+            jao("b.jpg").ao.setRepresentingIcon(ImageIO.read(b), false);
             explorer().rotateRightAction.actionPerformed(null);
             ImageIcon thumb = thumbnail(jao("b.jpg"));
             assertTrue(thumb.getIconHeight() > thumb.getIconWidth());

@@ -94,7 +94,7 @@ public class ConsoleAlbumTest {
         File out = new File(tmp, "web");
         run(tmp, "-directory", images.getPath(), "-outputDirectory", out.getPath(), "-thumbSize", "80x80",
                 "-imageSize", "320x320", "-cols", "2", "-rows", "1", "-imageOrdering", "OrderByName",
-                "-reverseOrder", "true", "-dateFormat", "yyyy-MM-dd");
+                "-reverseOrder", "true", "-dateFormat", "yyyy-MM-dd", "-skin.zoomSlides", "true", "-skin.zoomPercentSlides", "100");
 
         // sub, c | b, a: two pages of one row of two.
         String page1 = read(new File(out, "index.html"));
@@ -112,6 +112,8 @@ public class ConsoleAlbumTest {
         assertTrue(slide.contains("width=\"240\" height=\"320\"") && slide.contains("2007-05-02"), slide);
         BufferedImage thumb = ImageIO.read(new File(out, "thumbs/c.jpg"));
         assertEquals("80x60", thumb.getWidth() + "x" + thumb.getHeight());
+        // The slides' zoom halves d.jpg, which is small enough to keep that size.
+        assertEquals(150, ImageIO.read(new File(out, "sub/slides/d.jpg")).getWidth());
         assertTrue(read(new File(out, "sub/slides/d.html")).contains("../../index.html"));
 
         File flat = new File(tmp, "flat");
@@ -149,6 +151,7 @@ public class ConsoleAlbumTest {
     @Test
     public void chameleonOptionsReachThePagesAndEveryFileTheyNameExists() throws Exception {
         File images = photos(new File(tmp, "trip"));
+        new File(images, "a.wav").createNewFile();
         File out = new File(tmp, "web");
         run(tmp, "-directory", images.getPath(), "-outputDirectory", out.getPath(), "-imageOrdering", "OrderByName",
                 "-imageLinking", "LinkOriginalsViaScaled", "-copyOriginals", "true", "-useThumbForFolderIcon", "true",
@@ -160,7 +163,8 @@ public class ConsoleAlbumTest {
         assertTrue(index.contains("<b>Backspace</b> Up one level") && index.contains("case 13: window.location=\"slides/a.html?show_param=3\"")
                 && index.contains("<A href=\"slides/a.html\"><IMG src=\"slides/a.jpg\" width=\"320\" height=\"240\""), index);
         String slide = read(new File(out, "slides/a.html"));
-        assertTrue(slide.contains("<b>Backspace</b> Index page") && slide.contains("<a href=\"a_jpg_orig.html\"><img src=\"a.jpg\"")
+        // a.wav is a.jpg's voice note, not an item of its own with the same page name.
+        assertTrue(slide.contains("<b>Backspace</b> Index page") && slide.contains("src=\\\"../a.wav") && slide.contains("<a href=\"a_jpg_orig.html\"><img src=\"a.jpg\"")
                 && slide.contains("usemap=\"#imagemap\" ondragstart=\"return false\"")
                 && slide.contains("<map name=\"imagemap\""), slide);
         assertTrue(read(new File(out, "slides/a_jpg_orig.html")).contains("<img src=\"../a.jpg\" width=\"640\" height=\"480\""));

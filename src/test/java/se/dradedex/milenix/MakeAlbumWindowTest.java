@@ -26,6 +26,9 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import net.milenix.filterManager.FilterList;
+import net.milenix.filters.InvertFilterPlugin;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -147,6 +150,18 @@ public class MakeAlbumWindowTest {
         assertEquals(aTime, thumbA.lastModified());
         assertEquals(124, ImageIO.read(thumbC).getWidth());
         assertEquals(0, ImageIO.read(thumbC).getRGB(100, 80) & 0xf0f0f0);
+
+        // So is an image edited in edit mode, whose .info alone changed.
+        AlbumObjectProperties props = new AlbumObjectProperties(new File(images, "a.jpg"));
+        FilterList edits = new FilterList();
+        edits.setVersionNumber(FilterList.VERSION_NUMBER);
+        edits.add(new InvertFilterPlugin());
+        props.putHidden("filterList", edits);
+        props.save();
+        AlbumObjectProperties.getPropertyFile(new File(images, "a.jpg")).setLastModified(System.currentTimeMillis() + 5000);
+        start(frame.actions.makeChangesAction);
+        awaitBuild();
+        assertTrue(thumbA.lastModified() > aTime);
 
         // A new thumbnail size asks first; Rebuild all makes every thumbnail again.
         frame.settingsWindow.setThumbsSize("60x60");

@@ -2241,8 +2241,11 @@ public class AlbumBean implements Serializable, ImageObserver
             Vector<MileNixImageFilter> used = new Vector<MileNixImageFilter>(edits.getPrescaleFilters());
             used.addAll(edits.getPostscaleFilters());
             for (MileNixImageFilter filter : used)
-                if (filter instanceof ModifiesSize && !edits.isFilterDisabled(filter))
+                if (filter instanceof ModifiesSize && !edits.isFilterDisabled(filter)) {
+                    // Decoded filters are initialised as FilterManager.setImage does before rendering.
+                    filter.init();
                     imageDim = ((ModifiesSize) filter).getModifiedSize(imageDim, vars);
+                }
         }
     	Dimension closeupDim = imageDim;
         // The predicted sizes follow the same stages as makeThumbs. Stage 1 runs first, then
@@ -2454,14 +2457,17 @@ public class AlbumBean implements Serializable, ImageObserver
 				File scaledFile =
 					new File(slidesDir, closeupPrefix
 						+ jpegName(files[i].getName()));
+				// An edit in edit mode changes only the image's .info, whose filters are rendered
+				// into the output.
+				File info = AlbumObjectProperties.getPropertyFile(files[i]);
 				try
 				{
 				    BufferedImage original;
 				    // In append mode the source is only decoded when the thumbnail is missing or
 				    // older, or when a scaled image is needed and is missing or older. A null
 				    // original means neither file is regenerated.
-				    if (!appendImages || isDirty(thumbFile, file)
-				            || (imageLinking != LINK_ORIGINALS && isDirty(scaledFile, file))) {
+				    if (!appendImages || isDirty(thumbFile, file, info)
+				            || (imageLinking != LINK_ORIGINALS && isDirty(scaledFile, file, info))) {
                         original = FileFilters.loadImage(file, this);
                         // Rotation is applied only to images wider than tall, the same rule
                         // addFilteredImageSizes uses.
@@ -2520,7 +2526,7 @@ public class AlbumBean implements Serializable, ImageObserver
 					// When this branch runs, original is non-null: the same conditions forced it
 					// to be loaded above. With LINK_ORIGINALS, original is the unscaled,
 					// unfiltered source at this point.
-					if (!appendImages || isDirty(thumbFile, file))
+					if (!appendImages || isDirty(thumbFile, file, info))
 					{
 					    BufferedImage bi = processFilters(original, locals, 4);
 					    // highQualityThumbs forces smooth scaling regardless of the chosen method.
@@ -2556,12 +2562,12 @@ public class AlbumBean implements Serializable, ImageObserver
 	    }
     }
 
-    private static boolean isDirty(File dest, File source) {
+    private static boolean isDirty(File dest, File source, File info) {
         if (!dest.exists()) {
             return true;
         }
         // Equal timestamps count as up to date.
-        if (source.lastModified() > dest.lastModified()) {
+        if (source.lastModified() > dest.lastModified() || info.lastModified() > dest.lastModified()) {
             return true;
         }
         return false;

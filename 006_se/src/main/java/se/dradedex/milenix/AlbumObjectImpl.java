@@ -139,8 +139,9 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     	default: // hidden flipped exif versions
     		break;
     	}
-    	// Dropping the cached metadata makes the next access reread the new orientation.
+    	// Dropping the cached metadata and the kept rendering makes the next access reread the new orientation.
     	meta = null;
+    	renderedImage = null;
     }
 
     /**
@@ -164,6 +165,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
     		break;
     	}
     	meta = null;
+    	renderedImage = null;
     }
 
     private void deleteFromParent() throws IOException {
