@@ -134,6 +134,9 @@ public class SftpAdapter implements RemoteFS {
                 connected = true;
             }
             catch (Exception e) {
+                if (session != null) {
+                    session.disconnect();
+                }
                 throw new RemoteFSException(e);
             }
 

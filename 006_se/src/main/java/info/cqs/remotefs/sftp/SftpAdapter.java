@@ -156,10 +156,12 @@ public class SftpAdapter implements RemoteFS
 			channel.connect();
 			channelSftp = (ChannelSftp) channel; 
 			// Set only after both the session and the sftp channel connect. On any failure it
-			// stays false, though session may already be assigned.
+			// stays false and the session is disconnected.
 			connected = true;
 
 		} catch (Exception e) {
+			if (session != null)
+				session.disconnect();
 			throw new RemoteFSException(e);
 		} 
 	}
