@@ -234,7 +234,7 @@ public class FilterManager {
 				biOut = scaleImage(biOut);
 				biOut = applyPostscaleFilters(biOut);
 			} else if (redoneFilter.isPostscale() && !redoneFilter.isPrescale()) {
-				biOut = redoneFilter.renderImage(cloneBufferedImage(postscaleCache));
+				biOut = redoneFilter.renderImage(cloneBufferedImage(biOut));
 			}
 		}
 
@@ -249,7 +249,9 @@ public class FilterManager {
 		if (newFilter.isPrescale()) {
 			previewImage = newFilter.renderImage(cloneBufferedImage(prescaleCache));
 			previewImage = friend.scaleImage(previewImage);
+			BufferedImage savedPostscaleCache = postscaleCache;
 			previewImage = applyPostscaleFilters(previewImage);
+			postscaleCache = savedPostscaleCache;
 		} else if (newFilter.isPostscale() && !newFilter.isPrescale()) {
 			previewImage = newFilter.renderImage(cloneBufferedImage(biOut));
 		} else {
