@@ -74,6 +74,8 @@ class BasicSlideShow extends JFrame implements SlideShow {
       if (index < albumObjects.size() - 1)
         slideCache.preload((AlbumObject)albumObjects.get(index + 1));
     } catch (IOException ex) {
+      currentImage = null;
+      imageLabel.setIcon(null);
       ex.printStackTrace( System.err);
     }
   }
