@@ -82,7 +82,7 @@ public class JBackgroundPanel extends JPanel {
             if (imageBorder != null) {
                 Insets insets = imageBorder.getBorderInsets(this);
                 // Adds a 4-pixel margin. Example: a 400x300 image with no insets in a 202x400
-                // panel gives tw 404 and scale 0.5, so 200x150. th is 304, which fits in 400, so
+                // panel gives tw 404 and scale 0.5, so 200x150. th is then 154, which fits in 400, so
                 // height is not scaled again.
                 int tw = 4 + iw + insets.left + insets.right;
                 int th = 4 + ih + insets.top + insets.bottom;
@@ -91,6 +91,7 @@ public class JBackgroundPanel extends JPanel {
                     scale = (double)cw / tw;
                     iw = (int)Math.floor(scale * iw);
                     ih = (int)Math.floor(scale * ih);
+                    th = 4 + ih + insets.top + insets.bottom;
                 }
                 if (th > ch) {
                     scale = (double)ch / th;
