@@ -71,9 +71,9 @@ public class JColorSelector extends JPanel {
      * @return the current color in form #RRGGBB
      */
     public String getHTMLColor() {
-        // getRGB puts alpha in the top byte, and substring(2) drops it. Example: opaque red
-        // 0xFFFF0000 gives "ffff0000", then "#ff0000".
-        return "#" + Integer.toHexString(color.getRGB()).substring(2);
+        // getRGB puts alpha in the top byte; the mask drops it and the added 0x1000000 keeps
+        // leading zeros, then substring(1) drops that digit. Example: opaque red gives "1ff0000", then "#ff0000".
+        return "#" + Integer.toHexString((color.getRGB() & 0xFFFFFF) | 0x1000000).substring(1);
     }
     
     /**
