@@ -167,7 +167,7 @@ public class JLinkLabel extends JLabel {
         if (actionListeners == null || !actionListeners.contains(l)) return;
         Vector v = (Vector)actionListeners.clone(); 
         v.removeElement(l);
-        actionListeners = v;
+        actionListeners = v.isEmpty() ? null : v;
     }
     
     public synchronized void addActionListener(ActionListener l) {
