@@ -120,6 +120,7 @@ public class JEditPanel extends JPanel implements FilterManagerFriend, EditPanel
             refreshUI();
         }
         catch (IOException ex) {
+            Debug.showErrorDialog(this, ex);
         }
     }
 
@@ -364,6 +365,7 @@ public class JEditPanel extends JPanel implements FilterManagerFriend, EditPanel
             ao.setRepresentingIcon(thumbnail, true);
         }
         catch (IOException ex) {
+            Debug.showErrorDialog(this, ex);
         }
     }
 
