@@ -416,6 +416,8 @@ public class JExplorerPanel extends JPanel
             handleFileAdd(files, dropAction);
             return;
           }
+          dtde.dropComplete(false);
+          return;
         }
         dtde.dropComplete(true);
         // Any other successful drop changes the order by hand, so the folder is switched to custom
@@ -512,7 +514,7 @@ public class JExplorerPanel extends JPanel
         while (tokens.hasMoreTokens()) {
           String urlString = tokens.nextToken();
           URL url = new URL(urlString);
-          files.add(new File(URLDecoder.decode(url.getFile(), "UTF-8")));
+          files.add(new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8")));
         }
         return files;
       } else {
@@ -621,7 +623,8 @@ public class JExplorerPanel extends JPanel
     AlbumObjectFactory factory = MileNixContext.getAlbumObjectfactory();
     AlbumObject ao = factory.createInstance(dir, parent);
     List<AlbumObject> children = new LinkedList<AlbumObject>();
-    for (File f: target.listFiles(parent.getFactory().getFilter())) {
+    File[] listed = target.listFiles(parent.getFactory().getFilter());
+    for (File f: listed != null ? listed : new File[0]) {
       if (FileFilters.isFileSupported(f) || FileFilters.hasIcon(f)) {
         if (f.isDirectory()) {
           children.add(buildVirtualTree(ao, f));
