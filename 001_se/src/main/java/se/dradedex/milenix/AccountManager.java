@@ -43,6 +43,11 @@ public class AccountManager {
 	 * All available FTP-accounts.
 	 */
 	private DefaultListModel accounts = new DefaultListModel();
+
+	/**
+	 * True if the accounts file could not be read at first access.
+	 */
+	private boolean loadFailed;
 	
 	/**
 	 * Constructor.
@@ -60,6 +65,7 @@ public class AccountManager {
 			try {
 				instance.loadAccounts();
 			} catch(Exception e) {
+				instance.loadFailed = true;
 				e.printStackTrace(System.err);
 			}
 		}
@@ -279,6 +285,8 @@ public class AccountManager {
 
 	public void saveAccounts() throws IOException, Exception {
 		// Rewrites the whole file from the current list.
+		if(loadFailed && ACCOUNTS_FILE.exists())
+			throw new IOException("Accounts could not be read from " + ACCOUNTS_FILE + "; the file is kept unchanged");
 		FileWriter out = new FileWriter(ACCOUNTS_FILE);
 		Element ftpAccounts = new Element("ftp-accounts");
 		Enumeration e = accounts.elements();
