@@ -50,7 +50,7 @@ public class AccountProfile {
 	 * Strips the characters <, > and " from a value; null becomes an empty string.
 	 */
 	private static String makeSafe(String name) {
-		// Applied to every string setter, including the password. For example, a"b<c is stored as
+		// Applied to every string setter except the password. For example, a"b<c is stored as
 		// abc. Setters therefore never store null.
 		if(name == null)
 			return "";
@@ -97,7 +97,7 @@ public class AccountProfile {
 	}
 
 	public void setFtpPassword(String ftpPassword) {
-		this.ftpPassword = makeSafe(ftpPassword);
+		this.ftpPassword = ftpPassword == null ? "" : ftpPassword;
 	}
 
 	public boolean isSecureFtp() {
