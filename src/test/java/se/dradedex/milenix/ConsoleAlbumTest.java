@@ -224,6 +224,15 @@ public class ConsoleAlbumTest {
     }
 
     @Test
+    public void aFolderWhoseNameBeginsTheOutputFoldersNameIsInTheAlbum() throws Exception {
+        File images = new File(tmp, "trip");
+        jpeg(new File(images, "day/e.jpg"), 300, 200, Color.RED, 1, "2007:05:05 10:00:00");
+        File out = new File(images, "day-web");
+        run(tmp, "-directory", images.getPath(), "-outputDirectory", out.getPath());
+        assertTrue(new File(out, "day/slides/e.jpg").exists());
+    }
+
+    @Test
     public void missingDirectoryGivesTheEnginesMessage() throws Exception {
         String out = run(tmp, "-cols", "3");
         assertTrue(out.contains(Msg.getString("engine.notADirectoryError")), out);

@@ -61,10 +61,12 @@ public boolean accept(File file) {
 	if(file.isDirectory()) {
 		// Check Outdir specifics
 		if(outputPath != null && !ignoreDirs.contains(name.toLowerCase())) {
-			// Rejects the output directory and its ancestors. The test is a plain string prefix,
-			// so with output /a/album a directory /a/al is rejected too. Without an output path,
-			// every directory is rejected.
-			if(!outputPath.startsWith(file.getAbsolutePath())) {
+			// Rejects the output directory and its ancestors. The test compares whole path
+			// components, so with output /a/album a directory /a/al is accepted. Without an
+			// output path, every directory is rejected.
+			String dir = file.getAbsolutePath();
+			if(!dir.endsWith(File.separator)) dir += File.separator;
+			if(!(outputPath + File.separator).startsWith(dir)) {
 				return true;
 			}
 		}
