@@ -48,8 +48,9 @@ class PluginManager {
     }
 
     private static void loadPlugins(File jarFile) {
+        ZipFile zf = null;
         try {
-            ZipFile zf = new ZipFile(jarFile);
+            zf = new ZipFile(jarFile);
             Enumeration files = zf.entries();
             while (files.hasMoreElements()) {
                 ZipEntry e = (ZipEntry) files.nextElement();
@@ -66,6 +67,13 @@ class PluginManager {
         } catch (ZipException ex) {
             // ignore bad zip files
         } catch (IOException ex) {
+        } finally {
+            if (zf != null) {
+                try {
+                    zf.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
     
