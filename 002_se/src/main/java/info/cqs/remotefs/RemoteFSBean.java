@@ -52,7 +52,14 @@ public class RemoteFSBean implements RemoteFSDelegate
 		// other kind. Port, passive mode and UTF-8 settings made on the dropped instance do not
 		// carry over.
 		if (sec != secure)
+			{
+			if (remoteFS != null)
+				{
+				// A failed disconnect is ignored so the protocol can still be switched.
+				try { if (remoteFS.isConnected()) remoteFS.disconnect(); } catch (Exception ex) {};
+				}
 			remoteFS = null;
+			}
 		secure = sec;
 		}
 
@@ -146,11 +153,12 @@ public class RemoteFSBean implements RemoteFSDelegate
 		{
 		getRemoteFS().toParentDirectory();
 		
-		// Drops the last segment: "/www/img" becomes "/www"; "/www" gives substring(0, 0), which
-		// is ""; "img" becomes "".
+		// Drops the last segment: "/www/img" becomes "/www"; "/www" becomes "/"; "img" becomes "".
 		int lastSlashIndex = currentDirectory.lastIndexOf('/');
 		if (lastSlashIndex == -1)
 			currentDirectory = "";
+		else if (lastSlashIndex == 0)
+			currentDirectory = "/";
 		else
 			currentDirectory = currentDirectory.substring(0, lastSlashIndex);
 		}

@@ -60,8 +60,14 @@ public class RemoteFSBean implements RemoteFSDelegate {
 
 	public void setSecure(boolean sec) {
 		if (sec != this.secure) {
-			// Switching protocol drops the current RemoteFS, so port, passive mode and UTF8
-			// settings made earlier are lost and must be set again.
+			// Switching protocol disconnects and drops the current RemoteFS, so port, passive mode
+			// and UTF8 settings made earlier are lost and must be set again.
+			try {
+				if (this.remoteFS != null && this.remoteFS.isConnected()) {
+					this.remoteFS.disconnect();
+				}
+			} catch (Exception ex) {
+			}
 			this.remoteFS = null; // Reset any existing class on change
 		}
 
