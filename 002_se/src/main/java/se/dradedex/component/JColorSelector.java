@@ -162,7 +162,7 @@ public class JColorSelector extends JPanel
 		{
 		// getRGB is ARGB. For an opaque red, 0xffff0000 becomes "ffff0000"; dropping the alpha
 		// digits gives "#ff0000".
-		return "#"+Integer.toHexString(color.getRGB()).substring(2);
+		return "#"+Integer.toHexString(color.getRGB() | 0xff000000).substring(2);
 		}
 		
 	public String toString()
