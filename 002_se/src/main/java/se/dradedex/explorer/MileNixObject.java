@@ -500,7 +500,7 @@ public class MileNixObject extends JComponent
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {
-        return true;
+        return mileNixObjectFlavor.equals(flavor);
     }
 
     // Implementation of PropertyChangeListener
