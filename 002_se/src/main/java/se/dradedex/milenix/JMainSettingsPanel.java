@@ -193,10 +193,11 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
             public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 Component comp = defaultRenderer.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 // A row that is highlighted but not focused updates the preview image, so the
-                // preview follows the highlighted row. Skin entries reaching this renderer must be
-                // Strings.
+                // preview follows the highlighted row. Skin entries reaching this renderer may be
+                // Items or plain Strings.
                 if (isSelected && !cellHasFocus) {
-                    frame.setPreviewImage((String) value, getDefaultStyleForSkin(value.toString()));
+                    String skinName = value instanceof Item ? (String) ((Item) value).value : (String) value;
+                    frame.setPreviewImage(skinName, getDefaultStyleForSkin(skinName));
                 }
                 return comp;
             }
@@ -290,8 +291,11 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
                 }
             }
         }
-        if (menu.getComponent(0) instanceof JRadioButtonMenuItem) {
-            ((JRadioButtonMenuItem) menu.getComponent(0)).setSelected(true);
+        for (Component comp : menu.getComponents()) {
+            if (comp instanceof JRadioButtonMenuItem) {
+                ((JRadioButtonMenuItem) comp).setSelected(true);
+                return;
+            }
         }
     }
     
@@ -503,7 +507,13 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
                 if (style.getItemCount() > 0) {
                     style.setSelectedIndex(0);
                 }
-                style.setSelectedItem(selected);
+                for (int i = 0; i < style.getItemCount(); i++) {
+                    Object it = style.getItemAt(i);
+                    if (it instanceof Item && selected != null && selected.equals(((Item) it).value)) {
+                        style.setSelectedIndex(i);
+                        break;
+                    }
+                }
 
                 if (frame.loadHints) {
                     frame.loadHints();
