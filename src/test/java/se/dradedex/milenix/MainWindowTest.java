@@ -303,6 +303,15 @@ public class MainWindowTest {
         });
     }
 
+    @Test
+    void preferencesTabsShowTheirTitles() throws Exception {
+        edt(() -> {
+            JPreferencesWindow prefs = new JPreferencesWindow(frame);
+            assertEquals(Msg.get("ui.mainPanel") + " " + Msg.get("ui.albumMenu") + " " + Msg.get("ui.publishingTitle"),
+                    prefs.tabs.getTitleAt(0) + " " + prefs.tabs.getTitleAt(1) + " " + prefs.tabs.getTitleAt(2));
+        });
+    }
+
     static void selectValue(JComboBox combo, String value) {
         for (int i = 0; i < combo.getItemCount(); i++) {
             if (((Item) combo.getItemAt(i)).value.equals(value)) {

@@ -185,6 +185,7 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
         tabs.add(general);
         tabs.add(album);
         tabs.add(publishing);
+        setTexts();
         
         contentPane.add("br hfill vfill", tabs);
         
