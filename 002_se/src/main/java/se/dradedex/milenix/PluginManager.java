@@ -82,15 +82,18 @@ class PluginManager {
     private static void loadPlugins(File jarFile) {
         try {
             ZipFile zipFile = new ZipFile(jarFile);
-
-            Enumeration entries = zipFile.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
-                if (entry.getName().endsWith(PLUGIN_POSTFIX)) {
-                    String name = entry.getName();
-                    String className = name.substring(0, name.length() - 6).replace('/', '.');
-                    createPlugin(className);
+            try {
+                Enumeration entries = zipFile.entries();
+                while (entries.hasMoreElements()) {
+                    ZipEntry entry = (ZipEntry) entries.nextElement();
+                    if (entry.getName().endsWith(PLUGIN_POSTFIX)) {
+                        String name = entry.getName();
+                        String className = name.substring(0, name.length() - 6).replace('/', '.');
+                        createPlugin(className);
+                    }
                 }
+            } finally {
+                zipFile.close();
             }
 
         } catch (ZipException ex) {
