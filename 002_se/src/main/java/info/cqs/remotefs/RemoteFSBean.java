@@ -259,13 +259,11 @@ public class RemoteFSBean implements RemoteFSDelegate
 		getRemoteFS().putFile(file, path);
 		}
 	
-	@RecoverFromIOException
 	public void put(InputStream in, String path) throws IOException, RemoteFSException
 		{
 		getRemoteFS().put(in, path);;
 		}
 	
-	@RecoverFromIOException
 	public void get(String path, OutputStream out) throws IOException, RemoteFSException
 		{
 		getRemoteFS().get(path, out);

@@ -190,6 +190,8 @@ public class RemoteFSBean implements RemoteFSDelegate {
 		int lastSlashIndex = this.currentDirectory.lastIndexOf('/');
 		if (lastSlashIndex == -1) {
 			this.currentDirectory = "";
+		} else if (lastSlashIndex == 0) {
+			this.currentDirectory = "/";
 		} else {
 			this.currentDirectory = this.currentDirectory.substring(0, lastSlashIndex);
 		}
@@ -316,7 +318,9 @@ public class RemoteFSBean implements RemoteFSDelegate {
 		getRemoteFS().put(in, path);
 	}
 
-	@RecoverFromIOException
+	/**
+	 * Not retried on IOException, since a retry would write again into the same OutputStream.
+	 */
 	public void get(String remote, OutputStream out) throws IOException, RemoteFSException {
 		getRemoteFS().get(remote, out);		
 	}
@@ -409,8 +413,8 @@ public class RemoteFSBean implements RemoteFSDelegate {
 			} finally {
 				debug("Done in " + sw);
 				// Runs in finally, so even a failed disk-changing call schedules an event; a new
-				// watcher starts only when none is still alive.
-				if (affectsDiskSpace && (bean.diskSpaceWatcher == null || !bean.diskSpaceWatcher.isAlive())) {
+				// watcher starts only when none is still waiting.
+				if (affectsDiskSpace && (bean.diskSpaceWatcher == null || !bean.diskSpaceWatcher.isAlive() || bean.diskSpaceWatcher.firing)) {
 					bean.diskSpaceWatcher = new DiskSpaceWatcher(bean);
 					bean.diskSpaceWatcher.start();
 				}
@@ -479,6 +483,7 @@ public class RemoteFSBean implements RemoteFSDelegate {
 	 */
 	private static class DiskSpaceWatcher extends Thread {
 		private final RemoteFSBean bean;
+		private volatile boolean firing = false;
 
 		public DiskSpaceWatcher(RemoteFSBean bean) {
 			super("Disk space watcher thread");
@@ -497,6 +502,7 @@ public class RemoteFSBean implements RemoteFSDelegate {
 			}
 
 			// Runs on the watcher thread, so listeners are called off the caller's thread.
+			this.firing = true;
 			this.bean.fireDiskSpaceAffected(new DiskSpaceEvent(this.bean, this.bean.server, this.bean.user, this.bean.password));
 		}
 	}
