@@ -142,7 +142,7 @@ public class JCommentPanel extends JPanel
      * This panel was shown, we request focus.
      */
     public void componentShown() {
-    	requestFocusInWindow();
+    	comment.requestFocusInWindow();
     }
 
     private void init() {

@@ -164,7 +164,7 @@ public class JCommentPanel extends JPanel {
 	}
 	
 	public void componentShown() {
-		this.requestFocusInWindow();
+		comment.requestFocusInWindow();
 	}
 	
 	private void init() {
