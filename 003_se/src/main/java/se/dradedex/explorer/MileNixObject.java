@@ -597,7 +597,7 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
 	
 	/** @see java.awt.datatransfer.Transferable#isDataFlavorSupported(DataFlavor) */
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
-		return true;
+		return mileNixObjectFlavor.equals(flavor);
 	}
 	
 	
