@@ -3,6 +3,7 @@ package se.dradedex.milenix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JOptionPane;
+
+import se.dradedex.milenix.event.DeleteEvent;
+import se.dradedex.milenix.event.UploadEvent;
+import se.dradedex.milenix.event.UploadListener;
 
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
@@ -118,6 +123,35 @@ public class UploadTest {
         assertEquals("marked", read(remote.resolve("index.html")));
         assertEquals("<link>http://127.0.0.1/~anna/smart</link>", read(remote.resolve("album.rss")));
         assertFalse(read(remote.resolve("manifest.jmf")).contains("b.jpg"));
+        bean.disconnect();
+    }
+
+    @Test
+    public void anAbortWhileOldFilesAreRemovedStopsTheUpload() throws Exception {
+        final AlbumBean engine = album("stopped");
+        final UploadBean bean = new UploadBean();
+        bean.connect(account(ftpPort, false));
+        bean.uploadAlbum(engine, false);
+        new File(engine.getInterpretedOutputDirectory(), "slides/b.jpg").delete();
+        write(new File(engine.getInterpretedOutputDirectory(), "index.html"), "changed");
+        bean.addUploadListener(new UploadListener() {
+            public void fileProcessingStarted(UploadEvent e) {
+                if (e instanceof DeleteEvent) {
+                    e.abortProcessing();
+                }
+            }
+
+            public void fileProcessingProgress(UploadEvent e) {
+            }
+
+            public void fileProcessingFinished(UploadEvent e) {
+            }
+
+            public void errorOccured(Throwable t, File f) {
+            }
+        });
+        assertThrows(OperationAbortedException.class, () -> bean.uploadAlbum(engine, false));
+        assertEquals("index", read(site.resolve("public_html/stopped/index.html")));
         bean.disconnect();
     }
 

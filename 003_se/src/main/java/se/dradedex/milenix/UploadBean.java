@@ -535,6 +535,9 @@ public class UploadBean implements RemoteFSProgressMonitor {
 				}
 			}
 		}
+		catch (OperationAbortedException ex) {
+			throw ex;
+		}
 		catch (Exception ex) {
 			// Manifest not available use legacy mode
 			// Find files that can be skipped
@@ -806,6 +809,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		// The pipe's buffer is small, so writing the zip and reading it for put() on one thread
 		// would block once it fills. The putter thread drains it while this thread writes.
 		final PipedInputStream in = new PipedInputStream(out);
+		final Exception[] putError = new Exception[1];
 		// Must run putter in different thread, pipe may become deadlocked
 		Thread putterThread = new Thread("putter thread") {
 			public void run() {
@@ -819,9 +823,11 @@ public class UploadBean implements RemoteFSProgressMonitor {
 				}
 				catch (IOException ex) {
 					ex.printStackTrace(System.err);
+					putError[0] = ex;
 				}
 				catch (RemoteFSException ex) {
 					ex.printStackTrace(System.err);
+					putError[0] = ex;
 				}
 				finally {
 					fireProgressEvents = true;
@@ -841,11 +847,13 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		}
 		finally {
 			// Closing the zip stream closes the pipe, which is how put() sees end of input. The
-			// join then waits for the upload to end; errors in the putter are only printed and
-			// never reach the caller.
+			// join then waits for the upload to end; errors in the putter are passed on to the
+			// caller after it.
 			zout.close();
 			try {putterThread.join();} catch (InterruptedException ex) {}
 		}
+		if (putError[0] instanceof IOException) throw (IOException)putError[0];
+		if (putError[0] != null) throw (RemoteFSException)putError[0];
 	}
 
 	/**
