@@ -141,12 +141,12 @@ public class SmartResourceBundle implements Serializable {
             // Directory of the caller's package on disk (jar marker stripped), checked before the class loader
             File base;
             try {
-                // substring(5) drops the five-character "file:" scheme. replaceAll takes a regex,
+                // replaceFirst drops a leading "file:" scheme, present only for a jar. replaceAll takes a regex,
                 // so the '.' matches any character. For ".../app.jar!/se/x/" this yields
                 // ".../app/se/x/", a directory beside the jar. decode turns escapes such as %20
                 // back into spaces. UTF-8 is always supported, so the catch is not expected to
                 // run.
-                base = new File(URLDecoder.decode(callerClass.getResource("").getPath().substring(5).replaceAll(".jar!",""),"UTF-8"));
+                base = new File(URLDecoder.decode(callerClass.getResource("").getPath().replaceFirst("^file:","").replaceAll(".jar!",""),"UTF-8"));
             } catch (UnsupportedEncodingException ex) {
               throw new RuntimeException(ex);
             }
@@ -213,8 +213,9 @@ public class SmartResourceBundle implements Serializable {
             String variant = locale.getVariant();
             int variantLength = variant.length();
 
-            // An empty locale yields no bundle names
+            // An empty locale yields only the base name
             if ((languageLength + countryLength + variantLength) == 0) {
+                    result.addElement(baseName);
                     return result;
             }
             StringBuffer temp = new StringBuffer(baseName);
