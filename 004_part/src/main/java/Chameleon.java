@@ -303,7 +303,6 @@ public class Chameleon extends CompiledScript {
         ttUseLabelIfNoComment = getVarAsBoolean("ttUseLabelIfNoComment");
         ttAbbreviateComment = getVarAsBoolean("ttAbbreviateComment");
         ttAbbreviateCommentLength = getVarAsInteger("ttAbbreviateCommentLength", 60);
-        ttAbbreviateComment = getVarAsBoolean("ttUseLabelIfNoComment");
         ttDate = getVarAsBoolean("ttDate");
         ttLabel = getVarAsBoolean("ttLabel");
         ttFileName = getVarAsBoolean("ttFileName");
@@ -1328,7 +1327,7 @@ public class Chameleon extends CompiledScript {
         String separator = " " + fieldSep + " ";
 
         // Number of slides
-        if (getVarAsBoolean("showTotalImages")) {
+        if (showTotalImages) {
             // Subfolders show their own image count, and the root shows the album-wide total.
             if (level > 0) {
                 buff.append("<strong>" + totalImages + "</strong> " + texts.getString(totalImages > 1 ? "images" : "image"));
@@ -1847,7 +1846,7 @@ public class Chameleon extends CompiledScript {
         // Date taken/file date
         if (ttDate) {
             String date;
-            if ((date = getVarAsString("originalDate")) == null) {
+            if (isEmpty(date = getVarAsString("originalDate"))) {
                 date = getVarAsString("fileDate");
             }
             if (!isEmpty(date)) {
@@ -2499,14 +2498,14 @@ public class Chameleon extends CompiledScript {
             }
 
             if (exifIsoSetting) {
-                if (isEmpty(str = getVarAsString("isoEquivalent")) || isEmpty(str = getMeta("ISO Speed Ratings"))) {
+                if (isEmpty(str = getVarAsString("isoEquivalent")) && isEmpty(str = getMeta("ISO Speed Ratings"))) {
                     str = getMeta("Canon Makernote.Iso");
                 }
                 addFormatted(sb, "isoSetting", str);
             }
 
             if (exifExposureMode) {
-                if (isEmpty(str = getMeta("Exposure Program")) || isEmpty(str = getMeta("Exposure Mode"))) {
+                if (isEmpty(str = getMeta("Exposure Program")) && isEmpty(str = getMeta("Exposure Mode"))) {
                     str = getMeta("Canon Makernote.Exposure Mode");
                 }
                 addFormatted(sb, "exposureMode", str);
@@ -2549,21 +2548,21 @@ public class Chameleon extends CompiledScript {
             }
 
             if (iptcObjectName) {
-                if (isEmpty(str = getMeta("Iptc.Object Name")) || isEmpty(str = getMeta("Iptc.Title"))) {
+                if (isEmpty(str = getMeta("Iptc.Object Name")) && isEmpty(str = getMeta("Iptc.Title"))) {
                     str = getMeta("Iptc.Document title");
                 }
                 addFormatted(sb, "iptc.objectName", str);
             }
 
             if (iptcCategory) {
-                if (isEmpty(str = getMeta("Iptc.Category")) || isEmpty(str = getMeta("Iptc.Categories"))) {
+                if (isEmpty(str = getMeta("Iptc.Category")) && isEmpty(str = getMeta("Iptc.Categories"))) {
                     str = getMeta("Iptc.Genre");
                 }
                 addFormatted(sb, "iptc.category", str);
             }
 
             if (iptcAuthor) {
-                if (isEmpty(str = getVarAsString("author")) || isEmpty(str = getMeta("Iptc.Author")) || isEmpty(str = getMeta("Iptc.Byline"))) {
+                if (isEmpty(str = getVarAsString("author")) && isEmpty(str = getMeta("Iptc.Author")) && isEmpty(str = getMeta("Iptc.Byline"))) {
                     str = getMeta("Iptc.Creator");
                 }
                 addFormatted(sb, "iptc.author", str);
@@ -2578,7 +2577,7 @@ public class Chameleon extends CompiledScript {
             }
 
             if (iptcProvince) {
-                if (isEmpty(str = getMeta("Iptc.Province/State")) || isEmpty(str = getMeta("Iptc.State")) ||
+                if (isEmpty(str = getMeta("Iptc.Province/State")) && isEmpty(str = getMeta("Iptc.State")) &&
                         isEmpty(str = getMeta("Iptc.Province-State"))) {
                     str = getMeta("Iptc.State/Province");
                 }
@@ -2586,7 +2585,7 @@ public class Chameleon extends CompiledScript {
             }
 
             if (iptcCountry) {
-                if (isEmpty(str = getMeta("Iptc.Country/Primary Location")) || isEmpty(str = getMeta("Iptc.Country"))) {
+                if (isEmpty(str = getMeta("Iptc.Country/Primary Location")) && isEmpty(str = getMeta("Iptc.Country"))) {
                     str = getMeta("Iptc.Country name");
                 }
                 addFormatted(sb, "iptc.country", str);
@@ -2597,14 +2596,14 @@ public class Chameleon extends CompiledScript {
             }
 
             if (iptcCopyright) {
-                if (isEmpty(str = getVarAsString("copyright")) || isEmpty(str = getMeta("Iptc.Copyright Notice"))) {
+                if (isEmpty(str = getVarAsString("copyright")) && isEmpty(str = getMeta("Iptc.Copyright Notice"))) {
                     str = getMeta("Iptc.Copyright");
                 }
                 addFormatted(sb, "iptc.copyright", str);
             }
 
             if (iptcCaption) {
-                if (isEmpty(str = getMeta("Iptc.Caption")) || isEmpty(str = getMeta("Iptc.Caption/Description")) || isEmpty(str = getMeta("Iptc.Description"))) {
+                if (isEmpty(str = getMeta("Iptc.Caption")) && isEmpty(str = getMeta("Iptc.Caption/Description")) && isEmpty(str = getMeta("Iptc.Description"))) {
                     str = getMeta("Iptc.Caption/Abstract");
                 }
                 addFormatted(sb, "iptc.caption", str);
