@@ -24,6 +24,7 @@ import se.dradedex.milenix.event.MileNixEvent;
 import se.dradedex.util.BeanBinderException;
 import se.dradedex.util.Item;
 import se.dradedex.util.LanguageMapper;
+import se.dradedex.util.VersionNumber;
 
 //
 //----------------------- Class Gui ----------------------
@@ -101,9 +102,9 @@ public class Gui extends CompiledScript
     {
         // Versioning check
         String version = generator.substring(generator.indexOf(' ')+1);
-        // String.compareTo orders character by character, so "6.0.5" sorts before "6.1". The
-        // dialog is only a warning; setup continues either way.
-        if (version.compareTo("6.1") < 0)
+        // Versions are compared part by part as numbers, so "6.0.5" sorts before "6.1" and "10.0"
+        // after it. The dialog is only a warning; setup continues either way.
+        if (new VersionNumber(version).compareTo(new VersionNumber("6.1")) < 0)
         {
             JOptionPane.showMessageDialog(window, "Chameleon v4.03 " +
                     "requires MileNix 6.1 at least. Please upgrade to the latest version at http://milenix.net",
