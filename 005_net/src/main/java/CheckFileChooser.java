@@ -19,8 +19,8 @@ public class CheckFileChooser extends JFileChooser {
 	public CheckFileChooser(File currentFile) {
 		String suggestedFileName = new File(currentFile.getParentFile(), "CopyOf"
 				+ currentFile.getName()).getPath();
-		if (!suggestedFileName.endsWith(".jpg")
-				&& !suggestedFileName.endsWith(".jpeg")) {
+		if (!suggestedFileName.toLowerCase().endsWith(".jpg")
+				&& !suggestedFileName.toLowerCase().endsWith(".jpeg")) {
 			suggestedFileName += ".jpg";
 		}
 		this.setSelectedFile(new File(suggestedFileName));
@@ -40,8 +40,9 @@ public class CheckFileChooser extends JFileChooser {
 	public void approveSelection() {
 		originalFileOverwritten = false;
 		String suggestedFileName = this.getSelectedFile().getAbsolutePath();
-		if (!suggestedFileName.endsWith(".jpg")
-				&& !suggestedFileName.endsWith(".jpeg")) {
+		String lowerCaseFileName = suggestedFileName.toLowerCase();
+		if (!lowerCaseFileName.endsWith(".jpg")
+				&& !lowerCaseFileName.endsWith(".jpeg")) {
 			suggestedFileName += ".jpg";
 			this.setSelectedFile(new File(suggestedFileName));
 		}
