@@ -202,7 +202,8 @@ public class FilterManagerTesterUI extends JFrame implements ActionListener,
 
 			try { // Try to read in the value of the DisplayMode
 				String settings = reader.readLine();
-				if (settings.startsWith("DisplayMode=")) {
+				mode = DisplayMode.DEFAULT_MODE;
+				if (settings != null && settings.startsWith("DisplayMode=")) {
 					if (settings.substring(12, 13).equals("1")) {
 						mode = DisplayMode.ADVANCED_MODE;
 					} else {
@@ -447,14 +448,20 @@ public class FilterManagerTesterUI extends JFrame implements ActionListener,
 			try {
 				XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(
 						new FileInputStream(currentImageFile + ".xmlfilters")));
-				Object result = decoder.readObject();
-				decoder.close();
+				Object result;
+				try {
+					result = decoder.readObject();
+				} finally {
+					decoder.close();
+				}
 				filterList = (FilterList) result;
 				if (filterList.getVersionNumber() < 2) {
 					filterList.update();
 				}
-			} catch (Exception e) {
+			} catch (FileNotFoundException e) {
 				// If this filter list does not exist
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			imageIcon.setImage(filterManager.setImage(bi, filterList));
 		} catch (Exception e) {
@@ -556,10 +563,14 @@ public class FilterManagerTesterUI extends JFrame implements ActionListener,
 			int fileValue = fc.showSaveDialog(this);
 			if (fileValue == JFileChooser.APPROVE_OPTION) {
 				FileOutputStream fos = new FileOutputStream(fc.getSelectedFile());
-				JPEGImageEncoder jpeg = JPEGCodec.createJPEGEncoder(fos);
-				jpeg.encode(bi);
-				fos.close();
+				try {
+					JPEGImageEncoder jpeg = JPEGCodec.createJPEGEncoder(fos);
+					jpeg.encode(bi);
+				} finally {
+					fos.close();
+				}
 				if (fc.originalFileWasSelected()) {
+					this.bi = bi;
 					filterManager.setImage(bi, null);
 					new File(currentImageFile + ".xmlfilters").delete();
 					showDefaultMenu();
