@@ -160,4 +160,17 @@ public class FiltersTest {
         assertEquals(none, old.getPostscaleFilters());
         assertNotEquals(0, old.getUndonePositions().size());
     }
+
+    @Test
+    void filtersUndoneInAListSavedByTheOlderVersionAreRedoneInTheirOrder() {
+        MileNixImageFilter invert = new InvertFilterPlugin(), blur = new BlurFilterPlugin(), sharpen = new SharpenFilterPlugin();
+        FilterList old = new FilterList();
+        old.getFilters().addAll(Arrays.asList(invert, blur, sharpen));
+        old.setPosition(1);
+        old.setVersionNumber(1);
+        old.update();
+        old.redo();
+        old.redo();
+        assertEquals(Arrays.asList(blur, sharpen), old.getPostscaleFilters());
+    }
 }

@@ -101,7 +101,9 @@ public class FilterList implements Serializable {
 	 */
 	public void update() {
 		// Entries before position are replayed into the used lists in history order. Later entries
-		// only get a redo position, computed against the lists filled so far.
+		// only get a redo position, computed as undo() would have, against the lists holding every
+		// entry before them; the first of them ends on top of the stack.
+		int undonePrescale = 0, undonePostscale = 0;
 		for (int i = 0; i < filters.size(); i++) {
 			MileNixImageFilter filter = filters.get(i);
 			if (i < position) {
@@ -116,9 +118,10 @@ public class FilterList implements Serializable {
 			else {
 				// Put an entry in the undonePositions vector.
 				if (filter.isPrescale()) {
-					undonePositions.add(prescaleFilters.size());
+					undonePositions.add(0, prescaleFilters.size() + undonePrescale++);
 				} else {
-					undonePositions.add(prescaleFilters.size() + postscaleFilters.size());
+					undonePositions.add(0, prescaleFilters.size() + undonePrescale
+							+ postscaleFilters.size() + undonePostscale++);
 				}
 			}
 		}
@@ -219,6 +222,8 @@ public class FilterList implements Serializable {
 			// Keeps position equal to the applied count after later entries shift down. Lookups
 			// use equals(), and only the first match is removed.
 			position--;
+		} else {
+			undonePositions.remove(undonePositions.size() - 1 - (filters.indexOf(filter) - position));
 		}
 		
 		// remove from filters
