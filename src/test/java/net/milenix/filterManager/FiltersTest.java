@@ -173,4 +173,14 @@ public class FiltersTest {
         old.redo();
         assertEquals(Arrays.asList(blur, sharpen), old.getPostscaleFilters());
     }
+
+    @Test
+    void cancelAfterAPreviewShowsTheImageWithoutTheFilter() {
+        FilterManager fm = new FilterManager(new UnscaledFilterManagerFriend());
+        fm.setImage(image(), null);
+        fm.addFilter(new InvertFilterPlugin());
+        fm.renderPreview();
+        fm.cancel();
+        assertTrue(same(image(), fm.outputCache));
+    }
 }

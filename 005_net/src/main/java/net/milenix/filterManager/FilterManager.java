@@ -303,8 +303,12 @@ public class FilterManager {
 			previewImage = currentFilter.renderImage(
 					cloneBufferedImage(prescaleCache));
 			previewImage = friend.scaleImage(previewImage);
-			// This also overwrites postscaleCache and outputCache with the preview result.
+			// postscaleCache and outputCache are kept as they were before the preview.
+			BufferedImage savedPostscaleCache = postscaleCache;
+			BufferedImage savedOutputCache = outputCache;
 			previewImage = applyPostscaleFilters(previewImage);
+			postscaleCache = savedPostscaleCache;
+			outputCache = savedOutputCache;
 		}
 		else if (currentFilter.isPostscale() && ! currentFilter.isPrescale()) {
 			previewImage = currentFilter.renderImage(
