@@ -105,6 +105,8 @@ public class FilterManagerUI extends JPanel implements ActionListener {
 		} else if (e.getSource() == info) {
 			// getNewFilter() returns null once the filter has been applied.
 			MileNixImageFilter currentFilter = filterManager.getNewFilter();
+			if (currentFilter == null)
+				return;
 			if (infoWindow == null)
 				infoWindow = new InfoWindow();
 			infoWindow.showInfo(currentFilter);
