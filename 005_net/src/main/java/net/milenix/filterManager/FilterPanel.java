@@ -87,7 +87,8 @@ public class FilterPanel extends ControlPanel implements MouseListener, ActionLi
 		down.addActionListener(this);
 		
 		remove.setToolTipText(Msg.get("filters.filterManager.toolTipDelete"));
-		disable.setToolTipText(Msg.get("filters.filterManager.toolTipDisable"));
+		disable.setToolTipText(Msg.get(parent.getPipelineManager().getFilterManager().getFilterList().isFilterDisabled(filter)
+				? "filters.filterManager.toolTipEnable" : "filters.filterManager.toolTipDisable"));
 		up.setToolTipText(Msg.get("filters.filterManager.toolTipMoveUp"));
 		down.setToolTipText(Msg.get("filters.filterManager.toolTipMoveDown"));
 		
