@@ -41,7 +41,7 @@ public class PipelineManagerUI extends JPanel implements ActionListener, MouseLi
 	/** the jbutton for adding a filter to the filter area */
 	JButton addFilter;
 	
-	/** A list of all the filters passed to this pipeline manager */
+	/** A list of the filters passed to this pipeline manager that could be instantiated */
 	Vector<Class> filters;
 	
 	/** The ControlPanel used by the filter manager */
@@ -65,7 +65,7 @@ public class PipelineManagerUI extends JPanel implements ActionListener, MouseLi
 	 */
 	public PipelineManagerUI(PipelineManager pipelineManager, Vector<Class> filters) {
 		this.pipelineManager = pipelineManager;
-		this.filters = filters;
+		this.filters = new Vector<Class>();
 		filterPanels = new HashMap<MileNixImageFilter, FilterPanel>();
 		setLayout(new RiverLayout());
 
@@ -74,10 +74,11 @@ public class PipelineManagerUI extends JPanel implements ActionListener, MouseLi
 		// selected index.
 		vectorlist.add(Msg.get("filters.filterManager.addNewFilter"));
 		// Each class is instantiated once just to read its short name. Classes whose instantiation
-		// or cast fails get no entry.
+		// or cast fails get no entry and are left out of this.filters.
 		for (int i = 0; i < filters.size(); i++) {
 			try {
 				vectorlist.add(((MileNixImageFilter) filters.get(i).newInstance()).getShortName());
+				this.filters.add(filters.get(i));
 			} catch (Exception e) { /* continue */ }
 		}
 		filterComboBox = new JComboBox(vectorlist);
