@@ -64,6 +64,7 @@ public class ColorAdjustmentControl extends FilterControl {
     
     add(new JLabel(Msg.get(this, "filters.colorAdjustment.brightness")));
     add("br", sliderBrightness);
+    add(absoluteBrightness);
     add("p", new JLabel(Msg.get(this, "filters.colorAdjustment.contrast")));
     add("br", sliderContrast);
     add("p", new JLabel(Msg.get(this, "filters.colorAdjustment.saturation")));
