@@ -35,6 +35,7 @@ public class GrayScaleFilterPlugin extends BasicFilter {
 	public BufferedImage renderImage(BufferedImage bi) {
 			Graphics2D g = (Graphics2D)bi.createGraphics();
 			RenderingHints rhs = g.getRenderingHints();
+			g.dispose();
 			ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
 			ColorConvertOp theOp = new ColorConvertOp(cs,rhs);
 			// The output is always TYPE_INT_RGB, so any source alpha is dropped.
