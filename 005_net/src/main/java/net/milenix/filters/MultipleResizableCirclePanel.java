@@ -111,7 +111,7 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
         	// Outside the current object: look for another object under the pointer
         	if(!resizableObject.isInitial() && !(x >= (resizableObject.getOutX1() - resizableObject.getObjectWidth() / 2.0) * (width - 1) - 5
         			&& x <= (resizableObject.getOutX1() + resizableObject.getObjectWidth() / 2.0) * (width - 1) + 5
-        			&& y >= (resizableObject.getOutY1() + resizableObject.getObjectHeight() / 2.0) * (height - 1) - 5
+        			&& y >= (resizableObject.getOutY1() - resizableObject.getObjectHeight() / 2.0) * (height - 1) - 5
         			&& y <= (resizableObject.getOutY1() + resizableObject.getObjectHeight() / 2.0) * (height - 1) + 5)) {
 	        	// The first match in the list becomes hovered, and the old hovered object is reset
 	        	// to state 10. With no match, hover falls back to the current object.
@@ -119,7 +119,7 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
 	        		if(x >= (objectVector.get(i).getOutX1() - objectVector.get(i).getObjectWidth() / 2.0) * (width - 1) - 5
 	        			&& x <= (objectVector.get(i).getOutX1() + objectVector.get(i).getObjectWidth() / 2.0) * (width - 1) + 5
 	        			&& y >= (objectVector.get(i).getOutY1() - objectVector.get(i).getObjectHeight() / 2.0) * (height - 1) - 5
-	        			&& y <= (objectVector.get(i).getOutY1() + objectVector.get(i).getObjectHeight()) * (height - 1) + 5) {
+	        			&& y <= (objectVector.get(i).getOutY1() + objectVector.get(i).getObjectHeight() / 2.0) * (height - 1) + 5) {
 	        	    	hoveredOverObject.setState(10);
 	        	    	hoveredOverObject = objectVector.get(i);
 	        			hoveredOverObject.mouseMoved(event);
@@ -141,8 +141,8 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
         if(resizableObject != null) {
         	// Outside the current object: select another object or create a new one
         	if(!resizableObject.isInitial() && !(x >= (resizableObject.getOutX1() - resizableObject.getObjectWidth() / 2.0) * (width - 1) - 5
-        			&& x <= (resizableObject.getOutX1() - resizableObject.getObjectWidth() / 2.0) * (width - 1) + 5
-        			&& y >= (resizableObject.getOutY1() + resizableObject.getObjectHeight() / 2.0) * (height - 1) - 5
+        			&& x <= (resizableObject.getOutX1() + resizableObject.getObjectWidth() / 2.0) * (width - 1) + 5
+        			&& y >= (resizableObject.getOutY1() - resizableObject.getObjectHeight() / 2.0) * (height - 1) - 5
         			&& y <= (resizableObject.getOutY1() + resizableObject.getObjectHeight() / 2.0) * (height - 1) + 5)) {
 	        	// Each hit box is the object's scaled bounds with a 5 px margin. The first match
 	        	// is selected and receives the press.
@@ -150,7 +150,7 @@ public class MultipleResizableCirclePanel extends MultipleResizableObjectPanel {
 	        	    if(x >= (objectVector.get(i).getOutX1() - objectVector.get(i).getObjectWidth() / 2.0) * (width - 1) - 5
 	        			&& x <= (objectVector.get(i).getOutX1() + objectVector.get(i).getObjectWidth() / 2.0) * (width - 1) + 5
 	        			&& y >= (objectVector.get(i).getOutY1() - objectVector.get(i).getObjectHeight() / 2.0) * (height - 1) - 5
-	        			&& y <= (objectVector.get(i).getOutY1() + objectVector.get(i).getObjectHeight()) * (height - 1) + 5) {
+	        			&& y <= (objectVector.get(i).getOutY1() + objectVector.get(i).getObjectHeight() / 2.0) * (height - 1) + 5) {
 	        	    	selectObject(i);
 	        			resizableObject.mousePressed(event);
 	    				return;
