@@ -74,7 +74,8 @@ public class PixelateFilterPlugin extends BasicFilter {
 		
 		int width = bi.getWidth();
 		int height = bi.getHeight();
-		BufferedImage out = new BufferedImage(width, height, bi.getType());
+		BufferedImage out = new BufferedImage(width, height,
+				bi.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bi.getType());
 		
 		// This rounds up so that partial blocks at the edges are covered. For example, width 10
 		// with size 3 gives 3 full blocks plus one block 1 pixel wide.
