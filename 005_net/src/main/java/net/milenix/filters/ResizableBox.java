@@ -91,8 +91,9 @@ public class ResizableBox extends ResizableObject {
       int intY1 = (int) (outY1 * (height - 1));
       int intY2 = (int) (outY2 * (height - 1));
       if (!(keepDimension || keepRatio || keepRatioKey)) {
-        // Midpoint handles appear only when the box is wider than three handle sizes. With
-        // handlesize 6, the box must exceed 18 pixels.
+        // Top and bottom midpoint handles appear only when the box is wider than three handle
+        // sizes, left and right ones only when it is taller. With handlesize 6, the box must
+        // exceed 18 pixels.
         if (Math.abs(intX2 - intX1) > (handlesize * 3)) {
           g.setColor(Color.WHITE);
           g.fillRect(intX1 - (handlesize / 2) + ((intX2 - intX1) / 2),
@@ -105,7 +106,7 @@ public class ResizableBox extends ResizableObject {
           g.drawRect(intX1 - (handlesize / 2) + ((intX2 - intX1) / 2),
               intY2 - (handlesize / 2), handlesize, handlesize);
         }
-        if (Math.abs(intX2 - intX1) > (handlesize * 3)) {
+        if (Math.abs(intY2 - intY1) > (handlesize * 3)) {
           g.setColor(Color.WHITE);
           g.fillRect(intX1 - (handlesize / 2), intY1 - (handlesize / 2)
               + ((intY2 - intY1) / 2), handlesize, handlesize);
