@@ -361,12 +361,14 @@ public class ResizableCircle extends ResizableObject {
         || (state == 3) || (state == 4)
         || (state == 6) || (state == 8)
         || (state == 7) || (state == 9)) {
-      Radius = Math.sqrt((inputX - x1) * (inputX - x1) + (inputY - y1) * (inputY - y1));
+      double dy = (inputY - y1) * (height - 1) / (width - 1);
+      Radius = Math.sqrt((inputX - x1) * (inputX - x1) + dy * dy);
     } else if (state == RESIZE_NW_2 || state == RESIZE_SW_2
         || state == RESIZE_NE_2 || state == RESIZE_SE_2
         || state == RESIZE_N_2 || state == RESIZE_S_2
         || state == RESIZE_E_2 || state == RESIZE_W_2) {
-      Radius2 = Math.sqrt((inputX - x1) * (inputX - x1) + (inputY - y1) * (inputY - y1));
+      double dy = (inputY - y1) * (height - 1) / (width - 1);
+      Radius2 = Math.sqrt((inputX - x1) * (inputX - x1) + dy * dy);
     } else {
       super.changeMousePosition(e);
     }
@@ -409,7 +411,8 @@ public class ResizableCircle extends ResizableObject {
   
   @Override
   public void updateParent() {
-    // Passes the clamped out values from the last checkDimensions, not the raw ones.
+    // Refreshes the clamped out values and passes them, not the raw ones.
+    checkDimensions(false);
     parentPanel.updateController(outX1, outY1, RadiusOut, Radius2Out);
   }
   
@@ -514,7 +517,7 @@ public class ResizableCircle extends ResizableObject {
   
   @Override
   public double getObjectHeight() {
-    return RadiusOut * 2 / (width - 1) * (height - 1);
+    return RadiusOut * 2 * (width - 1) / (height - 1);
   }
 
   public int getCrossSize() {
