@@ -205,9 +205,9 @@ public class ResizableObject implements MouseMotionListener, MouseListener, KeyL
       }
       else
       {
-         // Outside the rectangle, a point right of the image or above or below it does nothing;
-         // any other point starts a new rectangle.
-         if (x > width - 1 || y < 0 || y > height - 1)
+         // Outside the rectangle, a point left or right of the image or above or below it does
+         // nothing; any other point starts a new rectangle.
+         if (x < 0 || x > width - 1 || y < 0 || y > height - 1)
             return NOTHING;
          else
             return MAKE;
