@@ -152,7 +152,8 @@ public class RotationFilterPlugin extends BasicFilter implements ModifiesSize {
 				Graphics g2 = out.getGraphics();
 				g2.setColor(Color.DARK_GRAY);
 				g2.drawRect(positionX, positionY, cuttingWidth, cuttingHeight);
-				g.fillOval(newW - (int) segment1Width, newH - (int) segment1Height, 3, 3);
+				g2.fillOval(newW - (int) segment1Width, newH - (int) segment1Height, 3, 3);
+				g2.dispose();
 			} else {
 				// Final crop: the image centre is drawn at the canvas centre before rotating, so
 				// the corners outside the rectangle fall off the canvas.
@@ -334,8 +335,8 @@ public class RotationFilterPlugin extends BasicFilter implements ModifiesSize {
 
 		// acos of the normalized dot product gives the unsigned angle 0..180 between the two
 		// spokes. The slope formula gives a signed tangent angle within (-90, 90).
-		double angleChanged = Math.toDegrees(Math.acos((x1 * x2 + y1 * y2)
-				/ (Math.sqrt(x1 * x1 + y1 * y1) * Math.sqrt(x2 * x2 + y2 * y2))));
+		double angleChanged = Math.toDegrees(Math.acos(Math.min(1.0, Math.max(-1.0, (x1 * x2 + y1 * y2)
+				/ (Math.sqrt(x1 * x1 + y1 * y1) * Math.sqrt(x2 * x2 + y2 * y2))))));
 
 		double m1 = (double) (startY - orientationHeight / 2) / (startX - orientationWidth / 2);
 		double m2 = (double) (currentY - orientationHeight / 2) / (currentX - orientationWidth / 2);
@@ -439,11 +440,11 @@ public class RotationFilterPlugin extends BasicFilter implements ModifiesSize {
 				smallerSide = dim.height;
 			}
 			double absAngle_out = Math.abs(angleOut), angleA = Math.toRadians(absAngle_out
-					- ((int) (absAngle_out - 1) / 90 * 2 * (absAngle_out - 90))), angleB = Math.atan((double) w / h), angleC = angleB
+					- ((int) (absAngle_out - 1) / 90 * 2 * (absAngle_out - 90))), angleB = Math.atan((double) Math.max(w, h) / smallerSide), angleC = angleB
 					- angleA, diagonal = smallerSide / Math.cos(angleC);
 
-			int cuttingWidth = (int) (diagonal * Math.sin(angleB));
-			int cuttingHeight = (int) (diagonal * Math.cos(angleB));
+			int cuttingWidth = (int) (diagonal * (w < h ? Math.cos(angleB) : Math.sin(angleB)));
+			int cuttingHeight = (int) (diagonal * (w < h ? Math.sin(angleB) : Math.cos(angleB)));
 
 			return new Dimension(cuttingWidth, cuttingHeight);
 
