@@ -42,8 +42,10 @@ public class SepiaFilterPlugin extends BasicFilter {
 	
 	@Override
 	public BufferedImage renderImage(BufferedImage bi) {
-		// The constructor rejects TYPE_CUSTOM images, so bi must have a standard image type.
-		BufferedImage out = new BufferedImage(bi.getWidth(), bi.getHeight(), bi.getType());
+		// The output is RGB, or ARGB for an input with alpha, so any input type works and the sepia
+		// tint is kept.
+		BufferedImage out = new BufferedImage(bi.getWidth(), bi.getHeight(),
+				bi.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		for(int x = 0; x < bi.getWidth(); x++) {
 			for(int y = 0; y < bi.getHeight(); y++) {
 				int rgb = bi.getRGB(x, y);
