@@ -19,7 +19,7 @@ public class GammaSlider extends ExtendedSlider {
 	protected boolean initialSetting = false;
 
 	public GammaSlider() {
-		super(SwingConstants.HORIZONTAL, -PRECISION, PRECISION, 0);
+		this(SwingConstants.HORIZONTAL);
 	}
 
 	public GammaSlider(int orientation) {
