@@ -198,7 +198,7 @@ public class SftpAdapter implements RemoteFS {
 
     @Override
     public void putFile(File file) throws IOException, RemoteFSException {
-        putFile(file, ".");
+        putFile(file, file.getName());
     }
 
     @Override

@@ -238,7 +238,7 @@ public class SftpAdapter implements RemoteFS
 	 * Uploads a file to the current remote server directory
 	 */
 	public void putFile(File file) throws IOException, RemoteFSException {
-		putFile(file, ".");
+		putFile(file, file.getName());
 	}
 	
 	/**
