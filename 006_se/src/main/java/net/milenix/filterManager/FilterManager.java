@@ -347,7 +347,7 @@ public class FilterManager implements ActionListener
 			}
 			else if (redoneFilter.isPostscale() && !redoneFilter.isPrescale())
 			{
-				biOut = redoneFilter.renderImage(cloneBufferedImage(postscaleCache));
+				biOut = applyPostscaleFilters(postscaleCache);
 			}			
 		}
 		return biOut;
@@ -393,13 +393,15 @@ public class FilterManager implements ActionListener
 		else if (e.getSource() == preview)
 		{
 			// Preview adds nothing to the stack and shows its result only in the preview window.
-			// applyPostscaleFilters still refreshes postscaleCache.
+			// postscaleCache is restored after the postscale pass.
 			BufferedImage previewImage = cloneBufferedImage(bi);
 			if (newFilter.isPrescale())
 			{
 				previewImage = newFilter.renderImage(cloneBufferedImage(prescaleCache));
 				previewImage = friend.scaleImage(previewImage);
+				BufferedImage savedPostscaleCache = postscaleCache;
 				previewImage = applyPostscaleFilters(previewImage);
+				postscaleCache = savedPostscaleCache;
 			}
 			// Postscale-only filter
 			else if (newFilter.isPostscale() && !newFilter.isPrescale())
