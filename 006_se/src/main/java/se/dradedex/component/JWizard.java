@@ -224,6 +224,7 @@ public class JWizard extends JDialog {
     public void update() {
         // The buttons are rebuilt on every call, and custom actions get fresh buttons each time.
         buttonPanel.removeAll();
+        getRootPane().setDefaultButton(null);
         Action[] actions = currentStep().getActions();
         if (actions == null){
             buttonPanel.add(backButton);
