@@ -109,7 +109,7 @@ public class JEditPanel extends JPanel implements FilterManagerFriend
      */
     public void setJAO(MileNixObject jao)
     {
-        // jao must be non-null. An IOException from refreshing is ignored, and the panel keeps
+        // jao must be non-null. An IOException from refreshing is shown to the user, and the panel keeps
         // whatever was set before the failure.
         ao = jao.ao;
         this.jao = jao;
@@ -118,8 +118,9 @@ public class JEditPanel extends JPanel implements FilterManagerFriend
             propertyPanel.setAlbumObject(ao);
             refreshUI();
         }
-        catch (IOException ignored)
+        catch (IOException ex)
         {
+            Debug.showErrorDialog(this, ex);
         }
     }
 
