@@ -365,6 +365,10 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
 				} else {
 					// File lists are handled later on the event thread
 					List<File> files = getFilesFromTransferable(dtde.getTransferable());
+					if(files == null) {
+						dtde.dropComplete(false);
+						return;
+					}
 					if(files != null && files.size() > 0) {
 						// The drop is completed first and the files are added later on the event
 						// thread. The return skips the custom-ordering step below; the non-folder
@@ -486,7 +490,7 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
 				while(tokens.hasMoreTokens()) {
 					String urlString = tokens.nextToken();
 					URL url = new URL(urlString);
-					files.add(new File(URLDecoder.decode(url.getFile(), "UTF-8")));
+					files.add(new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8")));
 				}
 				return files;
 			}
