@@ -131,7 +131,7 @@ public class JPropertyEditor extends JDialog {
 		jao.propertyEditor = this;
 		ao = jao.ao;
 
-		// An IOException while refreshing is ignored, and the dialog keeps what it already shows.
+		// An IOException while loading the image is ignored; the fields already show the new object.
 		try {
 			updateUI();
 		} catch (IOException e) {
@@ -276,7 +276,11 @@ public class JPropertyEditor extends JDialog {
 		imagePanel.setImageBorder(createImageBorder());
 
 		layoutMainPanel();
-		updateUI();
+		try {
+			updateUI();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		// Preload the next one
 		MileNixObject next = jao.explorer.getNextComponent(jao);
@@ -328,8 +332,6 @@ public class JPropertyEditor extends JDialog {
 		titleLabel.setVisible(ao.isFolder());
 		title.setVisible(ao.isFolder());
 
-		updateIcon();
-
 		if (ao.isFolder()) {
 			title.setText(ao.getMetadata().getTitle());
 		}
@@ -341,6 +343,8 @@ public class JPropertyEditor extends JDialog {
 			mainPanel.removeAll();
 			layoutMainPanel();
 		}
+
+		updateIcon();
 
 	}
 
