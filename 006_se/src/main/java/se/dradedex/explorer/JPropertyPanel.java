@@ -34,7 +34,7 @@ import se.dradedex.util.Debug;
 
 /**
  * Shows the name, title, date, time, rating and comment of one AlbumObject. Rating changes are
- * saved at once; name and comment are saved when their field loses focus.
+ * saved at once; name, title and comment are saved when their field loses focus.
  */
 public class JPropertyPanel extends JPanel {
 	public static class JSmallLabel extends JLabel {
@@ -204,8 +204,8 @@ public class JPropertyPanel extends JPanel {
 		});
 		add("p hfill vfill", scrollPane);
 		
-		// Every change writes and saves the properties at once, unlike name and comment, which
-		// wait for focus loss.
+		// Every change writes and saves the properties at once, unlike name, title and comment,
+		// which wait for focus loss.
 		rating.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				System.out.println("Rating is " + rating.getValue());
@@ -239,6 +239,12 @@ public class JPropertyPanel extends JPanel {
 	private void save() {
 		if (ao == null)
 			return;
+		AlbumObjectProperties aop = ao.getProperties();
+		Object oldTitle = aop.get("title");
+		if (!title.getText().equals(oldTitle == null ? "" : oldTitle)) {
+			aop.put("title", title.getText());
+			aop.save();
+		}
 		try {
 			if (!fileName.getText().equals(ao.getName()))
 				ao.setName(fileName.getText());
