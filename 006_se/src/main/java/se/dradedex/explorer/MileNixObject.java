@@ -116,9 +116,10 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
 		this.ao = ao;
 		this.explorer = context;
 		
-		// Listens for comment changes so the tooltip follows edits made elsewhere, for example in
-		// the property editor.
+		// Listens for comment and name changes so the tooltip follows edits made elsewhere, for
+		// example in the property editor.
 		ao.addPropertyChangeListener("comment", this);
+		ao.addPropertyChangeListener("name", this);
 		
 		if (MileNix.isMac())
 		{
@@ -481,7 +482,7 @@ public class MileNixObject extends JComponent implements Transferable, PropertyC
 	
 	public boolean isDataFlavorSupported(DataFlavor flavor)
 	{
-		return true;
+		return mileNixObjectFlavor.equals(flavor);
 	}
 	
 	public void openPropertyEditor()
