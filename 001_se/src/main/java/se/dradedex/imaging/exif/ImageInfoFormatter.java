@@ -150,8 +150,9 @@ public ImageInfoFormatter(Metadata info) {
 			switch ((Integer)data) {
 				case 2: return "OneChipColorArea";
 				case 5: return "ColorSequentialArea";
-				case 7: return "ColorSequentialLinear";
-				case 1: return "MonochromeArea";
+				case 7: return "Trilinear";
+				case 8: return "ColorSequentialLinear";
+				case 1: return "Undefined";
 				case 6: return "MonochromeLinear";
 				case 3: return "TwoChipColorArea";
 				case 4: return "ThreeChipColorArea";
@@ -167,8 +168,8 @@ public ImageInfoFormatter(Metadata info) {
 	put(41488, new TagFormatter(){
 		public Object format(Object data) {
 			switch((Integer)data){
-				case 1: return "Inch";
-				case 2: return "Meter";
+				case 1: return "None";
+				case 2: return "Inch";
 				case 3: return "Centimeter";
 				case 4: return "Millimeter";
 				case 5: return "Micrometer";
@@ -213,8 +214,8 @@ public static Date parseExifDate(String exifDate) {
 		"dd-MM-yyyy",
 		"dd/MM/yyyy HH:mm:ss",
 		"dd/MM/yyyy",
-		"dd.MM.yyyy",
 		"dd.MM.yy HH:mm",
+		"dd.MM.yyyy",
 		"yyyyMMdd HHmmss",
 		"yyyyMMdd HHmm",
 		"MM/dd/yy hh:mm a",
@@ -232,6 +233,7 @@ public static Date parseExifDate(String exifDate) {
 	for(int i = 0; i < patterns.length; i++) {
 		try {
 			DateFormat parser = new SimpleDateFormat(patterns[i]);
+			parser.setLenient(false);
 			return parser.parse(exifDate);
 		} catch (ParseException ex) {
 			continue;

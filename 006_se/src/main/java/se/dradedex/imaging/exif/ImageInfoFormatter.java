@@ -145,7 +145,7 @@ public class ImageInfoFormatter implements Serializable {
 				case 0:
 					return "Undefined";
 				case 1:
-					return "MonochromeArea";
+					return "Undefined";
 				case 2:
 					return "OneChipColorArea";
 				case 3:
@@ -157,6 +157,8 @@ public class ImageInfoFormatter implements Serializable {
 				case 6:
 					return "MonochromeLinear";
 				case 7:
+					return "Trilinear";
+				case 8:
 					return "ColorSequentialLinear";
 				}
 				return data.toString();
@@ -169,9 +171,9 @@ public class ImageInfoFormatter implements Serializable {
 			public Object format(Object data) {
 				switch ((Integer)data) {
 				case 1:
-					return "Inch";
+					return "None";
 				case 2:
-					return "Meter";
+					return "Inch";
 				case 3:
 					return "Centimeter";
 				case 4:
@@ -205,8 +207,8 @@ public class ImageInfoFormatter implements Serializable {
 				"dd-MM-yyyy",
 				"dd/MM/yyyy HH:mm:ss",
 				"dd/MM/yyyy",
-				"dd.MM.yyyy",
 				"dd.MM.yy HH:mm",
+				"dd.MM.yyyy",
 				"yyyyMMdd HHmmss",
 				"yyyyMMdd HHmm",
 				"MM/dd/yy hh:mm a", // 12/08/04 09:41 AM
@@ -220,6 +222,7 @@ public class ImageInfoFormatter implements Serializable {
 		for (int i=0; i< patterns.length; i++) {
 			try {
 				DateFormat parser = new SimpleDateFormat(patterns[i]);
+				parser.setLenient(false);
 				return parser.parse(exifDate);
 			} catch (ParseException pe) {
 			}
