@@ -1062,15 +1062,20 @@ public class AlbumBean implements Serializable, ImageObserver
     {
         ImageInfo ii = new ImageInfo();
         FileInputStream fis = new FileInputStream(file);
-        ii.setCollectComments(true);
-        ii.setInput(fis);
-        ii.setEncoding(textEncoding);
-        // check parses the header; an unsupported format raises an IOException naming the file.
-        if (!ii.check())
+        try
         {
-            throw new IOException(Msg.getString("engine.unsupportedFileFormatError") + file.getName()); //$NON-NLS-1$
+            ii.setCollectComments(true);
+            ii.setInput(fis);
+            ii.setEncoding(textEncoding);
+            // check parses the header; an unsupported format raises an IOException naming the file.
+            if (!ii.check())
+            {
+                throw new IOException(Msg.getString("engine.unsupportedFileFormatError") + file.getName()); //$NON-NLS-1$
+            }
+        } finally
+        {
+            fis.close();
         }
-        fis.close();
         return ii;
     }
 
@@ -1645,21 +1650,26 @@ public class AlbumBean implements Serializable, ImageObserver
             vars.put("formatName", ii.getFormatName());
         } else {
             ImageInputStream iis = new FileImageInputStream(representingFile);
-            Iterator it = ImageIO.getImageReaders(iis);
-            if (!it.hasNext()) {
-                throw new IOException("Unsupported file format for " + representingFile);
+            try {
+                Iterator it = ImageIO.getImageReaders(iis);
+                if (!it.hasNext()) {
+                    throw new IOException("Unsupported file format for " + representingFile);
+                }
+                ImageReader reader = (ImageReader) it.next();
+                try {
+                    // The reader is set to read forward only and ignore metadata, since only the header
+                    // dimensions are needed.
+                    reader.setInput(iis, true, true);
+                    int minIndex = reader.getMinIndex();
+                    originalWidth = reader.getWidth(minIndex);
+                    originalHeight = reader.getHeight(minIndex);
+                    vars.put("formatName", reader.getFormatName());
+                } finally {
+                    reader.dispose();
+                }
+            } finally {
+                iis.close();
             }
-            ImageReader reader = (ImageReader) it.next();
-
-            // The reader is set to read forward only and ignore metadata, since only the header
-            // dimensions are needed.
-            reader.setInput(iis, true, true);
-            int minIndex = reader.getMinIndex();
-            originalWidth = reader.getWidth(minIndex);
-            originalHeight = reader.getHeight(minIndex);
-            vars.put("formatName", reader.getFormatName());
-            reader.dispose();
-            iis.close();
         }
         // This reads from the representing file and may replace the metadata comment. The
         // directory pass applies comments.properties afterwards, and that overrides both.
@@ -2512,11 +2522,20 @@ public class AlbumBean implements Serializable, ImageObserver
 						// reader, meta stays null.
 						if (keepMetaData) {
 	    		            ImageInputStream iis = ImageIO.createImageInputStream(file);
-	    		            Iterator it = ImageIO.getImageReadersBySuffix(IO.extensionOf(file));
-	    		            if (it.hasNext()) {
-	                            ImageReader ir = (ImageReader) it.next();
-	                            ir.setInput(iis);
-	                            meta = ir.getImageMetadata(ir.getMinIndex());
+	    		            try {
+	    		                Iterator it = ImageIO.getImageReadersBySuffix(IO.extensionOf(file));
+	    		                if (it.hasNext()) {
+	                                ImageReader ir = (ImageReader) it.next();
+	                                try {
+	                                    ir.setInput(iis);
+	                                    meta = ir.getImageMetadata(ir.getMinIndex());
+	                                } finally {
+	                                    ir.dispose();
+	                                }
+	    		                }
+	    		            } finally {
+	    		                if (iis != null)
+	    		                    iis.close();
 	    		            }
 	                	}
 						FileFilters.saveJPEG(tmpImage, scaledFile, this, meta);
@@ -2555,11 +2574,15 @@ public class AlbumBean implements Serializable, ImageObserver
 	            		files[i].getName(),
 	                    i + 1,
 	                    files.length,
-	                    ++processedFiles, totalFiles);
+	                    incrementProcessedFiles(), totalFiles);
 	        fireImageProcessingFinished(eventObject);
 	        if (eventObject.isAborted())
 	            throw new OperationAbortedException();
 	    }
+    }
+
+    private synchronized int incrementProcessedFiles() {
+        return ++processedFiles;
     }
 
     private static boolean isDirty(File dest, File source, File info) {
