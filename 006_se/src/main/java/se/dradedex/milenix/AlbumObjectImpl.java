@@ -190,7 +190,8 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
                 	List<AlbumObject> children = getChildren();
                 	if (children.size() > 0)
                 		throw new PermissionException(MessageFormat.format(Msg.getString("edit.folderNotEmptyError"), getName()));
-                    deleteFolderSafely(file);
+                    if (!deleteFolderSafely(file))
+                		throw new PermissionException(MessageFormat.format(Msg.getString("edit.folderNotEmptyError"), getName()));
                 } else {
                     file.delete();
                 }
@@ -207,6 +208,14 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
      * false if any other file remains.
      */
     private boolean deleteFolderSafely(File folder) throws IOException {
+		String[] names = folder.list();
+		File listPropFile = AlbumObjectProperties.getPropertyFile(new File(folder, ALBUMFILES_FILE_NAME));
+		if (names != null)
+			for (String name : names) {
+				if (!name.equals(COMMENTS_FILE_NAME) && !name.equals(META_FILE_NAME)
+						&& !name.equals(ALBUMFILES_FILE_NAME) && !new File(folder, name).equals(listPropFile))
+					return false;
+			}
 		File f = new File(folder, COMMENTS_FILE_NAME);
 		f.delete();
 		f = new File(folder, META_FILE_NAME);
@@ -231,6 +240,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         		++i;
         	}
         }
+        getChildren();
         folderFile.mkdir();
         AlbumObject ao = factory.createInstance(folderFile, this);
         children.add(ao);
@@ -398,7 +408,9 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 						@Override
 						public void run() {
 							try {
-								doWriteJPEGComment(comment);
+								synchronized (AlbumObjectImpl.class) {
+									doWriteJPEGComment(comment);
+								}
 							} catch (IOException ex) {
 								Debug.showErrorDialog(null, ex);
 							}
@@ -427,6 +439,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         StrippedJpeg.setEncoding(encoding);
     	
         File tmpFile = File.createTempFile("MileNix", "JPG");
+        try {
         jpeg.transform(tmpFile.getAbsolutePath(), 8);
         
         // Refuses to overwrite when the rewritten file is under half the original size. A 4 MB
@@ -439,7 +452,9 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         // time go to dateResetter.
         if (!file.setLastModified(lastModified))
         	dateResetter.addFile(file, lastModified);
+        } finally {
         tmpFile.delete();
+        }
     }
     
     /**
@@ -704,15 +719,17 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 		        if (it.hasNext()) {
 		        	ImageReader ir = it.next();
 		        	ImageInputStream iis = ImageIO.createImageInputStream(file);
+		        	try {
 		        	ir.setInput(iis);
 		        	int minIndex = ir.getMinIndex();
-		        	if (!ir.hasThumbnails(minIndex))
-		        		iis.close();
-		        	else {
+		        	if (ir.hasThumbnails(minIndex)) {
 		        		BufferedImage bi = ir.readThumbnail(minIndex, minIndex);
-		        		iis.close();
 		        		if (bi != null)
 		        			return RotationSupport.adjustOrientation(scaleToFit(new ImageIcon(bi), bounds, enlarge), file);
+		        	}
+		        	} finally {
+		        		ir.dispose();
+		        		iis.close();
 		        	}
 		        }
 		    }
