@@ -236,6 +236,14 @@ public class EditPanelTest {
     }
 
     @Test
+    void anEmptyInfoFileLeavesTheImageInTheAlbum() throws Exception {
+        File dir = new File(tmp, "emptyinfo");
+        new File(jpeg(new File(dir, "d.jpg"), Color.RED, Color.WHITE).getPath() + AlbumObjectProperties.FILE_EXTENSION).createNewFile();
+        ConsoleAlbumTest.run(tmp, "-directory", dir.getPath());
+        assertTrue(near(Ui.left(ImageIO.read(new File(dir, "album/slides/d.jpg"))), Color.RED));
+    }
+
+    @Test
     void cropBoxFollowsTheMouseOnTheImage() throws Exception {
         JEditPanel editor = edit("b.jpg");
         run(() -> button(editor, new CroppingFilterPlugin().getShortName()).doClick());

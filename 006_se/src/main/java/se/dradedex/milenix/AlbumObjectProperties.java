@@ -38,6 +38,10 @@ public class AlbumObjectProperties {
     /** The properties map
      */
     private Map<String, Object> props = new HashMap<String, Object>();
+
+    /** Set when the folder's meta properties could not be read
+     */
+    private boolean folderReadFailed;
     
     /**
      * Creates a new AlbumObjectProperties attached to a album object
@@ -58,6 +62,7 @@ public class AlbumObjectProperties {
 			try {
 				props = AlbumBean.getFolderProperties(file);
             } catch(IOException e) {				
+				folderReadFailed = true;
             }
 		}
 	}
@@ -129,6 +134,8 @@ public class AlbumObjectProperties {
      */
     public boolean save() {
     	File f = getFile();
+    	if(folderReadFailed)
+    		return false;
     	if(props.isEmpty()) {
     		f.delete();
     		return false;
@@ -152,14 +159,12 @@ public class AlbumObjectProperties {
     private boolean load() {
     	File f = getFile();
     	if(f.exists()) {
-	        try {
-	            XMLDecoder d = new XMLDecoder(
+	        try (XMLDecoder d = new XMLDecoder(
 	                    new BufferedInputStream(
-	                    new FileInputStream(f)));
+	                    new FileInputStream(f)))) {
 	            props = (Map)d.readObject();
-	            d.close();
 	            return true;
-	        } catch (FileNotFoundException e) {
+	        } catch (FileNotFoundException | RuntimeException e) {
 	            return false;
 	        }
     	}
