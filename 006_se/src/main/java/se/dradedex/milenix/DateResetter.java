@@ -11,7 +11,7 @@ import java.util.Map;
     	
     	public void run() {
     		try {
-        		while(resetThread != null) {
+        		while(resetThread == Thread.currentThread()) {
         			Thread.sleep(500);
         			synchronized(files) {
         				Iterator it = files.entrySet().iterator();
@@ -31,7 +31,10 @@ import java.util.Map;
         		}
     		} catch(InterruptedException e) {
     		} finally {
-				resetThread = null;
+				synchronized(files) {
+					if(resetThread == Thread.currentThread())
+						resetThread = null;
+				}
 				System.out.println("Quitting thread");
     		}
     	}
@@ -41,11 +44,11 @@ import java.util.Map;
     			if(files.containsKey(f))
     				return false;
     			files.put(f, new Long(lastModified));    			
-    		}
-    		if(resetThread == null) {
-    			resetThread = new Thread(this, "FileDateResetter");
-    			resetThread.start();
-    			System.out.println("Starting thread");
+    			if(resetThread == null) {
+    				resetThread = new Thread(this, "FileDateResetter");
+    				resetThread.start();
+    				System.out.println("Starting thread");
+    			}
     		}
     		return true;
     	}
