@@ -154,6 +154,7 @@ class FileCollection {
      *
      */
     public void setOrdering(String ordering) throws IOException {
+        readProperties();
         this.ordering = ordering;
         writeProperties();
     }
@@ -164,6 +165,7 @@ class FileCollection {
     }
     
     public void setFolderOrdering(String folderOrdering) throws IOException {
+        readProperties();
         this.folderOrdering = folderOrdering;
         writeProperties();
     }
@@ -174,6 +176,7 @@ class FileCollection {
     }
     
     public void setFoldersFirst(boolean foldersFirst) throws IOException {
+        readProperties();
         this.foldersFirst = foldersFirst;
         writeProperties();
     }
@@ -184,6 +187,7 @@ class FileCollection {
     }
     
     public void setReverseOrdering(boolean reverseOrdering) throws IOException {
+        readProperties();
         this.reverseOrdering = reverseOrdering;
         writeProperties();
     }
@@ -194,6 +198,7 @@ class FileCollection {
     }
     
     public void setReverseFolderOrdering(boolean reverseFolderOrdering) throws IOException {
+        readProperties();
         this.reverseFolderOrdering = reverseFolderOrdering;
         writeProperties();
     }
