@@ -80,7 +80,11 @@ public class FileCopier {
                 // done and notify share the caller's lock, so the caller is either woken or finds
                 // done set.
                 synchronized (FileCopier.this) {
-                    dialog.setVisible(false);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            dialog.setVisible(false);
+                        }
+                    });
                 	done = true;
                     FileCopier.this.notify();
                 }
@@ -88,6 +92,7 @@ public class FileCopier {
         };
         // A daemon thread, so an unfinished copy does not keep the JVM alive.
         copierThread.setDaemon(true);
+        done = false;
         copierThread.start();
         synchronized (this) {
         	try {
@@ -102,6 +107,14 @@ public class FileCopier {
             dialog.setLocationRelativeTo(parentWindow);
             dialog.setVisible(true);
         	// Here we wait until the copy operation is done...
+            synchronized (this) {
+                while (!done) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
         }
         return copiedFiles;
     }
@@ -248,7 +261,7 @@ public class FileCopier {
     	String timeLeftString = "";
     	long elapsed = timer.getMillis();
     	// Only show this after 3 seconds of processing...
-    	if (elapsed > 3000) {
+    	if (elapsed > 3000 && processedBytes > 0) {
     		// Scales elapsed time by total/processed. For example, 4000 ms for 25 of 100 MB gives
     		// 16000 ms total, so 12 s are left.
     		long totalMillis = totalBytes * elapsed / processedBytes;
