@@ -53,12 +53,14 @@ public class IconRepository {
         // Loaded once per icon pack and cached until setIconPack clears it.
         if (properties == null) {
             try {
-                properties = new Properties();
+                Properties loaded = new Properties();
                 String fileName = "/icons/" + iconPackName + "/"
                         + ICON_PROPERTIES_FILE;
-                InputStream in = IconRepository.class
-                        .getResourceAsStream(fileName);
-                properties.load(in);
+                try (InputStream in = IconRepository.class
+                        .getResourceAsStream(fileName)) {
+                    loaded.load(in);
+                }
+                properties = loaded;
             } catch (IOException e) {
                 throw new RuntimeException("Property file for icons not found",
                         e);
