@@ -24,10 +24,17 @@ class JAFilterNode {
     /** Checks for equality */
     public boolean equals(Object o) {
         // Filters are compared by identity and stages by value. A null argument or any other type
-        // throws instead of returning false.
+        // returns false.
+        if (!(o instanceof JAFilterNode))
+            return false;
         JAFilterNode f = (JAFilterNode) o;
         if (this.filter == f.filter && this.stage == f.stage)
             return true;
         return false;
+    }
+
+    /** Returns a hash code consistent with equals */
+    public int hashCode() {
+        return 31 * System.identityHashCode(filter) + stage;
     }
 }
