@@ -81,6 +81,7 @@ class JAboutWindow extends JDialog {
         JPanel p = new JPanel(new BorderLayout()) {
             @Override
             public void paintComponent(Graphics go) {
+                super.paintComponent(go);
                 Graphics2D g = (Graphics2D) go;
                 
                 // The gradient starts at x = 80, so the leftmost 80 px get the solid start colour,

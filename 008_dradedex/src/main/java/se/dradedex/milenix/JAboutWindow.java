@@ -66,6 +66,7 @@ class JAboutWindow extends JDialog {
 	private JComponent createTopPanel() {
 		JPanel p = new JPanel(new BorderLayout()) {
 			public void paintComponent(Graphics go) {
+				super.paintComponent(go);
 				Graphics2D g = (Graphics2D)go;
 				// Render a nice background
 				Point startPoint = new Point(80, 0);
