@@ -73,6 +73,7 @@ class JExternalToolsMenu extends JMenu implements ActionListener
 		catch (BeanBinderException ex)
 		{
 			Debug.showStackTraceDialog(this, ex);
+			return;
 		}
 		Thread t = new Thread("ScriptingThread")
 		{
