@@ -97,7 +97,7 @@ public class JFileListMenu extends JMenu implements ActionListener
 		{
 			System.err.println(ex.getMessage());
 		}
-		return true;
+		return false;
 	}
 
 	public void addFile(File file)

@@ -94,8 +94,7 @@ public class RecentProjectFiles {
 	}
 
 	/**
-	 * Returns false only when the list matches what was loaded. Returns true even when writing
-	 * failed.
+	 * Returns false when the list matches what was loaded or when writing failed.
 	 */
 	public boolean save() {
         if (files.hashCode() == loadedHashCode)
@@ -111,7 +110,7 @@ public class RecentProjectFiles {
 			props.store(fos, "Recent file list");
 		} catch (IOException ex) {
 			System.err.println(ex.getMessage());
-			return true;
+			return false;
 		} finally {
 			IO.close(fos);
 		}

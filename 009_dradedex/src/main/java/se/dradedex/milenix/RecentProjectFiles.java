@@ -90,8 +90,8 @@ public class RecentProjectFiles {
     }
 
     public boolean save() {
-        // Returns false without writing when the list is unchanged. It returns true even if the
-        // write failed.
+        // Returns false without writing when the list is unchanged, and false when the write
+        // failed.
         if (files.hashCode() == loadedHashCode)
             return false;
 
@@ -104,6 +104,7 @@ public class RecentProjectFiles {
             fos.close();
         } catch (IOException ex) {
             System.err.println(ex.getMessage());
+            return false;
         }
         return true;
     }
