@@ -21,6 +21,7 @@ import se.dradedex.component.ControlPanel;
 import se.dradedex.component.JSmartTextArea;
 import se.dradedex.component.JSmartTextField;
 import se.dradedex.component.RiverLayout;
+import se.dradedex.util.Debug;
 
 /**
  * A panel for the general album settings: thumbnail, title and description
@@ -123,7 +124,7 @@ public class JGeneralSettingsPanel extends ControlPanel {
                     meta.setTitle(albumTitle.getText());
                     getAlbumObject().setMetadata(meta);
                 } catch (IOException ex) {
-                    // Ignore
+                    Debug.showErrorDialog(JGeneralSettingsPanel.this, ex);
                 }
             }
         });
@@ -134,7 +135,7 @@ public class JGeneralSettingsPanel extends ControlPanel {
                 try {
                     getAlbumObject().setComment(albumDescription.getText());
                 } catch (IOException ex) {
-                    // Ignore
+                    Debug.showErrorDialog(JGeneralSettingsPanel.this, ex);
                 }
             }
         });
