@@ -126,12 +126,13 @@ public class JMarketingDialog extends JSmartDialog {
 						urlEncode(albumUrl));
 				String body = MessageFormat.format(Msg.getString("market.emailBody"), root.getName(), urlEncode(albumUrl));
 				try {
-					// If the mail client cannot be opened, the exception is dropped and the check
+					// If the mail client cannot be opened, the error is shown and the check
 					// mark stays hidden.
 					BrowserLauncher.openURL("mailto:?subject=" + mailtoEncode(subject) + "&body="
 							+ mailtoEncode(body));
 					emailCheck.setVisible(true);
 				} catch (IOException e1) {
+					Debug.showErrorDialog(JMarketingDialog.this, e1);
 				}
 			}
 		});
