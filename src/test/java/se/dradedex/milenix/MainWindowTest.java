@@ -382,6 +382,32 @@ public class MainWindowTest {
         edt(() -> dialog.setVisible(false));
     }
 
+    @Test
+    void closingThePausedProgressDialogLetsTheBuildGoOnToItsAbort() throws Exception {
+        final JProgressDialog dialog = frame.progressDialog;
+        SwingUtilities.invokeLater(() -> dialog.updateStateAndSetVisible(true));
+        waitFor(() -> dialog.isShowing());
+        edt(() -> button(dialog, Msg.getString("progress.pause")).doClick());
+        final AlbumBeanEvent next = new AlbumBeanEvent(this, "photos", "a.jpg", 1, 1, 0, 1);
+        Thread builder = new Thread(() -> dialog.imageProcessingStarted(next));
+        builder.start();
+        waitFor(() -> builder.getState() == Thread.State.WAITING);
+        edt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        builder.join(5000);
+        assertTrue(next.isAborted());
+    }
+
+    static AbstractButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            AbstractButton found = child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())
+                    ? (AbstractButton) child : child instanceof Container ? button((Container) child, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static boolean hasButton(Container c, String text) {
         for (Component child : c.getComponents()) {
             if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())

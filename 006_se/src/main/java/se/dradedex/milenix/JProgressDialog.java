@@ -56,9 +56,7 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
 	}
 
 	public JProgressDialog(Dialog parent, String title, boolean modal) {
-		super(parent, title, modal);
-		this.parent = parent;
-		init();
+		this(parent, title, modal, true);
 	}
 
 	public JProgressDialog(Dialog parent, String title, boolean modal, boolean abortOnly) {
@@ -374,11 +372,13 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
 	}
 
 	/**
-	 * Only sets the abort flag; the processing thread sees it on its next event.
+	 * Sets the abort flag and wakes a paused processing thread; it sees the flag on its next event.
 	 */
-	void this_windowClosing(WindowEvent e) {
+	synchronized void this_windowClosing(WindowEvent e) {
 		if (!finished) {
 			abort = true;
+			pauseButton.setSelected(false);
+			notifyAll();
 		}
 	}
 }
