@@ -171,6 +171,8 @@ public class JShareWindow extends JSmartDialog implements StatusListener {
 					// Did we get a bind exception?
 					if (ex.getException(0) instanceof BindException) {
 						JOptionPane.showMessageDialog(JShareWindow.this, MessageFormat.format(Msg.getString("share.bindErrorInfo"), shareBean.getPort()), Msg.getString("share.shareAlbum"), JOptionPane.ERROR_MESSAGE);
+					} else {
+						Debug.showErrorDialog(parent, ex);
 					}
 				} catch (Exception ex) {
 					setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -351,12 +353,14 @@ public class JShareWindow extends JSmartDialog implements StatusListener {
 						try {
 							BrowserLauncher.openURL(getFinalLocalURL(uri.getText()));
 						} catch (Exception ex) {
+							Debug.showErrorDialog(JShareWindow.this, ex);
 						}
 					}
 				} else {
 					try {
 						BrowserLauncher.openURL(url.getURL());
 					} catch (IOException e1) {
+						Debug.showErrorDialog(JShareWindow.this, e1);
 					}					
 				}
 			}
