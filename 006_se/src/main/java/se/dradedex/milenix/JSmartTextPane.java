@@ -36,6 +36,7 @@ class JSmartTextPane extends JTextPane {
 					try {
 						BrowserLauncher.openURL(e.getURL().toExternalForm());
 					} catch (IOException e1) {
+						e1.printStackTrace();
 					}
 				}
 			}
