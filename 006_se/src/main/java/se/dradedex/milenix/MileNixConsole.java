@@ -57,8 +57,11 @@ public class MileNixConsole implements AlbumBeanListener, UploadListener {
             Properties fileProps = new Properties();
             FileInputStream fis = new FileInputStream(props
                     .getProperty("projectFile"));
-            fileProps.load(fis);
-            fis.close();
+            try {
+                fileProps.load(fis);
+            } finally {
+                fis.close();
+            }
             // Mix between command line arguments and project file.
             fileProps.putAll(props);
             // let arguments on the command line override the attributes in the
