@@ -378,10 +378,6 @@ public class MileNixFrame extends EasyJFrame {
 		Iterator it = milenixListeners.iterator();
 		while(it.hasNext()) {
 			((MileNixListener) it.next()).skinChanged(e);
-			// Each listener is dropped right after it is told of the skin change. After this call
-			// the shared list is empty, and listeners must register again to get any further
-			// event.
-			it.remove();
 		}
 	}
 	
@@ -533,9 +529,9 @@ public class MileNixFrame extends EasyJFrame {
 	* @param e the event causing this action
 	*/
 	protected void processWindowEvent(WindowEvent e) {
-		// This path does not consult exitOnClose. WINDOW_CLOSING is not passed to super, so the
-		// frame's default close operation never runs.
-		if (e.getID() == WindowEvent.WINDOW_CLOSING) {
+		// With exitOnClose set, WINDOW_CLOSING is not passed to super, so the frame's default
+		// close operation never runs.
+		if (exitOnClose && e.getID() == WindowEvent.WINDOW_CLOSING) {
 			if (shareWindow.trayIcon != null) {
 				setVisible(false);
 				return;
@@ -818,8 +814,10 @@ public class MileNixFrame extends EasyJFrame {
 		});
 		
 		File skinDir = cfg.chainedSkinsDir.getFile(engine.getSkin());
-		// fillCombo appends, so existing items in the style combo are kept.
-		fillCombo(mainSettingsPanel.style, new File(skinDir, "styles"), new StyleFileFilter());
+		// fillCombo appends, so the style combo is filled only while empty. Later, a new skin
+		// refills it through the skin combo's listener.
+		if (mainSettingsPanel.style.getItemCount() == 0)
+			fillCombo(mainSettingsPanel.style, new File(skinDir, "styles"), new StyleFileFilter());
 
 
 		projectChooser.setSelectedFile(null);
@@ -1005,13 +1003,13 @@ public class MileNixFrame extends EasyJFrame {
 			return false;
 		}
 		settingsWindow.directory.setText(newImageDirectory.getAbsolutePath());
-		if (currentProjectFile.getParentFile().equals(currentImageDirectory)) {
+		if (currentProjectFile != null && currentProjectFile.getParentFile().equals(currentImageDirectory)) {
 			projectFile = new File(newImageDirectory, currentProjectFile.getName());
 			projectChooser.setSelectedFile(projectFile);
 			frameMenus.fileMenuRecentFilesMenu.replaceFile(currentProjectFile, projectFile);
 			setTitle();
 		}
-		if (projectFile.exists()) {
+		if (projectFile != null && projectFile.exists()) {
 			Properties props = IO.readPropertyFile(projectFile);
 			// The saved project is rewritten in place so its directory setting points at the new
 			// name.
@@ -1096,8 +1094,7 @@ public class MileNixFrame extends EasyJFrame {
 		try {
 			ui2Engine();
 			// The baseline uses non-full settings, the same form askProjectSave compares. It is
-			// updated before the file is written.
-			cleanProjectSettings = getProjectSettings();
+			// updated after the file is written.
 			Properties props = getProjectSettings(true);
 			if(projectFile.equals(defaultProjectFile)) {
 				BeanBinder.getProperties(Config.getConfig(), props);
@@ -1112,6 +1109,7 @@ public class MileNixFrame extends EasyJFrame {
 			}
 			fos = new FileOutputStream(projectFile);
 			props.store(fos, "MileNix Project");
+			cleanProjectSettings = getProjectSettings();
 			statusBar.setText(Msg.getString("ui.projectSaved") + " " + projectFile.getAbsolutePath());
 		} catch(Exception ex) {
 			Debug.showErrorDialog(this, ex);
@@ -1869,8 +1867,8 @@ public class MileNixFrame extends EasyJFrame {
 		};
 		Action makeAllAction = new AbstractAction() {
 			{
-				// The frame icon set here is replaced by init() on platforms other than Mac.
-				MileNixFrame.this.setIconImage(icons.enginesIcon.getImage());
+				// Sets the icon shown for this action.
+				putValue("SmallIcon", new ImageIcon(icons.enginesIcon.getImage()));
 				setEnabled(false);
 				putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_F9, KeyEvent.SHIFT_MASK));
 			}
@@ -1880,7 +1878,7 @@ public class MileNixFrame extends EasyJFrame {
 		};
 		Action viewAlbumAction = new AbstractAction() {
 			{
-				MileNixFrame.this.setIconImage(icons.viewIcon.getImage());
+				putValue("SmallIcon", new ImageIcon(icons.viewIcon.getImage()));
 				setEnabled(false);
 				putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0));
 			}
