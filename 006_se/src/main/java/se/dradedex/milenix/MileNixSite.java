@@ -94,7 +94,14 @@ public class MileNixSite
 	{
 		URL padUrl = new URL("http://updates.example/pad.xml?java.version=" + IO.urlEncode(System.getProperty("java.version")) + "&milenix.version=" + IO.urlEncode("8.0a1") + "&os.name=" + IO.urlEncode(System.getProperty("os.name")));
 		BufferedReader in = new BufferedReader(new InputStreamReader(padUrl.openStream()));
-		padContent = IO.readAll(in);
+		try
+		{
+			padContent = IO.readAll(in);
+		}
+		finally
+		{
+			in.close();
+		}
 		Element programVersion = Elements.getElementByName("Program_Version", padContent, false);
 		if (programVersion == null)
 		{

@@ -62,7 +62,11 @@ public class MileNixSite {
 	    urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
         urlConnection.setReadTimeout(CONNECT_TIMEOUT);
         BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-        padContent = IO.readAll(in);
+        try {
+            padContent = IO.readAll(in);
+        } finally {
+            in.close();
+        }
         Element programVersion = Elements.getElementByName("Program_Version", padContent, false);
         if (programVersion == null) throw new IOException(Msg.get("ui.cannotFindVersionInformationError") + " " + padUrl);
         clientVersion = programVersion.getContent();
