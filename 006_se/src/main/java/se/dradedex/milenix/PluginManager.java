@@ -61,6 +61,7 @@ class PluginManager {
         Enumeration files;
         try {
             ZipFile zf = new ZipFile(jarFile);
+            try {
             for(files = zf.entries(); files.hasMoreElements();) {
                 ZipEntry e = (ZipEntry)files.nextElement();
                 if(e.getName().endsWith(PLUGIN_POSTFIX)) {
@@ -72,10 +73,13 @@ class PluginManager {
                 }
 
             }
+            } finally {
+                zf.close();
+            }
         } catch (ZipException e) {
-
+            e.printStackTrace(System.err);
         } catch (IOException e) {
-
+            e.printStackTrace(System.err);
         }
     }
 
@@ -83,7 +87,9 @@ class PluginManager {
      * Each subdirectory adds a package segment. For example, directory a/b gives the prefix "a.b".
      */
     private static void loadPlugins(File dir, String javaPackage) {
-        for(File f : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if(files == null) return;
+        for(File f : files) {
             if(f.isDirectory()) loadPlugins(f,
                     (javaPackage.length() == 0?f.getName(): javaPackage + "." + f.getName()));
             else if(f.getName().endsWith(PLUGIN_POSTFIX)) {

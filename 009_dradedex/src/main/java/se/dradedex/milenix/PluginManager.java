@@ -80,7 +80,10 @@ class PluginManager {
      * "a.b.FooPlugin".
      */
     private static void loadPlugins(File dir, String javaPackage) {
-        for (File f : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File f : files) {
             if (f.isDirectory()) {
                 loadPlugins(f, javaPackage.length()==0 ? f.getName() : javaPackage+"."+f.getName());
             } else {
