@@ -10,6 +10,7 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import se.dradedex.dnd.AbstractTreeTransferHandler;
+import se.dradedex.util.Debug;
 import se.dradedex.util.IO;
 
 /**
@@ -74,13 +75,12 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler {
 			String from = draggedNode.remotePath();
 			String path = newParentNode.remotePath();
 			String to = IO.combinePaths(path, draggedNode.getRemoteName());
+			boolean moved = false;
 			try {
-				// The server rename runs first, so the tree changes only after it succeeds; any
-				// failure leaves the tree untouched and refuses the drop.
+				// The server rename runs first, so the tree changes only after it succeeds; a
+				// failed rename leaves the tree untouched and refuses the drop.
 				boolean album = draggedNode.isAlbum();
 				uploadBean.getRemoteFSBean().rename(from, to);
-				if (album)
-					publishStep.albumMoved(from, to);
 				((DefaultTreeModel) target.getModel()).removeNodeFromParent(draggedNode);
 				// A folder whose children are not loaded yet is not given the node, so its child
 				// list is never filled in only partly.
@@ -92,9 +92,13 @@ public class RemoteFSTreeTransferHandler extends AbstractTreeTransferHandler {
 				TreePath treePath = new TreePath((draggedNode.getParent() != null ? draggedNode : newParentNode).getPath());
 				target.scrollPathToVisible(treePath);
 				target.setSelectionPath(treePath);
+				moved = true;
+				if (album)
+					publishStep.albumMoved(from, to);
 				return true;
 			} catch (Exception e) {
-				return false;
+				Debug.showErrorDialog(target, e);
+				return moved;
 			}
 		}
 		return false;
