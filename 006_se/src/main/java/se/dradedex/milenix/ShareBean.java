@@ -190,10 +190,14 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
 		URL url = new URL(System.getProperty("checkIpUrl", "http://checkip.dyndns.org"));
 		Object content = url.getContent();
 		BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) content));
-		String line = reader.readLine();
-		// The first line of the response must contain both ':' and "</body>"; the trimmed text
-		// between them is taken. A missing marker or an empty response throws.
-		return line.substring(line.indexOf(":") + 1, line.indexOf("</body>")).trim();
+		try {
+			String line = reader.readLine();
+			// The first line of the response must contain both ':' and "</body>"; the trimmed text
+			// between them is taken. A missing marker or an empty response throws.
+			return line.substring(line.indexOf(":") + 1, line.indexOf("</body>")).trim();
+		} finally {
+			reader.close();
+		}
 	}
 
 	public String getExternalAddress() throws UPNPResponseException, IOException {
@@ -269,10 +273,18 @@ public class ShareBean extends JettyHttpServer implements PortMappingListener {
 			// Then test with HTTP
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-			Object content = conn.getContent();
-			BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) content));
-			String line = reader.readLine();
-			return line.equals("MileNix album sharing");
+			try {
+				Object content = conn.getContent();
+				BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) content));
+				try {
+					String line = reader.readLine();
+					return line.equals("MileNix album sharing");
+				} finally {
+					reader.close();
+				}
+			} finally {
+				conn.disconnect();
+			}
 		} catch (Exception e) {
 			return false;
 		}
