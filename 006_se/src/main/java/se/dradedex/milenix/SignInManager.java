@@ -220,6 +220,18 @@ public class SignInManager {
 						}
 					}
 				}
+				catch (RuntimeException ex) {
+					ex.printStackTrace(System.err);
+					signedIn = false;
+					confirmedSignedIn = false;
+					parent.toolBars.signInOutButton.setAction(parent.actions.signInAction);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(theDialog, ex.getMessage(),
+														  Msg.get("ui.signIn"), JOptionPane.ERROR_MESSAGE);
+						}
+					});
+				}
 				catch (AuthenticationException ex) {
 					signedIn = false;
 					parent.toolBars.signInOutButton.setAction(parent.actions.signInAction);
