@@ -51,12 +51,12 @@ public class SkinManager {
 	}
 
 	/**
-	 * Prefix match: ignoring "Foo" also skips "FooBar/index.htt".
+	 * Directory match: ignoring "Foo" skips "Foo" and "Foo/sub", but not "FooBar/index.htt".
 	 */
 	private boolean isIgnored(String path) {
 		for (Iterator it = ignoreDirs.iterator(); it.hasNext();) {
 			String ignoreDir = (String) it.next();
-			if (path.startsWith(ignoreDir))
+			if (path.equals(ignoreDir) || path.startsWith(ignoreDir + "/"))
 				return true;
 		}
 		return false;
