@@ -210,6 +210,10 @@ public class UploadBean implements RemoteFSProgressMonitor {
     }
     
     public void testConnection(AlbumBean engine) throws IOException, RemoteFSException {
+        remoteFSBean.setSecure(isSecureFtp());
+        remoteFSBean.setForceUTF8(isFtpForceUTF8());
+        remoteFSBean.setPassiveMode(isPassiveMode());
+        remoteFSBean.setPort(getFtpPort());
         remoteFSBean.testConnection(getFtpServer(), getFtpUser(), getFtpPassword());
     }
     
