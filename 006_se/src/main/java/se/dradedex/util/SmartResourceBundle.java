@@ -216,12 +216,12 @@ public class SmartResourceBundle implements Serializable {
     URL packageUrl = callerClass.getResource("");
     if (packageUrl != null) {
       try {
-        // substring(5) drops the five-character "file:" scheme. replaceAll takes a regex,
+        // replaceFirst drops a leading "file:" scheme, present only for a jar. replaceAll takes a regex,
         // so the '.' matches any character. For ".../app.jar!/se/x/" this yields
         // ".../app/se/x/", a directory beside the jar. decode turns escapes such as %20
         // back into spaces. UTF-8 is always supported, so the catch is not expected to
         // run.
-        base = new File(URLDecoder.decode(packageUrl.getPath().substring(5).replaceAll(".jar!",""),"UTF-8"));
+        base = new File(URLDecoder.decode(packageUrl.getPath().replaceFirst("^file:","").replaceAll(".jar!",""),"UTF-8"));
       } catch (UnsupportedEncodingException ex) {
         throw new RuntimeException(ex);
       }
@@ -281,7 +281,7 @@ public class SmartResourceBundle implements Serializable {
 
   /**
    * For base "texts" and locale sv_SE: texts, texts_sv, texts_sv_SE. A locale whose parts are all
-   * empty yields no names at all, not even the base name.
+   * empty yields only the base name.
    */
   private static Vector calculateBundleNames(String baseName,Locale locale) {
     Vector result = new Vector(MAX_BUNDLES_SEARCHED);
@@ -294,6 +294,7 @@ public class SmartResourceBundle implements Serializable {
 
     // If all the locale strings are empty, we don't need the "lc" name.
     if (languageLength + countryLength + variantLength == 0) {
+      result.addElement(baseName);
       return result;
     }
 
