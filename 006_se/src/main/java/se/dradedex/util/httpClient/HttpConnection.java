@@ -57,7 +57,7 @@ public class HttpConnection {
 		if (port == -1)		//set default port
 			port = (proto.equalsIgnoreCase("https")) ? 443 : 80;
 		// getFile keeps any query string, so it goes into the request line as is.
-		uri = url.getFile();
+		uri = url.getFile().length() == 0 ? "/" : url.getFile();
 	}
 
 	/**
@@ -93,22 +93,25 @@ public class HttpConnection {
    public HttpResponse Post(String contentType, String data, Map headers)
 		throws java.io.IOException, ModuleException {
 		HttpResponse result;
-		String request = buildPost(uri, headers, contentType, data);
-		Log.DEBUG("request is:\n" + request);
-		
-		// Each call opens a new socket and replaces the one kept for abortConnection.
-		sock = Http.makeSocket(proto, host, port);
-		sock.setSoTimeout(timeout);
-		Log.DEBUG("made socket\n");
 		// "text/plain; charset=UTF-8" yields "UTF-8"; everything after the '=' is taken. The field
 		// keeps this value for later calls whose content type names no charset.
 		if (contentType.indexOf("charset") != -1) {
 			encoding = contentType.substring(contentType.indexOf('=', contentType.indexOf("charset")) + 1);
 		}
-		sendRequest(sock, request, encoding);
-		Log.DEBUG("request sent\n");
-		result = Http.readResponse(sock.getInputStream());
-		sock.close();
+		String request = buildPost(uri, headers, contentType, data);
+		Log.DEBUG("request is:\n" + request);
+		
+		// Each call opens a new socket and replaces the one kept for abortConnection.
+		sock = Http.makeSocket(proto, host, port);
+		try {
+			sock.setSoTimeout(timeout);
+			Log.DEBUG("made socket\n");
+			sendRequest(sock, request, encoding);
+			Log.DEBUG("request sent\n");
+			result = Http.readResponse(sock.getInputStream());
+		} finally {
+			sock.close();
+		}
 		return result;
 	}
 
@@ -184,8 +187,7 @@ public class HttpConnection {
 	 * @param	content	the file data
 	 */
 	private String buildPost(String uri, Map headers, String contentType, String content) {
-		// Content-Length counts chars, not bytes, so it matches the body only when the body is
-		// ASCII, as encodeFormData output is.
+		// Content-Length counts the body's bytes in the encoding that sendRequest uses.
 		String result = "POST " + uri + " HTTP/1.1\r\n";
 		//fill in mandatory headers
 		String[] mandatory =
@@ -195,7 +197,7 @@ public class HttpConnection {
 			"Accept-Encoding", "deflate, gzip, x-gzip, compress, x-compress",
 			"User-Agent", "Mozilla/4.0 (compatible; MileNix)",
 			"Host", host,
-			"Content-Length", String.valueOf(content.length()),
+			"Content-Length", contentLength(content),
 			"Connection", "Close",
 			"Cache-Control", "no-cache"
 		};
@@ -213,6 +215,15 @@ public class HttpConnection {
 		return result;
 	}
 	
+	private String contentLength(String content) {
+		try {
+			return String.valueOf(encoding == null ? content.getBytes().length : content.getBytes(encoding).length);
+		} catch (UnsupportedEncodingException e) {
+			// sendRequest fails on the same charset before anything is written.
+			return String.valueOf(content.length());
+		}
+	}
+
 	/**
 	 * makes sure the mandatory header is in the map of headers.
 	 * apply mandatoryHeader to all mandatory headers ie
