@@ -124,17 +124,17 @@ public class JXmpPanel extends JPanel implements EditListener, JComponentHolder 
 		int answer = JOptionPane.showConfirmDialog(this, Msg.get("edit.applyToAllInfo", value), Msg.get("ui.applyToAll"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 		if (answer != JOptionPane.YES_OPTION)
 			return;
+		final AlbumObject parent = ao.getParent();
+		context.getMileNixContext().getFrame().progressSpinner.workStarted();
+		context.getMileNixContext().getFrame().statusBar.setText(Msg.get("edit.applyingProperties"));
 		new SwingWorker<Object, Object>() {
 			@Override
 			protected Object doInBackground() throws Exception {
 				// Locks on the panel so that two apply-to-all runs started in quick succession
 				// write the folder one after the other rather than interleaved.
 				synchronized (JXmpPanel.this) {
-					context.getMileNixContext().getFrame().progressSpinner.workStarted();
-					context.getMileNixContext().getFrame().statusBar.setText(Msg.get("edit.applyingProperties"));					
 					// Applies to every sibling of the selected object, the object itself included.
 					// Children without an XmpManager are skipped.
-					AlbumObject parent = ao.getParent();
 					for (AlbumObject child : parent.getChildren()) {
 						XmpManager xmp = child.getXmpManager();
 						if (xmp != null) {
@@ -153,7 +153,7 @@ public class JXmpPanel extends JPanel implements EditListener, JComponentHolder 
 			@Override
 			protected void done() {
 				// Runs on the event thread, and runs whether the background work succeeded or
-				// threw, so the spinner started in doInBackground is always stopped.
+				// threw, so the spinner started before the worker was executed is always stopped.
 				context.getMileNixContext().getFrame().progressSpinner.workDone();
 				try {
 					get();
