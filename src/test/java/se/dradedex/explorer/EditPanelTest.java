@@ -51,6 +51,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.dradedex.component.JMapTable;
 import se.dradedex.component.JRatingSlider;
 import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObject;
@@ -143,6 +144,22 @@ public class EditPanelTest {
         assertEquals("Harbour", a.getProperties().get("title"));
         assertEquals(4, a.getRating());
         assertEquals(when, a.getFile().lastModified());
+    }
+
+    @Test
+    void aUserVariableStillBeingTypedIsSavedOnTheNextImage() throws Exception {
+        JEditPanel editor = edit("b.jpg");
+        run(() -> {
+            JMapTable table = editor.propertyPanel.userVariablesTable;
+            table.editCellAt(0, 0);
+            ((JTextField)table.getEditorComponent()).setText("place");
+            table.getCellEditor().stopCellEditing();
+            table.editCellAt(0, 1);
+            ((JTextField)table.getEditorComponent()).setText("Harbour");
+            editor.nextImageAction.actionPerformed(null);
+            editor.cancelAction.actionPerformed(null);
+        });
+        assertEquals(Collections.singletonMap("place", "Harbour"), fresh("b.jpg").getProperties().get("userVariables"));
     }
 
     @Test

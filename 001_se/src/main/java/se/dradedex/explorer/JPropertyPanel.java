@@ -185,6 +185,7 @@ public class JPropertyPanel extends JPanel {
 		// Add listeners
 		rating.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
+				if (ao==null) return;
 				AlbumObjectProperties aop=ao.getProperties();
 				aop.put("rating",rating.getValue());
 				aop.save();

@@ -181,6 +181,21 @@ public class JPropertyPanel extends JPanel {
     public void setAlbumObject(AlbumObject ao) {
         // Pending edits are written to the outgoing object before ao changes. A null object leaves
         // the fields showing the old values.
+        // An open cell editor is stopped first, so its edit reaches the outgoing object and it is
+        // not left on a row that clear() removes.
+        if (userVariablesTable.isEditing()) {
+            TableCellEditor cellEditor = userVariablesTable.getCellEditor();
+            if (cellEditor != null && cellEditor.stopCellEditing() && this.ao != null) {
+                Map vars = userVariablesTable.getMap();
+                AlbumObjectProperties props = this.ao.getProperties();
+                if (vars.size() == 0) {
+                    props.remove("userVariables");
+                } else {
+                    props.put("userVariables", (Map) vars);
+                }
+                props.save();
+            }
+        }
         save();
         this.ao = ao;
         if (ao == null) {
@@ -206,13 +221,6 @@ public class JPropertyPanel extends JPanel {
             rating.setValue(r.intValue());
         } else {
             rating.setValue(0);
-        }
-        // An open cell editor is stopped first, so it is not left on a row that clear() removes.
-        if (userVariablesTable.isEditing()) {
-            TableCellEditor cellEditor = userVariablesTable.getCellEditor();
-            if (cellEditor != null) {
-                cellEditor.stopCellEditing();
-            }
         }
         userVariablesTable.clear();
         Map userVariables = (Map) aoprop.get("userVariables");
@@ -283,6 +291,9 @@ public class JPropertyPanel extends JPanel {
             public void stateChanged(ChangeEvent e) {
                 // Every rating change is written and saved at once, without waiting for focus
                 // loss.
+                if (ao == null) {
+                    return;
+                }
                 AlbumObjectProperties aop = ao.getProperties();
                 aop.put("rating", rating.getValue());
                 aop.save();
