@@ -133,6 +133,7 @@ class FileCollection implements Serializable {
     }
 
     public void setOrdering(String ordering) throws IOException {
+        readProperties();
         this.ordering = ordering;
         writeProperties();
     }
@@ -143,6 +144,7 @@ class FileCollection implements Serializable {
     }
 
     public void setFolderOrdering(String folderOrdering) throws IOException {
+        readProperties();
         this.folderOrdering = folderOrdering;
         writeProperties();
     }
@@ -153,6 +155,7 @@ class FileCollection implements Serializable {
     }
 
     public void setFoldersFirst(boolean foldersFirst) throws IOException {
+        readProperties();
         this.foldersFirst = foldersFirst;
         writeProperties();
     }
@@ -163,6 +166,7 @@ class FileCollection implements Serializable {
     }
 
     public void setReverseOrdering(boolean reverseOrdering) throws IOException {
+        readProperties();
         this.reverseOrdering = reverseOrdering;
         writeProperties();
     }
@@ -173,6 +177,7 @@ class FileCollection implements Serializable {
     }
 
     public void setReverseFolderOrdering(boolean reverseFolderOrdering) throws IOException {
+        readProperties();
         this.reverseFolderOrdering = reverseFolderOrdering;
         writeProperties();
     }
