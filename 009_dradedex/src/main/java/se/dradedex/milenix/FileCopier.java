@@ -86,12 +86,17 @@ public class FileCopier {
                 // Uses the same monitor as the wait in copyFiles, so notify wakes it; done is
                 // checked once the wait returns.
                 synchronized (FileCopier.this) {
-                    dialog.setVisible(false);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            dialog.setVisible(false);
+                        }
+                    });
                     done = true;
                     FileCopier.this.notify();
                 }
             }
         };
+        done = false;
         copierThread.setDaemon(true); // Quit even though the copying is not done.
         copierThread.start();
         synchronized (this) {
@@ -109,6 +114,15 @@ public class FileCopier {
             dialog.pack(); // Packed twice to settle the window size
             dialog.setLocationRelativeTo(parentWindow);
             dialog.setVisible(true);
+            synchronized (this) {
+                while (!done) {
+                    try {
+                        this.wait();
+                    }
+                    catch (InterruptedException ex) {
+                    }
+                }
+            }
         }
         return copiedFiles;
     }
@@ -263,7 +277,7 @@ public class FileCopier {
 
         String timeLeftString = "";
         long elapsed = timer.getMillis();
-        if (elapsed > 3000) {
+        if (elapsed > 3000 && processedBytes > 0) {
             // Linear estimate, shown only after 3 s: 10 s elapsed for 25 of 100 MB gives 40 s in
             // total and 30 s left. The estimate never goes below 1 s.
             long totalMillis = (totalBytes * elapsed) / processedBytes;
