@@ -60,10 +60,12 @@ public class Icons {
     private static Properties getProperties() {
         if (properties == null) {
             try {
-                properties = new Properties();
+                Properties loaded = new Properties();
                 String fileName = "/icons/" + iconPackName + "/" + ICON_PROPERTIES_FILE;
-                InputStream in = Icons.class.getResourceAsStream(fileName);
-                properties.load(in);
+                try (InputStream in = Icons.class.getResourceAsStream(fileName)) {
+                    loaded.load(in);
+                }
+                properties = loaded;
             }
             catch (IOException e) {
                 throw new RuntimeException("Property file for icons not found", e);
