@@ -493,11 +493,15 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener
     }
 
     /**
-     * Only flags the abort. A finished run is left as it is.
+     * Flags the abort, clears the pause and wakes a paused worker. A finished run is left as it is.
      */
-    void this_windowClosing( WindowEvent e ) 
+    synchronized void this_windowClosing( WindowEvent e ) 
     {
         if ( !finished )
+        {
             abort = true;
+            pauseButton.setSelected( false );
+            notifyAll( );
+        }
     }
 }
