@@ -70,7 +70,7 @@ public class Config implements Serializable {
             else {     
                 File classPath = new File(System.getProperty("java.class.path"));
                 if(classPath.exists()) {
-                    progDir = classPath.getParentFile().getAbsoluteFile();
+                    progDir = classPath.getAbsoluteFile().getParentFile();
                 } else {
                     URL url = MileNix.class.getResource("../../../");
                     if(url != null)

@@ -33,7 +33,7 @@ public class MiniConfig implements Serializable
                 // working directory is kept.
                 File classPath = new File( System.getProperty( "java.class.path" ) );
                 if ( classPath.exists( ) )
-                    progDir = classPath.getParentFile( ).getAbsoluteFile( );
+                    progDir = classPath.getAbsoluteFile( ).getParentFile( );
             }
         
             // Recomputes the folders from the new program directory. No second existence check is
