@@ -58,8 +58,7 @@ class PluginManager {
      * silently.
      */
     private static void loadPlugins(File jarFile) {
-        try {
-            ZipFile zf = new ZipFile(jarFile);
+        try (ZipFile zf = new ZipFile(jarFile)) {
             Enumeration files = zf.entries();
             while (files.hasMoreElements()) {
                 ZipEntry e = (ZipEntry)files.nextElement();
