@@ -42,8 +42,14 @@ public class JFileListMenu extends JMenu implements ActionListener
 		try
 		{
 			FileInputStream fis = new FileInputStream(storeFile);
-			props.load(fis);
-			fis.close();
+			try
+			{
+				props.load(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 			String name;
 			for (int i = 1; (name = (props.getProperty("File" + i))) != null; i++)
 			{
@@ -87,10 +93,16 @@ public class JFileListMenu extends JMenu implements ActionListener
 		try
 		{
 			FileOutputStream fos = new FileOutputStream(storeFile);
-			for (int i = 0; i < files.size(); i++)
-				props.setProperty("File" + (i + 1), ((File) files.get(i)).getAbsolutePath());
-			props.store(fos, "Recent file list");
-			fos.close();
+			try
+			{
+				for (int i = 0; i < files.size(); i++)
+					props.setProperty("File" + (i + 1), ((File) files.get(i)).getAbsolutePath());
+				props.store(fos, "Recent file list");
+			}
+			finally
+			{
+				fos.close();
+			}
 			return true;
 		}
 		catch (IOException ex)

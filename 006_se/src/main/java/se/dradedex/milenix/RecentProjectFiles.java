@@ -55,8 +55,11 @@ public class RecentProjectFiles {
 		Properties props = new Properties();
 		try {
 			FileInputStream fis = new FileInputStream(storeFile);
-			props.load(fis);
-			fis.close();
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 			// Keys run File1, File2 and so on; reading stops at the first missing number.
 			int i = 1;
 			String name;

@@ -49,8 +49,11 @@ public class RecentProjectFiles {
         Properties props=new Properties();
         try {
             FileInputStream fis=new FileInputStream(storeFile);
-            props.load(fis);
-            fis.close();
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
             // Keys are numbered from 1. Reading stops at the first missing number, so a gap drops
             // all later entries.
             int i=1;
@@ -98,10 +101,13 @@ public class RecentProjectFiles {
         Properties props=new Properties();
         try {
             FileOutputStream fos=new FileOutputStream(storeFile);
-            for (int i=0; i<files.size(); i++)
-                props.setProperty("File"+(i+1), files.get(i).getAbsolutePath());
-            props.store(fos, "Recent file list");
-            fos.close();
+            try {
+                for (int i=0; i<files.size(); i++)
+                    props.setProperty("File"+(i+1), files.get(i).getAbsolutePath());
+                props.store(fos, "Recent file list");
+            } finally {
+                fos.close();
+            }
         } catch (IOException ex) {
             System.err.println(ex.getMessage());
             return false;
