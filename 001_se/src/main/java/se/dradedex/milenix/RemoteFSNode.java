@@ -93,7 +93,9 @@ public class RemoteFSNode extends DefaultMutableTreeNode {
             albumChecked = true;
             try {
                 String path = remotePath(new TreePath(getPath()), context);
-                album = context.getRemoteFSBean().exists(IO.combinePaths(path, "thumbs"));
+                album = context.getRemoteFSBean().exists(IO.combinePaths(path, "thumbs"))
+                        || context.getRemoteFSBean().exists(IO.combinePaths(path, "slides"))
+                        || context.getRemoteFSBean().exists(IO.combinePaths(path, "res"));
                 passwordProtected = context.getRemoteFSBean().exists(IO.combinePaths(path, ".htaccess")); 
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
@@ -111,7 +113,9 @@ public class RemoteFSNode extends DefaultMutableTreeNode {
             albumChecked = true;
             try {
                 String path = remotePath(new TreePath(getPath()), context);
-                album = context.getRemoteFSBean().exists(IO.combinePaths(path, "thumbs"));
+                album = context.getRemoteFSBean().exists(IO.combinePaths(path, "thumbs"))
+                        || context.getRemoteFSBean().exists(IO.combinePaths(path, "slides"))
+                        || context.getRemoteFSBean().exists(IO.combinePaths(path, "res"));
                 passwordProtected = context.getRemoteFSBean().exists(IO.combinePaths(path, ".htaccess")); 
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);

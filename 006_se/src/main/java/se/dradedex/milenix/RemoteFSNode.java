@@ -69,7 +69,9 @@ public class RemoteFSNode extends DefaultMutableTreeNode {
             albumChecked = true; //play safe.
             try {
                 String path = remotePath(new TreePath(getPath()), context);
-                album = context.getRemoteFSBean().exists(IO.combinePaths(path,"thumbs"));
+                album = context.getRemoteFSBean().exists(IO.combinePaths(path,"thumbs"))
+                        || context.getRemoteFSBean().exists(IO.combinePaths(path,"slides"))
+                        || context.getRemoteFSBean().exists(IO.combinePaths(path,"res"));
                 passwordProtected = context.getRemoteFSBean().exists(IO.combinePaths(path,".htaccess"));
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);
@@ -88,7 +90,9 @@ public class RemoteFSNode extends DefaultMutableTreeNode {
             albumChecked = true; //play safe.
             try {
                 String path = remotePath(new TreePath(getPath()), context);
-                album = context.getRemoteFSBean().exists(IO.combinePaths(path,"thumbs"));
+                album = context.getRemoteFSBean().exists(IO.combinePaths(path,"thumbs"))
+                        || context.getRemoteFSBean().exists(IO.combinePaths(path,"slides"))
+                        || context.getRemoteFSBean().exists(IO.combinePaths(path,"res"));
                 passwordProtected = context.getRemoteFSBean().exists(IO.combinePaths(path,".htaccess"));
             } catch (Exception ex) {
                 ex.printStackTrace(System.err);

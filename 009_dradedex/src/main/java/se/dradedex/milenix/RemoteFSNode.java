@@ -136,9 +136,11 @@ public class RemoteFSNode extends DefaultMutableTreeNode {
     
     private void discover() throws IOException, RemoteFSException {
         String path = remotePath(new TreePath(this.getPath()), context);
-        // A node is an album if a "thumbs" entry exists under its path. It is protected if the
-        // context lists its exact path.
-        album = context.getRemoteFS().exists(IO.combinePaths(path, "thumbs"));
+        // A node is an album if a "slides", "thumbs" or "res" entry exists under its path. It is
+        // protected if the context lists its exact path.
+        album = context.getRemoteFS().exists(IO.combinePaths(path, "thumbs"))
+                || context.getRemoteFS().exists(IO.combinePaths(path, "slides"))
+                || context.getRemoteFS().exists(IO.combinePaths(path, "res"));
         passwordProtected = context.getProtectedPaths().contains(path);
     }
     
@@ -171,8 +173,10 @@ public class RemoteFSNode extends DefaultMutableTreeNode {
             context.getOwningWindow().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {
 
-            // The listing recomputes album and overrides any value found by discover.
+            // The listing recomputes album and passwordProtected and overrides any value found by
+            // discover.
             album = false;
+            passwordProtected = context.getProtectedPaths().contains(path);
 
             // return all files and directories for the given virtual root
             // directory
