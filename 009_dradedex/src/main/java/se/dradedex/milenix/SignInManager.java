@@ -191,18 +191,27 @@ public class SignInManager {
             public void run() {
                 try {
                     try {
-                        AccountManager.AccountStatus status = AccountManager.getMilenixAccountStatus(getUserName(), getPassword());
-                        String username = status.get("username");
-                        if (username != null) {
-                            setUserName(username);
-                            parent.actions.signOutAction.putValue(Action.NAME, Msg.get("ui.signOutUser", getUserName()));
+                        final AccountManager.AccountStatus status = AccountManager.getMilenixAccountStatus(getUserName(), getPassword());
+                        final String username = status.get("username");
+                        try {
+                            SwingUtilities.invokeAndWait(new Runnable() {
+                                public void run() {
+                                    if (username != null) {
+                                        setUserName(username);
+                                        parent.actions.signOutAction.putValue(Action.NAME, Msg.get("ui.signOutUser", getUserName()));
+                                    }
+                                    parent.accountStatusPanel.setStatus(status);
+                                    parent.accountStatusPanel.setVisible(true);
+                                    firePropertyChange("signIn", false, true);
+                                    parent.settingsWindow.excludeBacklinks.setEnabled(!status.isFree() || status.isDonor());
+                                }
+                            });
+                        } catch (Exception ex1) {
+                            ex1.printStackTrace(System.err);
                         }
-                        parent.accountStatusPanel.setStatus(status);
-                        parent.accountStatusPanel.setVisible(true);
-                        firePropertyChange("signIn", false, true);
-                        parent.settingsWindow.excludeBacklinks.setEnabled(!status.isFree() || status.isDonor());
                     } catch (IOException ex) {
                         // Account status can not be obtained.
+                        ex.printStackTrace(System.err);
                     }
 
                     confirmedSignedIn = true;
@@ -232,9 +241,10 @@ public class SignInManager {
                         }
                     }
 
-                    if (onConfirmedSignIn != null) {
-                        SwingUtilities.invokeLater(onConfirmedSignIn);
-                        onConfirmedSignIn = null;
+                    Runnable confirmed = onConfirmedSignIn;
+                    onConfirmedSignIn = null;
+                    if (confirmed != null) {
+                        SwingUtilities.invokeLater(confirmed);
                     }
                 } catch (AuthenticationException ex) {
                     signedIn = false;
