@@ -47,8 +47,11 @@ public class MileNixConsole implements AlbumBeanListener, UploadListener {
             if (props.containsKey("projectFile")) {
                 Properties fileProps = new Properties();
                 FileInputStream fis = new FileInputStream(props.getProperty("projectFile"));
-                fileProps.load(fis);
-                fis.close();
+                try {
+                    fileProps.load(fis);
+                } finally {
+                    fis.close();
+                }
                 fileProps.putAll(props);
                 props = fileProps;
             }
