@@ -463,28 +463,25 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
      * "first" depends on the file system.
      */
     private String getDefaultStyleForSkin(String skinName) {
+        Config cfg = Config.getConfig();
+        File skinDir = cfg.chainedSkinsDir.getFile(skinName);
+        File stylesDir = new File(skinDir, "styles");
         try {
-            Config cfg = Config.getConfig();
-            File skinDir = cfg.chainedSkinsDir.getFile(skinName);
-            File stylesDir = new File(skinDir, "styles");
-
             Properties skinProps = IO.readPropertyFile(new File(skinDir, "hints.jap"));
             String style = skinProps.getProperty("style");
             if (style != null && new File(stylesDir, style).exists()) {
                 return style;
             }
-            // Fallback: use the first style found
-            File[] styles = stylesDir.listFiles(new StyleFileFilter());
-            // Returns "" when there is no styles folder, no style file, or hints.jap cannot be
-            // read.
-            if (styles == null || styles.length <= 0) {
-                return ("");
-            }
-            return styles[0].getName();
         }
         catch (IOException ex) {
+        }
+        // Fallback: use the first style found, also when hints.jap cannot be read
+        File[] styles = stylesDir.listFiles(new StyleFileFilter());
+        // Returns "" when there is no styles folder or no style file.
+        if (styles == null || styles.length <= 0) {
             return ("");
         }
+        return styles[0].getName();
     }
 
 	/**

@@ -424,28 +424,27 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 
 	/**
 	 * Order of choice: the "style" property in the skin's hints.jap if that file exists in styles,
-	 * else the first file listFiles returns, else "" when the folder is empty, missing or
-	 * unreadable.
+	 * else (also when hints.jap is missing or unreadable) the first file listFiles returns, else ""
+	 * when the folder is empty, missing or unreadable.
 	 */
 	private String getDefaultStyleForSkin(String skin) {
+		Config cfg = Config.getConfig();
+		File skinDir = cfg.chainedSkinsDir.getFile(skin);
+		File stylesDir = new File(skinDir, "styles");
 		try {
-			Config cfg = Config.getConfig();
-			File skinDir = cfg.chainedSkinsDir.getFile(skin);
-			File stylesDir = new File(skinDir, "styles");
 			Properties skinProps = IO.readPropertyFile(new File(skinDir, "hints.jap"));
 			String styleProperty = skinProps.getProperty("style");
 			if (styleProperty != null && new File(stylesDir, styleProperty).exists())
 				return styleProperty;
-
-			// Else, just use the first one.
-			File[] styles = stylesDir.listFiles(new StyleFileFilter());
-			if (styles != null && styles.length > 0)
-				return styles[0].getName();
-			else
-				return "";
 		} catch (IOException ex) {
-			return "";
 		}
+
+		// Else, just use the first one.
+		File[] styles = stylesDir.listFiles(new StyleFileFilter());
+		if (styles != null && styles.length > 0)
+			return styles[0].getName();
+		else
+			return "";
 	}
 
 	/**

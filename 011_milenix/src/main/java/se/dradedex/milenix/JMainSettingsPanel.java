@@ -134,7 +134,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
                     // Save a reference to the selected style item
                     // so it can be restored after the style dropdown
                     // has been repopulated.
-                    Object selected = getSelectedStyle();
+                    String selected = getSelectedStyle();
 
                     // A new skin is selected.
                     // Reload styles (.css files)
@@ -144,13 +144,19 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 
                     // select the first style
                     if (style.getItemCount() > 0) {
-                        // If the saved style is not in the new list, setSelectedItem below leaves
+                        // If the saved style is not in the new list, the loop below leaves
                         // the selection alone, so this first style remains.
                         style.setSelectedIndex(0);
                     }
 
                     // Try to restore the previous style selection
-                    style.setSelectedItem(selected);
+                    for (int i = 0; i < style.getItemCount(); i++) {
+                        Object it = style.getItemAt(i);
+                        if (it instanceof Item && selected != null && selected.equals(((Item)it).value)) {
+                            style.setSelectedIndex(i);
+                            break;
+                        }
+                    }
 
                     // Load hints if requested
                     if (parent.loadHints) {
@@ -608,11 +614,12 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
      * and falls back on the first found style in the skin's styles dir
      */
     private String getDefaultStyleForSkin(String skinName) {
+        File stylesDir = null;
         try {
 
             Config cfg = Config.getConfig();
             File skinDir = cfg.chainedSkinsDir.getFile(skinName);
-            File stylesDir = new File(skinDir, "styles");
+            stylesDir = new File(skinDir, "styles");
             Properties skinProps = IO.readPropertyFile(new File(skinDir, "hints.jap"));
 
             // A style named in hints.jap counts only if that file exists under styles. Otherwise
@@ -633,10 +640,16 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
             return styles[0].getName();
 
         } catch (IOException ex) {
+            if (stylesDir != null) {
+                File[] styles = stylesDir.listFiles(new StyleFileFilter());
+                if (styles != null && styles.length > 0) {
+                    return styles[0].getName();
+                }
+            }
         }
         
-        // An unreadable hints.jap also ends here with "", and in that case the styles directory is
-        // not tried.
+        // An unreadable hints.jap falls back on the first style in the styles directory, and
+        // "" is returned only when none is found.
         return "";
     }
     
