@@ -53,9 +53,8 @@ public class SkinManager {
 	private boolean isIgnored(String path) {
 		for (Iterator it = ignoreDirs.iterator(); it.hasNext();) {
 			String ignoreDir = (String) it.next();
-			// This is a substring match on the whole path: an ignored name anywhere in the path,
-			// even inside a longer segment, skips the entry.
-			if(path.contains(ignoreDir)) {
+			// An ignored name matching any whole segment of the path skips the entry.
+			if(("/" + path + "/").contains("/" + ignoreDir + "/")) {
 				return true;
 			}
 		}
@@ -95,9 +94,10 @@ public class SkinManager {
 						// skin rather than merging into it. Each one is wiped at most once per
 						// archive, so files extracted earlier in the same run survive when a
 						// skin's entries are not contiguous.
-						if(destDir.getParentFile().equals(skinsDir) && !deletedDirs.contains(destDir) && destDir.exists()) {
-							IO.deleteDir(destDir);
-							deletedDirs.add(destDir);
+						File skinDir = currentPath.indexOf('/') == -1 ? destDir : new File(skinsDir, currentPath.substring(0, currentPath.indexOf('/')));
+						if(skinDir.getParentFile().equals(skinsDir) && !deletedDirs.contains(skinDir) && skinDir.exists()) {
+							IO.deleteDir(skinDir);
+							deletedDirs.add(skinDir);
 						}
 						destDir.mkdirs();
 					}
