@@ -105,6 +105,7 @@ public class FtpAdapter implements RemoteFS {
      */
     public void connect(String server, String user, String password) throws IOException, RemoteFSException {
         FTPClient ftp = new FTPClient();
+        boolean ok = false;
         try {
             ftp.setRemoteHost(server);
             ftp.setRemotePort(port);
@@ -119,9 +120,19 @@ public class FtpAdapter implements RemoteFS {
                 ftp.setProgressMonitor(monitor);
             }
             client = ftp;
+            ok = true;
         }
         catch (FTPException e) {
             throw new RemoteFSException(e);
+        }
+        finally {
+            if (!ok && ftp.connected()) {
+                try {
+                    ftp.quit();
+                }
+                catch (Exception ignored) {
+                }
+            }
         }
     }
 
