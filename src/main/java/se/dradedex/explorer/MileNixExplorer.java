@@ -697,6 +697,7 @@ public class MileNixExplorer extends JPanel implements StructureListener {
     void prepareJAO(final MileNixObject jao) {
         jao.addMouseListener(mouseOnComponentAdapter);
         if (jao.ao.isFolder()) {
+            jao.ao.removePropertyChangeListener("name", folderNameListener);
             jao.ao.addPropertyChangeListener("name", folderNameListener);
         }
         DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(jao, DnDConstants.ACTION_MOVE, explorer);

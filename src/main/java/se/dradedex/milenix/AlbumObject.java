@@ -148,4 +148,6 @@ public interface AlbumObject extends Transferable {
     void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
 
     void removePropertyChangeListener(PropertyChangeListener listener);
+
+    void removePropertyChangeListener(String propertyName, PropertyChangeListener listener);
 }

@@ -918,6 +918,13 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 
 		changeSupport.addPropertyChangeListener(propertyName, listener);
     }
+
+    public synchronized void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+		if (listener == null || changeSupport == null) {
+		    return;
+		}
+		changeSupport.removePropertyChangeListener(propertyName, listener);
+    }
     
 
 	protected void firePropertyChange(String propertyName, Object oldValue, Object newValue) {

@@ -44,9 +44,16 @@ public class WeakPropertyChangeSupport {
      * Removes a listener added for every property.
      */
     public synchronized void removePropertyChangeListener(PropertyChangeListener l) {
+        removePropertyChangeListener(null, l);
+    }
+
+    /**
+     * Removes a listener added for the named property, or for every property when the name is null.
+     */
+    public synchronized void removePropertyChangeListener(String propertyName, PropertyChangeListener l) {
         for (Iterator it = listeners.iterator(); it.hasNext();) {
             Registration r = (Registration) it.next();
-            if (r.propertyName == null && r.listener.get() == l) {
+            if ((propertyName == null ? r.propertyName == null : propertyName.equals(r.propertyName)) && r.listener.get() == l) {
                 it.remove();
                 return;
             }
