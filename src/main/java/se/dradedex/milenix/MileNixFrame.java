@@ -1868,7 +1868,7 @@ public class MileNixFrame extends EasyJFrame {
 		Action makeAllAction = new AbstractAction() {
 			{
 				// Sets the icon shown for this action.
-				putValue("SmallIcon", new ImageIcon(icons.enginesIcon.getImage()));
+				putValue("SmallIcon", icons.enginesIcon);
 				setEnabled(false);
 				putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_F9, KeyEvent.SHIFT_MASK));
 			}
@@ -1878,7 +1878,7 @@ public class MileNixFrame extends EasyJFrame {
 		};
 		Action viewAlbumAction = new AbstractAction() {
 			{
-				putValue("SmallIcon", new ImageIcon(icons.viewIcon.getImage()));
+				putValue("SmallIcon", icons.viewIcon);
 				setEnabled(false);
 				putValue("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0));
 			}
