@@ -60,12 +60,14 @@ import net.milenix.filters.GrayScaleFilterPlugin;
 import net.milenix.filters.InvertFilterPlugin;
 import net.milenix.filters.PixelateFilterPlugin;
 import net.milenix.filters.RedEyeFilterPlugin;
+import net.milenix.filters.ResizableObject;
 import net.milenix.filters.RotationFilterPlugin;
 import net.milenix.filters.SepiaFilterPlugin;
 import net.milenix.filters.SharpenFilterPlugin;
 import net.milenix.filters.components.FileChooserSettings;
 
 import se.dradedex.component.ControlPanel;
+import se.dradedex.util.SafeXMLDecoder;
 
 /**
  * Main class that displays the application. Displays the current Image on the
@@ -446,8 +448,9 @@ public class FilterManagerTesterUI extends JFrame implements ActionListener,
 			 * as a FilterList.
 			 */
 			try {
-				XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(
-						new FileInputStream(currentImageFile + ".xmlfilters")));
+				XMLDecoder decoder = new SafeXMLDecoder(new BufferedInputStream(
+						new FileInputStream(currentImageFile + ".xmlfilters")), FilterList.class,
+						MileNixImageFilter.class, ResizableObject.class);
 				Object result;
 				try {
 					result = decoder.readObject();

@@ -287,7 +287,10 @@ public class FilterList implements Serializable {
 		// Find out where it was in the vector, and add it again
 		int indexOfFilter = undonePositions.pop();
 
-		if (indexOfFilter < prescaleFilters.size()) {
+		// A filter that is also postscale and was last in the prescale list comes back there, as
+		// add() puts it.
+		if (indexOfFilter < prescaleFilters.size()
+				|| indexOfFilter == prescaleFilters.size() && redoneFilter.isPrescale()) {
 			if (redoneFilter.isPrescale()) {
 				// Math.min clamps the old index if the list has shrunk. A filter that cannot use
 				// its recorded side is appended to the other list.

@@ -13,9 +13,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import net.milenix.filterManager.FilterList;
+import net.milenix.filterManager.MileNixImageFilter;
+import net.milenix.filters.ResizableObject;
 import se.dradedex.io.LinkFile;
 import se.dradedex.util.JComponentHolder;
 import se.dradedex.util.PropertyBinder;
+import se.dradedex.util.SafeXMLDecoder;
 
 /**
  * Reads and writes the properties dosser of an album object, kept in an info file beside it.
@@ -159,12 +163,12 @@ public class AlbumObjectProperties {
     private boolean load() {
     	File f = getFile();
     	if(f.exists()) {
-	        try (XMLDecoder d = new XMLDecoder(
+	        try (XMLDecoder d = new SafeXMLDecoder(
 	                    new BufferedInputStream(
-	                    new FileInputStream(f)))) {
+	                    new FileInputStream(f)), FilterList.class, MileNixImageFilter.class, ResizableObject.class)) {
 	            props = (Map)d.readObject();
 	            return true;
-	        } catch (FileNotFoundException | RuntimeException e) {
+	        } catch (IOException | RuntimeException e) {
 	            return false;
 	        }
     	}

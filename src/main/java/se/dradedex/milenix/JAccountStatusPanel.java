@@ -63,5 +63,6 @@ public class JAccountStatusPanel extends JPanel {
             text += "  " + DataSizeFormatter.format(Long.parseLong(status.get("used"))) + " / "
                     + DataSizeFormatter.format(Long.parseLong(status.get("quota")));
         label.setText(text);
+        setVisible(true);
     }
 }

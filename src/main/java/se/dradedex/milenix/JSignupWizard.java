@@ -139,6 +139,10 @@ public class JSignupWizard extends JWizard
           }
           data.put("language", language); //$NON-NLS-1$
           HttpResponse resp = conn.Post(data);
+          if (isInterrupted())
+          {
+            return; // Aborted by the user
+          }
           if (resp.getStatusCode() != HttpURLConnection.HTTP_OK)
           {
             throw new IOException(Msg.getString("wiz.httpError") //$NON-NLS-1$
@@ -213,6 +217,10 @@ public class JSignupWizard extends JWizard
         }
         catch (Exception ex)
         {
+          if (isInterrupted())
+          {
+            return; // Aborted by the user
+          }
           resultReceived = true;
           dialog.setVisible(false);
           ex.printStackTrace(System.err);
@@ -229,7 +237,7 @@ public class JSignupWizard extends JWizard
     dialog.show();
     if (!resultReceived)
     {
-      signupThread.stop();
+      signupThread.interrupt();
     }
   }
   

@@ -175,6 +175,18 @@ public class FiltersTest {
     }
 
     @Test
+    void aFilterForBeforeOrAfterScalingIsRedoneBeforeScalingWhereItWasAdded() {
+        FilterManager fm = new FilterManager(new UnscaledFilterManagerFriend());
+        fm.setImage(image(), null);
+        MileNixImageFilter invert = new InvertFilterPlugin();
+        fm.addFilter(invert);
+        fm.applyFilter();
+        fm.undo();
+        fm.redo();
+        assertEquals(Arrays.asList(invert), fm.getFilterList().getPrescaleFilters());
+    }
+
+    @Test
     void cancelAfterAPreviewShowsTheImageWithoutTheFilter() {
         FilterManager fm = new FilterManager(new UnscaledFilterManagerFriend());
         fm.setImage(image(), null);

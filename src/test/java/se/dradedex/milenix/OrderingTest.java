@@ -3,11 +3,14 @@ package se.dradedex.milenix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import se.dradedex.imaging.exif.ImageInfoFormatter;
 
 /**
  * The orders the explorer's ordering menus offer: by name (numbers by value), by date, reversed.
@@ -42,5 +45,14 @@ public class OrderingTest {
         same.setLastModified(1100000000000L);
         assertEquals(Arrays.asList("z.jpg", "b.jpg", "c.jpg"), sorted(Arrays.asList(same, young, old), new FileDateComparator(false)));
         assertEquals(Arrays.asList("c.jpg", "b.jpg", "z.jpg"), sorted(Arrays.asList(old, young, same), new FileDateComparator(true)));
+    }
+
+    @Test
+    void cameraDatesWithTwoDigitYearsAreReadInTheirCenturyAndWithTheirTime() throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        assertEquals(f.parse("2004-08-23 18:25:16"), ImageInfoFormatter.parseExifDate("23-08-04 18:25:16"));
+        assertEquals(f.parse("2004-12-08 09:41:00"), ImageInfoFormatter.parseExifDate("12/08/04 09:41 AM"));
+        assertEquals(f.parse("2004-08-23 00:00:00"), ImageInfoFormatter.parseExifDate("23.08.04"));
+        assertEquals(f.parse("2004-08-23 18:25:16"), ImageInfoFormatter.parseExifDate("23-08-2004 18:25:16"));
     }
 }

@@ -48,7 +48,7 @@ class SiteTest {
     static File ftpHome;
     static int ftpPort;
     static SiteServer site;
-    static boolean paid;
+    static boolean paid, noStatus;
     static MileNixFrame frame;
     static JPublishWizard wizard;
 
@@ -64,7 +64,7 @@ class SiteTest {
         // Only a test may answer a paid status.
         site = new SiteServer(0, AlbumBean.getInternalVersion(), ftpPort, ftpHome) {
             protected String status(String user) {
-                return paid ? super.status(user).replace("free=\"true\"", "free=\"false\"") : super.status(user);
+                return noStatus ? "" : paid ? super.status(user).replace("free=\"true\"", "free=\"false\"") : super.status(user);
             }
         };
         site.addUser("anna", "secret");
@@ -378,5 +378,17 @@ class SiteTest {
         assertNull(AccountManager.resolveCid(other));
         other.setMyjalbum(true);
         assertEquals(AccountManager.getCid("bob", "pw"), AccountManager.resolveCid(other));
+    }
+
+    @Test
+    @Order(12)
+    void theAccountStatusShowsWhenItIsReadAfterASignInThatCouldNotReadIt() throws Exception {
+        noStatus = true;
+        signIn("secret");
+        waitUntil(() -> SignInManager.getInstance().isConfirmedSignedIn());
+        noStatus = false;
+        assertFalse(frame.accountStatusPanel.isVisible());
+        frame.accountStatusPanel.updateAction.actionPerformed(null);
+        waitUntil(() -> frame.accountStatusPanel.isVisible());
     }
 }

@@ -269,8 +269,9 @@ public class JFiltersPanel extends JPanel {
 									filter);
 							add(filterButton, index);
 							remove(dragComponent);
-							// Repaints at once so the reordered list shows without waiting for a
-							// later paint.
+							// Lays out and repaints at once so the reordered list shows without
+							// waiting for a later paint.
+							validate();
 							paintAll(getGraphics());
 							filterButton.requestFocus();
 						}

@@ -176,8 +176,11 @@ public class SignInManager {
 		Thread backgroundThread = new Thread("Background authenticator") {
 			public void run() {
 				try {
-					// Sign in to My mileNix
-					authenticate();
+					// Sign in to My mileNix. While the service can't confirm the user, the user
+					// stays signed in but no account profile is changed.
+					if (!authenticate()) {
+						return;
+					}
 					confirmedSignedIn = true;
 
 					// Check if we need to create or change My mileNix account profile.
@@ -256,8 +259,9 @@ public class SignInManager {
 
 	/**
 	 * Verify user name and password using the provided Web service.
+	 * @return false if the service could not be asked or gave no answer
 	 */
-	private void authenticate() throws AuthenticationException {
+	private boolean authenticate() throws AuthenticationException {
 		try {
 			// Build the data sent to the Web service.
 			Map data = new HashMap();
@@ -284,7 +288,7 @@ public class SignInManager {
 				throw new RuntimeException("Script error. Please contact hosting@service.example:\n" + doc);
 			}
 			if ("ok".equals(result)) {
-				return;
+				return true;
 			} else {
 				throw new AuthenticationException(errorCode);
 			}
@@ -301,6 +305,7 @@ public class SignInManager {
 		catch (ModuleException ex) {
 			ex.printStackTrace(System.err);
 		}
+		return false;
 	}
 
 	/**

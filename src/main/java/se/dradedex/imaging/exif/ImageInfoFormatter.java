@@ -200,22 +200,22 @@ public class ImageInfoFormatter implements Serializable {
 		String[] patterns = new String[] {
 				"yyyy:MM:dd HH:mm:ss",
 				"yyyy:MM:dd HH:mm",
+				"dd-MM-yy HH:mm:ss",
 				"yyyy-MM-dd HH:mm:ss",
 				"yyyy-MM-dd HH:mm",
 				"dd-MM-yyyy HH:mm:ss",
-				"dd-MM-yy HH:mm:ss",
 				"dd-MM-yyyy",
+				"MM/dd/yy hh:mm a", // 12/08/04 09:41 AM
 				"dd/MM/yyyy HH:mm:ss",
 				"dd/MM/yyyy",
 				"dd.MM.yy HH:mm",
+				"dd.MM.yy",
 				"dd.MM.yyyy",
 				"yyyyMMdd HHmmss",
 				"yyyyMMdd HHmm",
-				"MM/dd/yy hh:mm a", // 12/08/04 09:41 AM
 				"HH:mm:ss dd.MM.yyyy", // 18:25:16 23.08.2004
 				"yyyy:MM:dd",
 				"yyyy-MM-dd",
-				"dd.MM.yy",
 				"yyyyMMdd",
 				"MM/dd/yy"
 		};
