@@ -181,7 +181,8 @@ class SiteTest {
         assertEquals(ftpPort, account.getFtpPort());
         assertEquals("anna", account.getFtpUser());
         File home = new File(System.getProperty("user.home"));
-        assertTrue(new String(Files.readAllBytes(new File(home, ".milenix-ftp-accounts.xml").toPath())).contains("ftpUser=\"anna\""));
+        File saved = new File(home, ".milenix-ftp-accounts.xml");
+        waitUntil(() -> saved.exists() && new String(Files.readAllBytes(saved.toPath())).contains("ftpUser=\"anna\""));
         String prefs = new String(Files.readAllBytes(new File(home, ".milenix-defaults.jap").toPath()));
         assertTrue(prefs.contains("userName=anna") && prefs.contains("backgroundSignInOnStart=true"), prefs);
     }
